@@ -1,0 +1,184 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import midlet.MainMidlet;
+
+/**
+ * Hosts one Drawable at a time. Input callbacks only record events; the loop thread hands them to
+ * the screen once per tick.
+ */
+public final class GameCanvas extends FullCanvas implements Runnable {
+
+	private Drawable screen;
+	public static GameCanvas instance;
+	private int pendingKey;
+	private int pointerX = -1;
+	private int pointerY = -1;
+	MainMidlet midlet;
+	private boolean paused = false;
+	private boolean flushEachFrame = true;
+	private boolean switching = false;
+	public int runMode;
+	public TextUtil audio;
+	private int gameState;
+	private int frameTime;
+	public boolean quitRequested = false;
+
+	public GameCanvas(final MainMidlet midlet) {
+		this.flushEachFrame = false;
+		this.midlet = midlet;
+		this.audio = new TextUtil();
+	}
+
+	public static GameCanvas getInstance() {
+		return GameCanvas.instance;
+	}
+
+	protected final void paint(final Graphics graphics) {
+		// State 2 shows a notice until key -5 returns to state 0; showNotify enters it from state
+		// 1.
+		if (this.gameState == 2) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 176, 208);
+			graphics.setColor(-1);
+			Gfx.drawWrappedText(graphics, 0, 0, 176, 208, "通信结束后，请按中键返回游戏", 20);
+		} else {
+			graphics.setFont(UiFont.font);
+			try {
+				if (this.screen != null) {
+					this.screen.paint(graphics);
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			graphics.setColor(-1);
+		}
+	}
+
+	protected final void keyRepeated(final int pendingKey) {
+		// Only the latest key is kept, so keys arriving within one tick overwrite each other.
+		this.pendingKey = pendingKey;
+	}
+
+	protected final void keyPressed(final int pendingKey) {
+		this.pendingKey = pendingKey;
+	}
+
+	protected final void keyReleased(final int n) {
+	}
+
+	protected final void pointerPressed(final int n, final int n2) {
+		int pendingKey;
+		// The bottom 30 px strip acts as soft keys: the left half gives -6 and the right half
+		// gives -7. Other taps are queued as a pointer event.
+		if (Gfx.isInsideRect(n, n2, 0, 178, 88, 30)) {
+			pendingKey = -6;
+		} else if (!Gfx.isInsideRect(n, n2, 88, 178, 88, 30)) {
+			this.pointerX = n;
+			this.pointerY = n2;
+			return;
+		} else {
+			pendingKey = -7;
+		}
+		this.pendingKey = pendingKey;
+	}
+
+	@Override
+	public final void run() {
+		// runMode picks the thread's job. 0 runs the frame loop forever; 1 runs the screen's reset
+		// once. setScreen sets 1 before starting its thread.
+		switch (this.runMode) {
+		case 0: {
+			while (true) {
+				try {
+					if (this.pendingKey == -5 && this.gameState == 2) {
+						this.gameState = 0;
+						this.pendingKey = 0;
+					} else if (this.screen == null) {
+						sleep(70);
+					} else {
+						final int currentTimeMillis = (int) System.currentTimeMillis();
+						if (this.pendingKey != 0) {
+							this.screen.handleKey(this.pendingKey);
+							this.pendingKey = 0;
+						}
+						if (this.pointerX != -1 && this.pointerY != -1) {
+							this.screen.handlePointer(this.pointerX, this.pointerY);
+							this.pointerX = -1;
+							this.pointerY = -1;
+						}
+						if (this.screen != null) {
+							this.screen.update();
+						}
+						final MusicPlayer instance;
+						// Every 100 ticks, restarts the current track if the player state is above
+						// 0 and below 400.
+						if (this.screen.zOrder % 100 == 0 && (instance = MusicPlayer.getInstance()).player != null
+								&& instance.player.getState() > 0 && instance.player.getState() < 400) {
+							if (instance.trackName != null) {
+								instance.play(instance.trackName);
+							}
+						}
+						((Canvas) this).repaint();
+						if (this.flushEachFrame) {
+							((Canvas) this).serviceRepaints();
+						}
+						final Drawable screen = this.screen;
+						// Per-screen tick counter that the screens' timing and fades rely on.
+						++screen.zOrder;
+						this.frameTime = (int) System.currentTimeMillis() - currentTimeMillis;
+						// Frames aim at 70 ms; slow frames still sleep 1 ms.
+						if (this.frameTime < 70) {
+							sleep(70 - this.frameTime);
+						} else {
+							sleep(1);
+						}
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+		case 1: {
+			this.screen.reset();
+		}
+		default:
+		}
+	}
+
+	public final void setScreen(final Drawable screen) {
+		this.switching = false;
+		this.pendingKey = 0;
+		final Drawable screen2 = this.screen;
+		// The new screen is installed before the old one is released.
+		this.screen = screen;
+		if (screen2 != null) {
+			screen2.release();
+		}
+		this.runMode = 1;
+		final Thread thread = new Thread(this);
+		thread.start();
+	}
+
+	private static void sleep(final int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (Exception ex) {
+		}
+	}
+
+	@Override
+	public final void showNotify() {
+		if (this.gameState == 1) {
+			this.gameState = 2;
+		}
+	}
+
+	@Override
+	public final void hideNotify() {
+	}
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Sprite
+{
+    public Rect position;
+    public boolean visible;
+    public boolean dirty;
+    public boolean focused;
+
+    protected int depth;
+
+    /**
+     * Default position is (0,0) with zero width and height.
+     */
+    public Sprite()
+    {
+        this.position = new Rect(0, 0);
+        this.visible = true;
+    }
+
+    public Sprite(Rect paramRect)
+    {
+        this.visible = true;
+        // The Rect is kept, not copied, so setX and setY also change it for anyone else holding
+        // it.
+        this.position = paramRect;
+    }
+
+    public abstract void paint(Graphics paramGraphics);
+
+    public final int getX()
+    {
+        return this.position.x;
+    }
+    public final void setX(int paramInt) {
+        this.position.x = paramInt;
+    }
+    public final int getY() {
+        return this.position.y;
+    }
+    public final void setY(int paramInt) {
+        this.position.y = paramInt;
+    }
+    public final int getWidth() {
+        return this.position.width;
+    }
+    public final int getHeight() {
+        return this.position.height;
+    }
+}
