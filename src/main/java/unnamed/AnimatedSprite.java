@@ -314,9 +314,9 @@ public abstract class AnimatedSprite {
 				}else if (nPartType == 0x5) {
 					// line from the part offset to the stored end point
 					final int nDataOffset = nFrameBlockId * 3;
-					int nEndX = this.spriteData.lineParts[nDataOffset];
-					int nEndY = this.spriteData.lineParts[nDataOffset + 1];
-					final int nColor = this.spriteData.lineParts[nDataOffset + 2];
+					int nEndX = this.spriteData.frameHeights[nDataOffset];
+					int nEndY = this.spriteData.frameHeights[nDataOffset + 1];
+					final int nColor = this.spriteData.frameHeights[nDataOffset + 2];
 					int nStartX = nPartOffsetX;
 					int nStartY = nPartOffsetY;
 					final byte b2 = this.getFlip();
@@ -361,11 +361,11 @@ public abstract class AnimatedSprite {
 				}else if ((nPartType == 11)||(nPartType == 13)){
 					// rounded rectangle
 					final int nDataOffset = nFrameBlockId * 5;
-					final int nWidth = this.spriteData.roundRectParts[nDataOffset];
-					final int nHeight = this.spriteData.roundRectParts[nDataOffset + 1];
-					final int nArcWidth = this.spriteData.roundRectParts[nDataOffset + 2];
-					final int nArcHeight = this.spriteData.roundRectParts[nDataOffset + 3];
-					final int nColor = this.spriteData.roundRectParts[nDataOffset + 4];
+					final int nWidth = this.spriteData.frameDurations[nDataOffset];
+					final int nHeight = this.spriteData.frameDurations[nDataOffset + 1];
+					final int nArcWidth = this.spriteData.frameDurations[nDataOffset + 2];
+					final int nArcHeight = this.spriteData.frameDurations[nDataOffset + 3];
+					final int nColor = this.spriteData.frameDurations[nDataOffset + 4];
 					final boolean bFilled = (nPartType == 0xD);
 					int nPartX = nPartOffsetX;
 					int nPartY = nPartOffsetY;

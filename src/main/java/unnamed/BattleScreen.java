@@ -89,7 +89,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 drawHud(graphics);
                 drawSoftkeys(graphics, 2, 7);
                 if (session.config != null) {
-                    session.config.draw(graphics);
+                    session.config.paintScene(graphics);
                 }
                 // This check runs once per paint. When the tutorial reaches stage 16 and finishes,
                 // the screen switches to state 13. Advancing the tutorial to stage 19 makes the
@@ -555,7 +555,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 if (this.session.hud != null && this.session.hud.handleKey(key)) {
                     return true;
                 }
-                this.session.stageRenderer.handleCommand(key);
+                this.session.stageRenderer.handleKey(key);
                 break;
             case 3: {
                 int keyCode = key;
@@ -2029,7 +2029,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 break;
         }
         TextUtil textUtil;
-        (textUtil = MessageDialog.getTextUtil()).table.clear();
+        (textUtil = MessageDialog.getTextRenderer()).table.clear();
         this.dialog = null;
     }
 
@@ -2051,13 +2051,13 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
         return result;
     }
 
-    public final Image[] loadSprites(String path, int width, int height) {
+    public final Image[] loadImages(String path, int width, int height) {
         String imagePath;
         // Only the path is passed on. The width and height arguments are not forwarded.
         return SpriteLoader.loadImages(imagePath = towerAnimPath(path));
     }
 
-    public final Image[] loadSpriteSheet(String path, int frames, int x, int y, int width, int height, int anchor) {
+    public final Image[] loadImageGrid(String path, int frames, int x, int y, int width, int height, int anchor) {
         String imagePath;
         // The crop rectangle is passed on. The frame count and anchor are not forwarded.
         return SpriteLoader.cropImages(imagePath = towerAnimPath(path), x, y, width, height);

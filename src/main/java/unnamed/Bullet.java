@@ -170,7 +170,6 @@ public final class Bullet extends Sprite implements Callback
         }
     }
 
-    @Override
     public final void run() {
         if (super.focused) {
             return;
@@ -383,7 +382,7 @@ public final class Bullet extends Sprite implements Callback
     }
 
     @Override
-    public final Image[] loadImageSlices(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public final Image[] loadImageGrid(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         final String bulletImageName = bulletImageName(s, n);
         return SpriteLoader.cropImages(bulletImageName, n2, n3, n4, n5);
     }

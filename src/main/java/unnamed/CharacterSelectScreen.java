@@ -65,7 +65,7 @@ public final class CharacterSelectScreen extends Drawable
 		switch (flags)
 		{
 			case 0 :
-				Drawable.context.onKeyPressed();
+				Drawable.context.resetForNextTip();
 				break;
 			case 1 :
 				if (key == -7)
@@ -94,15 +94,15 @@ public final class CharacterSelectScreen extends Drawable
 	{
 		try
 		{
-			Drawable.context.setProgress(0);
-			Drawable.context.visible = true;
+			Drawable.context.setTargetProgress(0);
+			Drawable.context.ready = true;
 			((Canvas)GameCanvas.instance).repaint();
 			((Canvas)GameCanvas.instance).serviceRepaints();
 			
 			manImage = Gfx.createImage("/menu_man.png");
 			womanImage = Gfx.createImage("/menu_woman.png");
 			bgImage = Gfx.createImage("/menu_bg.png");
-			Drawable.context.setProgress(50);
+			Drawable.context.setTargetProgress(50);
 			
 			manWidth = manImage.getWidth();
 			manImage.getHeight();
@@ -110,7 +110,7 @@ public final class CharacterSelectScreen extends Drawable
 			womanImage.getHeight();
 			manX = 0 - manWidth;
 			womanX = 176 + womanWidth;
-			Drawable.context.setProgress(100);
+			Drawable.context.setTargetProgress(100);
 		}
 		catch (Exception e)
 		{

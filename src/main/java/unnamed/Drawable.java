@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base for screen elements; context is one static shared by all of them.
  */
 public abstract class Drawable {
-	public static GameContext context = null;
+	public static LoadingScreen context = null;
 
 	public int flags = 0;
 	

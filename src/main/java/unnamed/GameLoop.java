@@ -76,7 +76,7 @@ public final class GameLoop implements Runnable
 
 				for (int l = 0; l < projectiles.count; l++)
 				{
-					Entity next = projectiles.get(l);
+					Sprite next = projectiles.get(l);
 
 					if (next.focused)
 					{
@@ -97,7 +97,7 @@ public final class GameLoop implements Runnable
 								ProjectilePool.poolIndex--;
 
 								pooled.target = null;
-								pooled.stage = null;
+								pooled.tower = null;
 
 								break;
 							}
@@ -113,7 +113,7 @@ public final class GameLoop implements Runnable
 
 				for (int l = 0; l < entities.count; l++)
 				{
-					Entity next = entities.get(l);
+					Sprite next = entities.get(l);
 
 					if (next.focused)
 					{

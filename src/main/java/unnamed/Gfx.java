@@ -224,7 +224,7 @@ public final class Gfx
             }
         }
         final String[] array = new String[objectList.size];
-        System.arraycopy(objectList.elements, 0, array, 0, objectList.size);
+        System.arraycopy(objectList.items, 0, array, 0, objectList.size);
         return array;
     }
 

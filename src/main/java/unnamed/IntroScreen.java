@@ -227,7 +227,7 @@ public final class IntroScreen extends Drawable implements TileListener, Callbac
 	final boolean handleKey(final int n) {
 		switch (super.flags) {
 		case 0: {
-			super.context.goBack();
+			super.context.resetForNextTip();
 			break;
 		}
 		case 1:
@@ -247,19 +247,19 @@ public final class IntroScreen extends Drawable implements TileListener, Callbac
 
 	/**
 	 * Runs on the separate thread that setScreen starts. It paints once, waits one second, then
-	 * waits for super.context.soundPlaying to clear before showing the story text.
+	 * waits for super.context.busy to clear before showing the story text.
 	 */
 	public final void reset() {
-		super.context.soundPending = false;
-		super.context.setDelay(20);
+		super.context.ready = false;
+		super.context.setTargetProgress(20);
 		((Canvas) GameCanvas.instance).repaint();
 		((Canvas) GameCanvas.instance).serviceRepaints();
 		try {
 			Thread.yield();
 			Thread.sleep(1000L);
 			Thread.yield();
-			super.context.setDelay(100);
-			while (super.context.soundPlaying) {
+			super.context.setTargetProgress(100);
+			while (super.context.busy) {
 				try {
 					Thread.sleep(100L);
 				} catch (Exception ignored) {

@@ -51,8 +51,8 @@ public final class MenuScreen extends Drawable implements TileListener {
 				int offsetY = 0;
 
 				// star position cycles back and forth through the five slots
-				int frameStart2 = 4 - Math.abs(frameTick / 20 % 8 - 4);
-				int frameStart3 = 4 - Math.abs(frameTick / 20 % 8 - 4);
+				int frameStart2 = 4 - Math.abs(zOrder / 20 % 8 - 4);
+				int frameStart3 = 4 - Math.abs(zOrder / 20 % 8 - 4);
 				g.drawImage(backgroundImage, 88, 104, 3);
 
 				for (int i = 0; i < 3; i++) {
@@ -63,7 +63,7 @@ public final class MenuScreen extends Drawable implements TileListener {
 				g.drawImage(womanImage, 176, 208, 40);
 				Graphics g2 = g;
 				MenuScreen menu = this;
-				Math.abs(frameTick % 20 - 5);
+				Math.abs(zOrder % 20 - 5);
 				Gfx.drawImageClipped(g2, 176 - menu.womanImage.getWidth() - menu.optionsImage.getWidth() / 4,
 						142, menu.iconImage, 0,
 						menu.iconImage.getHeight() / 2, menu.iconImage.getWidth(),
@@ -310,7 +310,7 @@ public final class MenuScreen extends Drawable implements TileListener {
 			}
 			break;
 		}
-		MessageDialog.getTextUtil().table.clear();
+		MessageDialog.getTextRenderer().table.clear();
 		subMenu = null;
 	}
 
@@ -318,7 +318,7 @@ public final class MenuScreen extends Drawable implements TileListener {
 		MusicPlayer.getInstance().stop();
 		// The record store is deleted and recreated before the intro starts, so the new game
 		// begins from an empty save.
-		Storage.deleteRecordStore("cangbai");
+		RecordStoreUtil.deleteRecordStore("cangbai");
 		GameManager.initRecordStore();
 		IntroScreen intro = new IntroScreen();
 		GameCanvas.instance.setScreen(intro);

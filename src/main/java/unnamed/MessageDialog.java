@@ -36,7 +36,7 @@ public final class MessageDialog
 
 	private String rightButtonText = null;
 
-	private static TextRenderer textRenderer = null;
+	private static TextUtil textRenderer = null;
 
 	private Image tipsImage;
 
@@ -74,9 +74,9 @@ public final class MessageDialog
 	/**
 	 * Creates one shared renderer on first use.
 	 */
-	public static TextRenderer getTextRenderer() {
+	public static TextUtil getTextRenderer() {
 		if (MessageDialog.textRenderer == null)
-			MessageDialog.textRenderer = new TextRenderer();
+			MessageDialog.textRenderer = new TextUtil();
 		return MessageDialog.textRenderer;
 	}
 

@@ -6,6 +6,7 @@ public final class Rect
   public int y;
   public int width;
   public int height;
+  public int elevation;
 
   public Rect(int x, int y)
   {

@@ -4,16 +4,16 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveData
 {
-    public static String nameData;
-    public static String levelData;
+    public static String orderText;
+    public static String orderTitle;
 
-    public static String towerData;
-    public static String scoreData;
-    public static String settingsData;
-    public static String progressData;
-    public static OrderInfo screen;
-    public static int coins;
-    public static int lives;
+    public static String orderSubtitle;
+    public static String orderDescription;
+    public static String orderIconPath;
+    public static String orderSoundPath;
+    public static LevelInfo order;
+    public static int orderHeight;
+    public static int orderWidth;
 
     /**
      * Builds the "pdj" store only when it is missing, adding 30 records that each hold the text
@@ -47,11 +47,11 @@ public final class SaveData
     }
 
     /**
-     * Writes whatever nameData holds, so set it before calling.
+     * Writes whatever orderText holds, so set it before calling.
      */
     public static void saveText(int index) {
         String pdjString = "pdj";
-        String contentBuf = nameData;
+        String contentBuf = orderText;
 
         RecordStoreUtil.writeString(pdjString, index, contentBuf);
     }

@@ -373,11 +373,11 @@ public final class Soldier extends Sprite implements Callback {
                 if (GameManager.instance.hud != null) {
                     if (stageIndex == 0 && subStageIndex == 0) {
                         GameManager.instance.canvas.setState(13);
-                        GameManager.instance.hud.showHint(10);
+                        GameManager.instance.hud.setStage(10);
                     }
                     if (stageIndex == 1 && subStageIndex == 2) {
                         GameManager.instance.canvas.setState(13);
-                        GameManager.instance.hud.showHint(14);
+                        GameManager.instance.hud.setStage(14);
                     }
                 }
             }
@@ -647,7 +647,7 @@ public final class Soldier extends Sprite implements Callback {
     /**
      * Only the crop rectangle is used. frameIndex and flip are ignored.
      */
-    public final Image[] loadImagesCropped(String anuPath, int frameIndex,
+    public final Image[] loadImageGrid(String anuPath, int frameIndex,
             int cropX, int cropY, int cropW, int cropH, int flip) {
         String pngPath = toPngPath(anuPath);
         return SpriteLoader.cropImages(pngPath, cropX, cropY, cropW, cropH);

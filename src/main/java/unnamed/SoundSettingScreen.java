@@ -177,7 +177,7 @@ public final class SoundSettingScreen extends Drawable implements Callback, Runn
         return SpriteLoader.loadImages(pngPath);
     }
 
-    public final Image[] loadImagesCropped(String path, int index, int cropX,
+    public final Image[] loadImageGrid(String path, int index, int cropX,
                                            int cropY, int cropW, int cropH, int flip) {
         String pngPath = toKeySettingPng(path, index);
         return SpriteLoader.cropImages(pngPath, cropX, cropY, cropW, cropH);

@@ -222,7 +222,7 @@ public static FrameData loadSpriteSet(String spritePath, boolean cropImages, Cal
                     // shifted so that bits 1-2 become a transform of 0..3. Flag 0x0A is part 1
                     // with bits 010, which gives transform 1.
                     transform >>= 1;
-                    images[j] = callback.cropModule(spritePath, i, x, y, width, height, transform);
+                    images[j] = callback.loadImageGrid(spritePath, i, x, y, width, height, transform);
                 }
             }
             size += images.length;
@@ -241,7 +241,7 @@ public static FrameData loadSpriteSet(String spritePath, boolean cropImages, Cal
                 transform >>= 1;
                 // children gets one element per part, either the callback's part or the Image[][]
                 // of cropped modules, so a children index matches a part index.
-                frameData.children.addElement(callback.loadPart(spritePath, i, transform));
+                frameData.children.addElement(callback.loadImages(spritePath, i, transform));
             } else {
                 frameData.children.addElement(images);
             }

@@ -44,7 +44,7 @@ public final class StageSpawner implements Runnable {
                 // clock freeze too.
                 if (!paused && !TileMap.scrolling) {
                     for (int i = 0; i < GameManager.instance.effects.count; i++) {
-                        Entity ent;
+                        Sprite ent;
                         if ((ent = GameManager.instance.effects.get(i)).focused) {
                             GameManager.instance.effects.remove(ent);
                             // Step back after removing, so the entry that moved into slot i is not
@@ -138,7 +138,7 @@ public final class StageSpawner implements Runnable {
                                     // for the first soldier of that step.
                                     if (stepIndex == 4 && repeatIndex == 0) {
 
-                                        GameManager.instance.canvas.focusTile = GameManager.instance.stageMap.getCursorTile();
+                                        GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
                                         GameManager.instance.canvas.setState(10);
                                     } else if ((stepIndex == 5 && repeatIndex == 0) || stepIndex == stageData.length - 1) {
 
@@ -148,7 +148,7 @@ public final class StageSpawner implements Runnable {
 
                                     if (stepIndex == 3 && repeatIndex == 0) {
 
-                                        GameManager.instance.canvas.focusTile = GameManager.instance.stageMap.getCursorTile();
+                                        GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
                                         GameManager.instance.canvas.setState(10);
                                     }
                                 } else if (GameManager.loadStage() == 2) {
@@ -167,7 +167,7 @@ public final class StageSpawner implements Runnable {
 
                                     if (stepIndex == 3 && repeatIndex == 0) {
 
-                                        GameManager.instance.canvas.focusTile = GameManager.instance.stageMap.getCursorTile();
+                                        GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
                                         GameManager.instance.canvas.setState(10);
                                     }
                                 } else if (GameManager.loadStage() == 6) {

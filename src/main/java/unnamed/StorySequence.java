@@ -404,12 +404,12 @@ public final class StorySequence implements Callback {
 	/**
 	 * count is ignored. An unknown name or variant gives a null path.
 	 */
-	public final Image[] loadFrames(String name, int variant, int count) {
+	public final Image[] loadImages(String name, int variant, int count) {
 		String src;
 		return SpriteLoader.loadImages(src = lookupEffectPath(name, variant));
 	}
 
-	public final Image[] loadFramesSized(String name, int variant, int x, int y, int width, int height, int count) {
+	public final Image[] loadImageGrid(String name, int variant, int x, int y, int width, int height, int count) {
 		String src;
 		return SpriteLoader.cropImages(src = lookupEffectPath(name, variant), x, y, width, height);
 	}

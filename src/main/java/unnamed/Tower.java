@@ -43,6 +43,7 @@ public final class Tower extends Sprite implements Callback {
    public int level = -1;
    private long effectStartTime;
    public boolean active;
+   public boolean locked;
    /**
     * -1 means no pending reset. 0, 1 or 2 makes the next read of that stat clear buffs[0] (fire
     * rate), buffs[1] (damage) or buffs[2] (range).
@@ -73,7 +74,7 @@ public final class Tower extends Sprite implements Callback {
     */
    public static int[][] levelData;
 
-   public Tower(Screen owner, int towerType) {
+   public Tower(Rect owner, int towerType) {
       super(owner);
 
       // Initialize image cache if needed
@@ -237,7 +238,7 @@ public final class Tower extends Sprite implements Callback {
                   this.selectFrame(this.state, this.depth);
                   final GameManager instance = GameManager.instance;
                   if (GameManager.loadStage() == 0 && this.towerType == 1 && this.level == 2 && GameManager.loadSlot3()[1] != 1) {
-                     GameManager.instance.canvas.savedCursorTile = GameManager.instance.stageMap.getCursorTile();
+                     GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
                      GameManager.instance.config = new StorySequence();
                      GameManager.instance.config.beginPhaseOne();
                   }
@@ -265,7 +266,7 @@ public final class Tower extends Sprite implements Callback {
                            for (int n16 = 0; n16 < instance.entities.count; ++n16) {
                               final Tower tower = (Tower) instance.entities.get(n16);
                               if (!bonusAwarded && tower.towerType == 1 && tower.level == 4) {
-                                 GameManager.instance.canvas.savedCursorTile = GameManager.instance.stageMap.getCursorTile();
+                                 GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
                                  GameManager.instance.config = new StorySequence();
                                  GameManager.instance.config.beginPhaseTwo();
                                  bonusAwarded = true;
@@ -277,7 +278,7 @@ public final class Tower extends Sprite implements Callback {
                            for (int n17 = 0; n17 < instance.entities.count; ++n17) {
                               final Tower tower2 = (Tower) instance.entities.get(n17);
                               if (!bonusAwarded && tower2.towerType == 4 && tower2.level == 4) {
-                                 GameManager.instance.canvas.savedCursorTile = GameManager.instance.stageMap.getCursorTile();
+                                 GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
                                  GameManager.instance.config = new StorySequence();
                                  GameManager.instance.config.beginPhaseTwo();
                                  bonusAwarded = true;
@@ -781,7 +782,7 @@ public final class Tower extends Sprite implements Callback {
       return SpriteLoader.loadImages(str);
    }
 
-   public final Image[] loadImagesSized(String str, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+   public final Image[] loadImageGrid(String str, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
       str = resolveImageName(str, n);
       return SpriteLoader.cropImages(str, n2, n3, n4, n5);
    }

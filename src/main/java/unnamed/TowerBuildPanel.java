@@ -260,7 +260,7 @@ public final class TowerBuildPanel implements TileListener {
             return;
         }
         graphics.setColor(0xFFFFFF);
-        TextBox.drawMultilineText(graphics, Texts.towerTexts[this.towerTypes[this.selectedIndex]][0], 138, 38, 17);
+        TextUtil.drawStringColor(graphics, Texts.towerTexts[this.towerTypes[this.selectedIndex]][0], 138, 38, 17);
         Gfx.drawText(graphics, 11, 166, 156, 30, Texts.towerTexts[this.towerTypes[this.selectedIndex]][1]);
         int pad = 0;
         int tower_type = this.towerTypes[this.selectedIndex];
@@ -380,7 +380,7 @@ public final class TowerBuildPanel implements TileListener {
      * the carousel again.
      */
     public final void onTileHit(int data, int eventType) {
-        TextBox textBox = MessageDialog.getTextBox();
+        TextUtil textBox = MessageDialog.getTextRenderer();
         textBox.table.clear();
         this.dialog = null;
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Receives the demolish dialog result through onTileHit and supplies sprite images through
- * loadImages and loadFrames.
+ * loadImages and loadImageGrid.
  */
 public final class UpgradeScreen
         implements TileListener, Callback
@@ -285,7 +285,7 @@ public final class UpgradeScreen
                 break;
         }
 
-        MessageDialog.getTextUtil().table.clear();
+        MessageDialog.getTextRenderer().table.clear();
 
         this.popup = null;
     }
@@ -315,7 +315,7 @@ public final class UpgradeScreen
         return arrayOfImage;
     }
 
-    public final Image[] loadFrames(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+    public final Image[] loadImageGrid(String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
     {
         String str = mapResourcePath(paramString);
 
