@@ -112,14 +112,13 @@ public final class SoundSettingScreen extends Drawable implements Callback, Runn
         return true;
     }
 
-    // Leave the logo screen once the counter passes 20
+    // Leave the logo screen for the volume prompt once the counter passes 20
     public final void update() {
         switch (flags) {
             case 2:
                 // The logo screen is left once zOrder exceeds 20.
                 if (this.zOrder > 20) {
-                    Drawable d = new CharacterSelectScreen();
-                    GameCanvas.instance.setScreen(d);
+                    this.flags = 1;
                 }
                 break;
         }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
@@ -9,8 +12,18 @@ import org.microemu.app.Headless;
  * started, and presses its keys through GameCanvas as the emulator does.
  */
 final class Phone {
+	private static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
 	static void start() throws Exception {
+		final PrintStream err = System.err;
+		System.setErr(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				err.write(b);
+				synchronized (log) {
+					log.write(b);
+				}
+			}
+		}, true));
 		Headless.main(new String[] { "--appclassloader", "system", "midlet.MainMidlet" });
 		long end = System.currentTimeMillis() + 10000;
 		while (GameCanvas.instance == null || screen() == null) {
@@ -18,6 +31,13 @@ final class Phone {
 				throw new AssertionError("MainMidlet did not show a screen");
 			}
 			Thread.sleep(50);
+		}
+	}
+
+	/** What the game and the emulator printed to System.err so far. */
+	static String log() {
+		synchronized (log) {
+			return log.toString();
 		}
 	}
 
