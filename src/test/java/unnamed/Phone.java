@@ -34,6 +34,88 @@ final class Phone {
 		}
 	}
 
+	/** Starts the game and goes from the logo and the volume prompt (volume 0) to the main menu. */
+	static MenuScreen toMenu() throws Exception {
+		start();
+		final SoundSettingScreen prompt = (SoundSettingScreen) waitFor(SoundSettingScreen.class, 5000);
+		waitUntil("the volume prompt", 8000, new Condition() {
+			public boolean met() {
+				return prompt.flags == 1;
+			}
+		});
+		press(-5);
+		final Drawable title = waitFor(CharacterSelectScreen.class, 5000);
+		waitUntil("the title screen", 8000, new Condition() {
+			public boolean met() {
+				return title.flags == 2;
+			}
+		});
+		press(-5);
+		final MenuScreen menu = (MenuScreen) waitFor(MenuScreen.class, 5000);
+		waitUntil("the main menu", 8000, new Condition() {
+			public boolean met() {
+				return menu.flags == 1;
+			}
+		});
+		return menu;
+	}
+
+	/**
+	 * Saves the stage, continues the campaign from the menu and goes through the battle's start
+	 * (loading, camera tour, story, mission briefing; on stage 0 the key layout, and 否 to the
+	 * tutorial) until play runs.
+	 */
+	static BattleScreen toPlay(int stage) throws Exception {
+		toMenu();
+		GameManager.initRecordStore();
+		GameManager.saveStage(stage);
+		press(-5);
+		press(-2);
+		press(-5);
+		final BattleScreen battle = (BattleScreen) waitFor(BattleScreen.class, 5000);
+		long end = System.currentTimeMillis() + 60000;
+		while (battle.flags != 1 || GameManager.instance.hud != null && GameManager.instance.hud.stage != 99) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the battle did not start, state " + battle.flags);
+			}
+			switch (battle.flags) {
+			case 0:
+			case 10:
+				press(-5);
+				break;
+			case 7:
+			case 14:
+				press(-6);
+				break;
+			case 13:
+				TutorialScreen tutorial = GameManager.instance.hud;
+				if (tutorial != null && tutorial.stage != 99) {
+					if (field(TutorialScreen.class, "popup").get(tutorial) != null) {
+						press(-4);
+					}
+					press(-5);
+				}
+				break;
+			}
+			Thread.sleep(300);
+		}
+		return battle;
+	}
+
+	interface Condition {
+		boolean met() throws Exception;
+	}
+
+	static void waitUntil(String what, long millis, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.met()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
 	/** What the game and the emulator printed to System.err so far. */
 	static String log() {
 		synchronized (log) {
@@ -69,7 +151,11 @@ final class Phone {
 	}
 
 	private static Field field(String name) throws Exception {
-		Field f = GameCanvas.class.getDeclaredField(name);
+		return field(GameCanvas.class, name);
+	}
+
+	static Field field(Class type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
