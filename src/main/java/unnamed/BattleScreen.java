@@ -2002,10 +2002,12 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                     this.session.pause();
                     System.out.println(new StringBuffer().append("GameDoc.m_inst.getTaskStatus().length = ").append(GameManager.loadSlot3().length).toString());
                     System.out.println(new StringBuffer().append("GameDoc.getCurrStageIndex() * 3 + 1 = ").append(GameManager.loadStage() * 3 + 1).toString());
-                    // Quitting to the menu clears this stage's two task bytes in the array from
-                    // loadSlot3 and resets the stage flags, the same way a retry does.
-                    GameManager.loadSlot3()[GameManager.loadStage() * 3 + 1] = 0;
-                    GameManager.loadSlot3()[GameManager.loadStage() * 3 + 2] = 0;
+                    // Quitting to the menu clears this stage's two task bytes in record 3 and
+                    // resets the stage flags, the same way a retry does.
+                    byte[] slot3 = GameManager.loadSlot3();
+                    slot3[GameManager.loadStage() * 3 + 1] = 0;
+                    slot3[GameManager.loadStage() * 3 + 2] = 0;
+                    GameManager.saveSlot3(slot3);
                     if (GameManager.loadStage() == 2) {
                         Soldier.reachedGoal = false;
                     } else if (GameManager.loadStage() == 5) {

@@ -89,6 +89,8 @@ public final class SmsUnlockScreen {
             // free part exists. The paint and key code read fields 2, 3 and 4 by position.
             data = SaveData.orderText = SaveData.orderDescription + "|" + SaveData.orderIconPath + "|" + SaveData.orderHeight + "|" + SaveData.orderWidth + "|" + SaveData.orderSoundPath + freePart;
         }
+        // saveText writes orderText, so a reused order is what gets saved again
+        SaveData.orderText = data;
         freeFirstSms = false;
         orderFields = Gfx.splitString(data, '|');
         // More than five fields can only come from the appended free part.
