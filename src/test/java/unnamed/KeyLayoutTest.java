@@ -1,0 +1,51 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: the key layout at the start of stage 0; layout 2 turns the map arrows. */
+public class KeyLayoutTest {
+
+	@Test
+	public void layoutTwoTurnsTheArrows() throws Exception {
+		Phone.toMenu();
+		GameManager.initRecordStore();
+		Phone.press(-5);
+		Phone.press(-2);
+		Phone.press(-5);
+		final BattleScreen battle = (BattleScreen) Phone.waitFor(BattleScreen.class, 5000);
+		long end = System.currentTimeMillis() + 60000;
+		while (battle.flags != 14) {
+			assertTrue("stuck in state " + battle.flags, System.currentTimeMillis() < end);
+			Phone.press(battle.flags == 7 ? -6 : -5);
+			Thread.sleep(150);
+		}
+		Phone.press(-4);
+		assertEquals(2, KeySettingScreen.keyMode);
+		Phone.press(-3);
+		assertEquals(1, KeySettingScreen.keyMode);
+		Phone.press(-4);
+		Phone.press(-6);
+		assertEquals(2, KeySettingScreen.keyMode);
+		// 否 to the tutorial, then play
+		while (battle.flags != 1 || GameManager.instance.hud != null) {
+			assertTrue("stuck in state " + battle.flags, System.currentTimeMillis() < end);
+			TutorialScreen tutorial = GameManager.instance.hud;
+			if (battle.flags == 13 && tutorial != null && tutorial.stage != 99) {
+				if (Phone.field(TutorialScreen.class, "popup").get(tutorial) != null) {
+					Phone.press(-4);
+				}
+				Phone.press(-5);
+			}
+			Thread.sleep(150);
+		}
+		// up now goes up-left, not up-right
+		int[] from = GameManager.instance.stageMap.getCursorTile();
+		Phone.press(-1);
+		int[] to = GameManager.instance.stageMap.getCursorTile();
+		assertEquals(from[0] - 1, to[0]);
+		assertEquals(from[1] - from[0] % 2, to[1]);
+	}
+}

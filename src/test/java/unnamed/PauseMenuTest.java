@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 17: -6 pauses; 任务报告, 游戏设置, 游戏帮助 come back to play, 退出游戏 是 goes to the menu; -7 resumes. */
+public class PauseMenuTest {
+
+	@Test
+	public void eachRowAndResume() throws Exception {
+		final BattleScreen battle = Phone.toPlay(1);
+		StageSpawner waves = GameManager.instance.stageThread;
+		Phone.press(-6);
+		assertEquals(8, battle.flags);
+		assertTrue(waves.paused);
+		Phone.press(-7);
+		assertEquals(1, battle.flags);
+		assertFalse(waves.paused);
+		// 任务报告: the mission panel, -6 back to play
+		Phone.press(-6);
+		Phone.press(-5);
+		assertEquals(7, battle.flags);
+		assertNotNull(GameManager.instance.resources);
+		Phone.press(-6);
+		backToPlay(battle);
+		// 游戏设置: the key layout
+		Phone.press(-6);
+		Phone.press(-2);
+		Phone.press(-5);
+		assertEquals(14, battle.flags);
+		Phone.press(-6);
+		backToPlay(battle);
+		// 游戏帮助: the help text, -7 back
+		Phone.press(-6);
+		Phone.press(-2);
+		Phone.press(-5);
+		assertEquals(15, battle.flags);
+		assertTrue(Phone.field(BattleScreen.class, "infoScreen").get(battle) instanceof ScrollTextScreen2);
+		Phone.press(-7);
+		backToPlay(battle);
+		// 退出游戏, 是: the main menu
+		Phone.press(-6);
+		Phone.press(-2);
+		Phone.press(-5);
+		Phone.press(-3);
+		Phone.press(-5);
+		Phone.waitFor(MenuScreen.class, 5000);
+		assertFalse(Phone.log().indexOf("Exception") >= 0);
+	}
+
+	private static void backToPlay(final BattleScreen battle) throws Exception {
+		Phone.waitUntil("play", 5000, new Phone.Condition() {
+			public boolean met() {
+				return battle.flags == 1;
+			}
+		});
+	}
+}

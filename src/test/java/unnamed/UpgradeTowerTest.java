@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** Job 14: -5 on a tower, option 0: the next level's price is paid and the tower levels up; no money or top level: a message. */
+public class UpgradeTowerTest {
+
+	@Test
+	public void paysAndLevelsUp() throws Exception {
+		final BattleScreen battle = Phone.toPlay(1);
+		Phone.press(-4);
+		Phone.press(-5);
+		Phone.press(-5);
+		Phone.press(-5);
+		final Tower tower = TileMap.findUnitAtCursor();
+		assertNotNull(tower);
+		int money = GameManager.threshold;
+		Phone.press(-5);
+		assertEquals(9, battle.flags);
+		UpgradeScreen panel = GameManager.instance.layer;
+		Phone.press(-5);
+		assertEquals(1, panel.mode);
+		Phone.press(-5);
+		assertEquals(1, battle.flags);
+		assertEquals(money - Tower.levelData[0][Tower.dataOffsetCost + 1], GameManager.threshold);
+		assertEquals(2, tower.state);
+		Phone.waitUntil("the upgrade", 10000, new Phone.Condition() {
+			public boolean met() {
+				return tower.level == 1 && tower.state != 2;
+			}
+		});
+		// without the money for level 2 a message says so and nothing is paid
+		GameManager.threshold = Tower.levelData[0][Tower.dataOffsetCost + 2] - 1;
+		Phone.press(-5);
+		panel = GameManager.instance.layer;
+		Phone.press(-5);
+		Phone.press(-5);
+		assertEquals("您的资金不足", Phone.field(MessageDialog.class, "message").get(panel.popup));
+		assertEquals(Tower.levelData[0][Tower.dataOffsetCost + 2] - 1, GameManager.threshold);
+		assertEquals(1, tower.level);
+		// at the top level a message says so
+		Phone.press(-5);
+		Phone.press(-7);
+		tower.level = 4;
+		Phone.press(-5);
+		assertEquals("这个建筑已经升到最高级了", Phone.field(MessageDialog.class, "message").get(panel.popup));
+		assertEquals(0, panel.mode);
+	}
+}
