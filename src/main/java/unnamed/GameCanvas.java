@@ -103,8 +103,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						final int currentTimeMillis = (int) System.currentTimeMillis();
 						if (this.pendingKey != 0) {
-							this.screen.handleKey(this.pendingKey);
+							// Taken before it is handled, so a key whose handling fails is not
+							// handed over again on every tick.
+							final int key = this.pendingKey;
 							this.pendingKey = 0;
+							this.screen.handleKey(key);
 						}
 						if (this.pointerX != -1 && this.pointerY != -1) {
 							this.screen.handlePointer(this.pointerX, this.pointerY);
