@@ -33,14 +33,7 @@ public class BuildTowerTest {
 		assertEquals("该地块不合法", message(Phone.field(BattleScreen.class, "dialog").get(battle)));
 		Phone.press(-5);
 		assertNull(Phone.field(BattleScreen.class, "dialog").get(battle));
-		// down-right to the path, then one step back beside it
-		TileMap map = GameManager.instance.stageMap;
-		int[] tile;
-		do {
-			Phone.press(-4);
-			tile = map.getCursorTile();
-		} while (map.getTerrain(tile[0], tile[1]) == 1);
-		Phone.press(-3);
+		Phone.toPathSide();
 		Phone.press(-5);
 		assertEquals(1, battle.flags);
 		Tower tower = TileMap.findUnitAtCursor();

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -12,12 +11,7 @@ public class DemolishTowerTest {
 	@Test
 	public void demolishesAndRefundsHalf() throws Exception {
 		final BattleScreen battle = Phone.toPlay(1);
-		Phone.press(-4);
-		Phone.press(-5);
-		Phone.press(-5);
-		Phone.press(-5);
-		Tower tower = TileMap.findUnitAtCursor();
-		assertNotNull(tower);
+		Tower tower = Phone.buildBesideStart();
 		int money = GameManager.threshold;
 		Phone.press(-5);
 		assertEquals(9, battle.flags);

@@ -102,6 +102,30 @@ final class Phone {
 		return battle;
 	}
 
+	/** In play: builds the carousel's first tower one tile right of the start cursor. */
+	static Tower buildBesideStart() throws Exception {
+		press(-4);
+		press(-5);
+		press(-5);
+		press(-5);
+		Tower tower = TileMap.findUnitAtCursor();
+		if (tower == null) {
+			throw new AssertionError("no tower was built");
+		}
+		return tower;
+	}
+
+	/** In play: moves the cursor down-right to the path, then one step back beside it. */
+	static void toPathSide() throws Exception {
+		TileMap map = GameManager.instance.stageMap;
+		int[] tile;
+		do {
+			press(-4);
+			tile = map.getCursorTile();
+		} while (map.getTerrain(tile[0], tile[1]) == 1);
+		press(-3);
+	}
+
 	interface Condition {
 		boolean met() throws Exception;
 	}

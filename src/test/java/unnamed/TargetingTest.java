@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +12,7 @@ public class TargetingTest {
 	@Test
 	public void aimsAtTheWeakestWhenToldSo() throws Exception {
 		final BattleScreen battle = Phone.toPlay(1);
-		Phone.press(-4);
-		Phone.press(-5);
-		Phone.press(-5);
-		Phone.press(-5);
-		final Tower tower = TileMap.findUnitAtCursor();
-		assertNotNull(tower);
+		final Tower tower = Phone.buildBesideStart();
 		Phone.press(-5);
 		assertEquals(9, battle.flags);
 		// while paused: a strong soldier next to the tower, a weak one further off, both in range

@@ -11,14 +11,7 @@ public class TowersFightTest {
 	@Test
 	public void towersKillAndLeakersCostALife() throws Exception {
 		final BattleScreen battle = Phone.toPlay(1);
-		// down-right to the path, then one step back beside it
-		TileMap map = GameManager.instance.stageMap;
-		int[] tile;
-		do {
-			Phone.press(-4);
-			tile = map.getCursorTile();
-		} while (map.getTerrain(tile[0], tile[1]) == 1);
-		Phone.press(-3);
+		Phone.toPathSide();
 		Phone.press(-5);
 		Phone.press(-4);
 		Thread.sleep(300);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -11,12 +10,7 @@ public class UpgradeTowerTest {
 	@Test
 	public void paysAndLevelsUp() throws Exception {
 		final BattleScreen battle = Phone.toPlay(1);
-		Phone.press(-4);
-		Phone.press(-5);
-		Phone.press(-5);
-		Phone.press(-5);
-		final Tower tower = TileMap.findUnitAtCursor();
-		assertNotNull(tower);
+		final Tower tower = Phone.buildBesideStart();
 		int money = GameManager.threshold;
 		Phone.press(-5);
 		assertEquals(9, battle.flags);
