@@ -12,10 +12,7 @@ public class KeyLayoutTest {
 	public void layoutTwoTurnsTheArrows() throws Exception {
 		Phone.toMenu();
 		GameManager.initRecordStore();
-		Phone.press(-5);
-		Phone.press(-2);
-		Phone.press(-5);
-		final BattleScreen battle = (BattleScreen) Phone.waitFor(BattleScreen.class, 5000);
+		final BattleScreen battle = Phone.continueCampaign();
 		long end = System.currentTimeMillis() + 60000;
 		while (battle.flags != 14) {
 			assertTrue("stuck in state " + battle.flags, System.currentTimeMillis() < end);

@@ -69,10 +69,7 @@ final class Phone {
 		toMenu();
 		GameManager.initRecordStore();
 		GameManager.saveStage(stage);
-		press(-5);
-		press(-2);
-		press(-5);
-		final BattleScreen battle = (BattleScreen) waitFor(BattleScreen.class, 5000);
+		final BattleScreen battle = continueCampaign();
 		long end = System.currentTimeMillis() + 60000;
 		while (battle.flags != 1 || GameManager.instance.hud != null && GameManager.instance.hud.stage != 99) {
 			if (System.currentTimeMillis() > end) {
@@ -100,6 +97,14 @@ final class Phone {
 			Thread.sleep(300);
 		}
 		return battle;
+	}
+
+	/** From the main menu: campaign, 继续游戏; returns the battle that opens. */
+	static BattleScreen continueCampaign() throws Exception {
+		press(-5);
+		press(-2);
+		press(-5);
+		return (BattleScreen) waitFor(BattleScreen.class, 5000);
 	}
 
 	/** In play: builds the carousel's first tower one tile right of the start cursor. */

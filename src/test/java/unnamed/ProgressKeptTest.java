@@ -28,10 +28,7 @@ public class ProgressKeptTest {
 		GameManager.saveCounter(57);
 
 		Phone.field(GameManager.class, "stage").setInt(null, -1);
-		Phone.press(-5);
-		Phone.press(-2);
-		Phone.press(-5);
-		final BattleScreen battle = (BattleScreen) Phone.waitFor(BattleScreen.class, 5000);
+		final BattleScreen battle = Phone.continueCampaign();
 		int goal = -1;
 		long end = System.currentTimeMillis() + 60000;
 		while (battle.flags != 1 && System.currentTimeMillis() < end) {

@@ -13,10 +13,7 @@ public class TutorialTest {
 	public void guidesTheFirstBuildAndEndsOnRequest() throws Exception {
 		Phone.toMenu();
 		GameManager.initRecordStore();
-		Phone.press(-5);
-		Phone.press(-2);
-		Phone.press(-5);
-		final BattleScreen battle = (BattleScreen) Phone.waitFor(BattleScreen.class, 5000);
+		final BattleScreen battle = Phone.continueCampaign();
 		long end = System.currentTimeMillis() + 60000;
 		// loading, camera tour, story, briefing and key layout; then 是 and the tutorial's talk
 		while (GameManager.instance == null || GameManager.instance.hud == null || GameManager.instance.hud.stage != 8) {
