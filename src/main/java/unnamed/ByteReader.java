@@ -53,7 +53,7 @@ public final class ByteReader
             int i = 0;
             // Only whole byte pairs are decoded. An odd length drops its last byte but offset
             // still moves by the full length, e.g. 5 gives 2 characters and +5.
-            for (int j = 0; j < paramInt; j += 2)
+            for (int j = 0; j + 1 < paramInt; j += 2)
             {
                 if (this.offset + j + 1 > this.data.length)
                     break;

@@ -22,6 +22,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean paused = false;
 	private boolean flushEachFrame = true;
 	private boolean switching = false;
+	// Held while a screen is switched, painted or handed its keys and tick, so a released screen
+	// is no longer in use.
+	private final Object screenLock = new Object();
 	public int runMode;
 	public TextUtil audio;
 	private int gameState;
@@ -49,8 +52,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			graphics.setFont(UiFont.font);
 			try {
-				if (this.screen != null) {
-					this.screen.paint(graphics);
+				synchronized (this.screenLock) {
+					if (this.screen != null) {
+						this.screen.paint(graphics);
+					}
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -102,20 +107,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						sleep(70);
 					} else {
 						final int currentTimeMillis = (int) System.currentTimeMillis();
-						if (this.pendingKey != 0) {
-							// Taken before it is handled, so a key whose handling fails is not
-							// handed over again on every tick.
-							final int key = this.pendingKey;
-							this.pendingKey = 0;
-							this.screen.handleKey(key);
-						}
-						if (this.pointerX != -1 && this.pointerY != -1) {
-							this.screen.handlePointer(this.pointerX, this.pointerY);
-							this.pointerX = -1;
-							this.pointerY = -1;
-						}
-						if (this.screen != null) {
-							this.screen.update();
+						synchronized (this.screenLock) {
+							if (this.pendingKey != 0) {
+								// Taken before it is handled, so a key whose handling fails is not
+								// handed over again on every tick.
+								final int key = this.pendingKey;
+								this.pendingKey = 0;
+								this.screen.handleKey(key);
+							}
+							if (this.pointerX != -1 && this.pointerY != -1) {
+								this.screen.handlePointer(this.pointerX, this.pointerY);
+								this.pointerX = -1;
+								this.pointerY = -1;
+							}
+							if (this.screen != null) {
+								this.screen.update();
+							}
 						}
 						final MusicPlayer instance;
 						// Every 100 ticks, restarts the current track if the player state is above
@@ -154,17 +161,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void setScreen(final Drawable screen) {
-		this.switching = false;
-		this.pendingKey = 0;
-		final Drawable screen2 = this.screen;
-		// The new screen is installed before the old one is released.
-		this.screen = screen;
-		if (screen2 != null) {
-			screen2.release();
+		synchronized (this.screenLock) {
+			this.switching = false;
+			this.pendingKey = 0;
+			final Drawable screen2 = this.screen;
+			// The new screen is installed before the old one is released.
+			this.screen = screen;
+			if (screen2 != null) {
+				screen2.release();
+			}
+			this.runMode = 1;
+			final Thread thread = new Thread(this);
+			thread.start();
 		}
-		this.runMode = 1;
-		final Thread thread = new Thread(this);
-		thread.start();
 	}
 
 	private static void sleep(final int millis) {

@@ -59,9 +59,9 @@ public final class Gfx
     }
 
     /**
-     * Nokia DirectGraphics draws the flips and rotations. 8192 is FLIP_HORIZONTAL. A transform
-     * matching no branch draws nothing. The clip is always reset to the full 176x208 screen, not
-     * restored.
+     * Nokia DirectGraphics draws the flips and rotations. 8192 is FLIP_HORIZONTAL and 16384 is
+     * FLIP_VERTICAL. A transform matching no branch draws nothing. The clip is always reset to the
+     * full 176x208 screen, not restored.
      */
     public static void drawTransformedImage(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
         Gfx.directGraphics = DirectUtils.getDirectGraphics(graphics);
@@ -80,7 +80,11 @@ public final class Gfx
         }
         else if (n5 == Gfx.TRANS_ROT180) {
             graphics.setClip(n6, n7, n3, n4);
-            Gfx.directGraphics.drawImage(image, n6 - (image.getHeight() - n2 - n4), n7 - n, 0, 180);
+            Gfx.directGraphics.drawImage(image, n6 - (image.getWidth() - n - n3), n7 - (image.getHeight() - n2 - n4), 0, 180);
+        }
+        else if (n5 == Gfx.TRANS_MIRROR_ROT180) {
+            graphics.setClip(n6, n7, n3, n4);
+            Gfx.directGraphics.drawImage(image, n6 - n, n7 - (image.getHeight() - n2 - n4), 0, 16384);
         }
         graphics.setClip(0, 0, 176, 208);
     }
@@ -162,6 +166,7 @@ public final class Gfx
             Gfx.cachedLines = cachedLines;
             Gfx.cachedLineCount = cachedLines.length;
             Gfx.cachedText = s;
+            Gfx.scrollOffset = 0;
         }
         // All split and scroll state is static, so only one wrapped box can scroll at a time. Line
         // pitch is height + 1.
@@ -300,6 +305,7 @@ public final class Gfx
                 }
                 array[n++] = (byte)i;
             }
+            dataInputStream.close();
             // The buffer is trimmed to the bytes actually read.
             if (available != n) {
                 final byte[] array2 = new byte[n];
@@ -412,7 +418,7 @@ public final class Gfx
     static {
         Gfx.TRANS_NONE = 0;
         Gfx.TRANS_ROT90 = 5;
-        Gfx.TRANS_ROT180 = 1;
+        Gfx.TRANS_ROT180 = 3;
         Gfx.TRANS_ROT270 = 6;
         Gfx.TRANS_MIRROR = 2;
         Gfx.TRANS_MIRROR_ROT180 = 1;

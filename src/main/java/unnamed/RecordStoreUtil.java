@@ -30,8 +30,11 @@ public final class RecordStoreUtil {
 	public static boolean appendRecord(String name, byte data[]) {
 		try {
 			RecordStore record = RecordStore.openRecordStore(name, false);
-			record.addRecord(data, 0, data.length);
-			record.closeRecordStore();
+			try {
+				record.addRecord(data, 0, data.length);
+			} finally {
+				record.closeRecordStore();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -46,15 +49,17 @@ public final class RecordStoreUtil {
 	public static int readInt(String name, int index) {
 		try {
 			RecordStore record = RecordStore.openRecordStore(name, false);
-			byte data[] = record.getRecord(4);
-			record.closeRecordStore();
+			byte data[];
+			try {
+				data = record.getRecord(4);
+			} finally {
+				record.closeRecordStore();
+			}
 			if (data != null) {
 				int result = 0;
 				int h;
 				for (int i = 0; i < data.length; i++) {
-					 h = data[i] << (i * 8);
-					if (h < 0)
-						h += 256;
+					h = (data[i] & 0xFF) << (i * 8);
 					result += h;
 				}
 
@@ -75,9 +80,11 @@ public final class RecordStoreUtil {
 	public static byte readByte(String name, int recordId) {
 		try {
 			RecordStore record = RecordStore.openRecordStore(name, false);
-			byte data[] = record.getRecord(1);
-			record.closeRecordStore();
-			return data[0];
+			try {
+				return record.getRecord(1)[0];
+			} finally {
+				record.closeRecordStore();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -87,9 +94,11 @@ public final class RecordStoreUtil {
 	public static byte[] readRecord(String name, int recordId) {
 		try {
 			RecordStore record = RecordStore.openRecordStore(name, false);
-			byte d[] = record.getRecord(recordId);
-			record.closeRecordStore();
-			return d;
+			try {
+				return record.getRecord(recordId);
+			} finally {
+				record.closeRecordStore();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -100,8 +109,12 @@ public final class RecordStoreUtil {
 		String out = null;
 		try {
 			RecordStore record = RecordStore.openRecordStore(name, false);
-			byte data[] = record.getRecord(recordId);
-			record.closeRecordStore();
+			byte data[];
+			try {
+				data = record.getRecord(recordId);
+			} finally {
+				record.closeRecordStore();
+			}
 			// A record with no data yields an empty string, and a failure yields null.
 			if (data == null)
 				out = "";
@@ -147,8 +160,11 @@ public final class RecordStoreUtil {
 			RecordStore record = RecordStore.openRecordStore(name, false);
 			// setRecord replaces the record's contents, so the store and record id must already
 			// exist.
-			record.setRecord(recordId, buf, 0, buf.length);
-			record.closeRecordStore();
+			try {
+				record.setRecord(recordId, buf, 0, buf.length);
+			} finally {
+				record.closeRecordStore();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -157,9 +173,12 @@ public final class RecordStoreUtil {
 	public static void writeString(String name, int recordId, String data) {
 		try {
 			RecordStore record = RecordStore.openRecordStore(name, false);
-			byte b[] = data.getBytes("UTF-8");
-			record.setRecord(recordId, b, 0, b.length);
-			record.closeRecordStore();
+			try {
+				byte b[] = data.getBytes("UTF-8");
+				record.setRecord(recordId, b, 0, b.length);
+			} finally {
+				record.closeRecordStore();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

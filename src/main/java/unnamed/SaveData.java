@@ -37,8 +37,11 @@ public final class SaveData
                     localRecordStore = RecordStore.openRecordStore(data, false);
 
                     byte[] arrayOfByte = str.getBytes("UTF-8");
-                    localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
-                    localRecordStore.closeRecordStore();
+                    try {
+                        localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+                    } finally {
+                        localRecordStore.closeRecordStore();
+                    }
                 } catch (Exception localException) {
                     localException.printStackTrace();
                 }

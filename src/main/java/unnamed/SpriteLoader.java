@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -319,8 +318,9 @@ public static FrameData loadSpriteSet(String spritePath, boolean cropImages, Cal
             if (inputStream != null) {
                 inputStream.close();
             }
-        } catch (IOException ioException) {
-            ioException.printStackTrace();
+        } catch (Exception closeException) {
+            // Closing the wrapper of a missing resource's null stream throws too.
+            closeException.printStackTrace();
         }
     }
 }

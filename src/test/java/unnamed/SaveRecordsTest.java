@@ -51,6 +51,8 @@ public class SaveRecordsTest {
 		GameManager.saveCounter(456);
 		assertArrayEquals(new byte[] { (byte) 0xC8, 1, 0, 0 }, RecordStoreUtil.readRecord("cangbai", 4));
 		assertEquals(456, GameManager.loadCounter());
+		GameManager.saveCounter(40000);
+		assertEquals("a byte of 0x80 or more past the first", 40000, GameManager.loadCounter());
 	}
 
 	@Test

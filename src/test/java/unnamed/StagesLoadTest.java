@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -26,5 +27,6 @@ public class StagesLoadTest {
 			map.release();
 		}
 		assertTrue(Phone.log(), Phone.log().indexOf("Exception") < 0);
+		assertNull("a sprite set that is not there", SpriteLoader.loadSpriteSet("/missing.anu", false, new IntroScreen()));
 	}
 }

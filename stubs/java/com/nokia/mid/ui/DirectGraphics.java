@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics (the phone maker's API, served by no registry):
  * draws an image flipped or turned with MIDP 2.0 Graphics.drawRegion. Turns are counter-clockwise
- * degrees, FLIP_HORIZONTAL mirrors left and right.
+ * degrees, FLIP_HORIZONTAL mirrors left and right and FLIP_VERTICAL top and bottom.
  */
 package com.nokia.mid.ui;
 
@@ -11,6 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 	public static final int FLIP_HORIZONTAL = 8192;
+	public static final int FLIP_VERTICAL = 16384;
 
 	private Graphics g;
 
@@ -23,6 +24,9 @@ public class DirectGraphics {
 		switch (manipulation) {
 		case FLIP_HORIZONTAL:
 			transform = Sprite.TRANS_MIRROR;
+			break;
+		case FLIP_VERTICAL:
+			transform = Sprite.TRANS_MIRROR_ROT180;
 			break;
 		case 90:
 			transform = Sprite.TRANS_ROT270;
