@@ -338,10 +338,17 @@ public final class MenuScreen extends Drawable implements TileListener {
 			int count = 0;
 			int val;
 			while ((val = dis.read()) != -1) {
+				if (count == buffer.length) {
+					// A longer text than the buffer doubles it.
+					byte[] larger = new byte[count * 2];
+					System.arraycopy(buffer, 0, larger, 0, count);
+					buffer = larger;
+				}
 				buffer[count++] = (byte) val;
 			}
+			dis.close();
 			// skip the three-byte UTF-8 byte order mark
-			byte[] data = new byte[buffer.length - 3];
+			byte[] data = new byte[count - 3];
 			System.arraycopy(buffer, 3, data, 0, data.length);
 			String text = new String(data, "UTF-8");
 			return text;

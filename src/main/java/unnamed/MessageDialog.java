@@ -44,7 +44,7 @@ public final class MessageDialog
 
 	/**
 	 * Wrap cache shared by all instances: lines are rebuilt only when the message differs from
-	 * cachedText, and one scroll position serves every dialog.
+	 * cachedText, and one scroll position serves every dialog, restarting with each new text.
 	 */
 	private static int scrollOffset;
 	private static String cachedText = "";
@@ -114,13 +114,13 @@ public final class MessageDialog
 	}
 
 	public final void showWithDefaultId(String message, int buttons, TileListener listener, boolean centered){
-		this.show(-1, message, 1, listener,true);
+		this.show(-1, message, buttons, listener, centered);
 	}
 
 
 	/**
 	 * Returns false when hidden so the caller can skip it. Labels are set from the mask on every
-	 * paint and are never cleared.
+	 * paint; the left one is cleared when the mask has no 0x8.
 	 */
 	public final boolean paint(Graphics g)
 	{
@@ -205,6 +205,7 @@ public final class MessageDialog
 					MessageDialog.wrappedLines = diyRowsArr;
 					MessageDialog.lineCount = diyRowsArr.length;
 					MessageDialog.cachedText = diyMessage;
+					MessageDialog.scrollOffset = 0;
 				}
 				gg.setClip(x, 30, diyWrapWidth, boxHeight);
 				// At offset 0 the first row sits one box height below the top, so scrolling text
@@ -272,11 +273,12 @@ public final class MessageDialog
 			Gfx.drawImageClipped(cg2, w[1], h[1], messageDialog2.optionsImage, messageDialog2.optionsImage.getWidth() / 4 << 1, 0,
 					messageDialog2.optionsImage.getWidth() / 4, messageDialog2.optionsImage.getHeight() / 2, 0x18);
 		}
-		// Later checks override earlier ones, so 0x4 beats 0x10, which beats 0x1.
+		// Later checks override earlier ones, so 0x10 beats 0x4, which beats 0x1, as handleKey
+		// reports them.
 		if ((messageDialog2.buttons & 0x1) == 0x1) messageDialog2.rightButtonText = "确定";
-		if ((messageDialog2.buttons & 0x8) == 0x8) messageDialog2.leftButtonText = "是";
-		if ((messageDialog2.buttons & 0x10) == 0x10) messageDialog2.rightButtonText = "否";
+		messageDialog2.leftButtonText = (messageDialog2.buttons & 0x8) == 0x8 ? "是" : null;
 		if ((messageDialog2.buttons & 0x4) == 0x4) messageDialog2.rightButtonText = "返回";
+		if ((messageDialog2.buttons & 0x10) == 0x10) messageDialog2.rightButtonText = "否";
 		cg2.setColor(0xffffff);
 		if (messageDialog2.leftButtonText != null){
 			getTextRenderer().drawShadowText(cg2, messageDialog2.leftButtonText, w[0] + 5, h[0], 20, 0, 0xffffff);

@@ -66,9 +66,9 @@ public final class ScrollText {
         for (int i = 0; i < lines.length; i++) {
             lines[i] = "";
             for (int j = i * height; (j < i * height + height) && (j < wrappedLines.length); j++) {
-                // Lines are joined without separators; paint wraps the page text again at the same
-                // width.
-                lines[i] = (lines[i] + wrappedLines[j]);
+                // Lines are joined with line breaks, so paint's wrap at the same width gives them
+                // back as they were.
+                lines[i] = (j > i * height ? lines[i] + "\n" : lines[i]) + wrappedLines[j];
             }
         }
 

@@ -9,8 +9,8 @@ public final class ScrollTextScreen extends Drawable {
 
     private boolean scrollDone; // True when scroll has completed
     /**
-     * The wrap cache and offset are static and outlive the screen. The offset resets only when the
-     * text changes or scrolling completes.
+     * The wrap cache and offset are static and outlive the screen. The offset resets when a new
+     * screen is made, the text changes or scrolling completes.
      */
     private static int scrollOffset; // Current vertical scroll position
     private static String lastText = ""; // Previous text for change detection
@@ -26,6 +26,7 @@ public final class ScrollTextScreen extends Drawable {
 
     public ScrollTextScreen() {
         this.scrollDone = false;
+        scrollOffset = 0;
     }
 
     // Repaint the loading message, then switch to the text state
@@ -146,6 +147,7 @@ public final class ScrollTextScreen extends Drawable {
                             done = false;
                         }
                     } else {
+                        g.setColor(0xFFFFFF);
                         g.drawString(text, boxLeft + boxWidth / 2, boxTop + boxHeight / 2,
                                 Graphics.HCENTER | Graphics.TOP);
                         done = false;
