@@ -26,6 +26,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
     public Image yellowNumFont;
     private int menuIndex;
     private Image alphaGrid;
+    private Image optionIcon;
     private Image queueImage;
     private Image[] portraits;
     public int nextState;
@@ -314,7 +315,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                     highlight = 16219396;
                     iconIndex = 10;
                 }
-                Gfx.drawImageClipped(graphics, x - 5, y + UiFont.lineHeight / 2, null, iconIndex, 0, 10, 10, 10);
+                Gfx.drawImageClipped(graphics, x - 5, y + UiFont.lineHeight / 2, this.optionIcon, iconIndex, 0, 10, 10, 10);
                 Gfx.drawOutlinedText(graphics, menuItems[i], x, y, 20, highlight, 16777215);
             }
         }
@@ -1063,6 +1064,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             this.smallNumFont = Gfx.createImage("/g_num_small.png");
             this.yellowNumFont = Gfx.createImage("/g_num_yellow.png");
             this.alphaGrid = Gfx.createImage("/alpha_grid.png");
+            this.optionIcon = Gfx.createImage("/popmsg_option.png");
             Drawable.context.setTargetProgress(50);
             this.queueImage = Gfx.createImage("/g_queue.png");
             this.addValueBgWidth = this.addValueBg.getWidth();

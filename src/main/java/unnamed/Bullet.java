@@ -274,10 +274,10 @@ public final class Bullet extends Sprite implements Callback
                     this.setY(this.position.y + this.dirY * this.speed);
                     // Snapping to the target once within one step makes the exact-equality arrival
                     // test below reachable.
-                    if (Math.abs(this.position.x - this.target.position.x) < this.speed << 1) {
+                    if (Math.abs(this.position.x - this.target.position.x) <= this.speed << 1) {
                         this.setX(this.target.position.x);
                     }
-                    if (Math.abs(this.position.y - this.target.position.y) < this.speed) {
+                    if (Math.abs(this.position.y - this.target.position.y) <= this.speed) {
                         this.setY(this.target.position.y);
                         break;
                     }
@@ -302,10 +302,10 @@ public final class Bullet extends Sprite implements Callback
                     this.computeDirection();
                     this.setX(this.position.x + (this.dirX * this.speed << 1));
                     this.setY(this.position.y + this.dirY * this.speed);
-                    if (Math.abs(this.position.x - this.target.position.x) < this.speed << 1) {
+                    if (Math.abs(this.position.x - this.target.position.x) <= this.speed << 1) {
                         this.setX(this.target.position.x);
                     }
-                    if (Math.abs(this.position.y - this.target.position.y) < this.speed) {
+                    if (Math.abs(this.position.y - this.target.position.y) <= this.speed) {
                         this.setY(this.target.position.y);
                         break;
                     }

@@ -1048,28 +1048,28 @@ public final class TileMap {
                 // right from an even row therefore advances the second index by one, and stepping
                 // left from an odd row lowers it by one.
                 row = col % 2 == 0 ? row + 1 : row;
-                if (col - 1 >= 0 && col - 1 < terrain.length) {
+                if (col - 1 >= 0 && col - 1 < terrain.length && row < terrain[col - 1].length) {
                     return terrain[col - 1][row];
                 }
                 return -1;
 
             case 1: // down-right
                 row = col % 2 == 0 ? row + 1 : row;
-                if (col + 1 >= 0 && col + 1 < terrain.length) {
+                if (col + 1 >= 0 && col + 1 < terrain.length && row < terrain[col + 1].length) {
                     return terrain[col + 1][row];
                 }
                 return -1;
 
             case 2: // down-left
                 row = col % 2 == 1 ? row - 1 : row;
-                if (col + 1 >= 0 && col + 1 < terrain.length) {
+                if (col + 1 >= 0 && col + 1 < terrain.length && row >= 0) {
                     return terrain[col + 1][row];
                 }
                 return -1;
 
             case 3: // up-left
                 row = col % 2 == 1 ? row - 1 : row;
-                if (col - 1 >= 0 && col - 1 < terrain.length) {
+                if (col - 1 >= 0 && col - 1 < terrain.length && row >= 0) {
                     return terrain[col - 1][row];
                 }
                 return -1;
@@ -1128,13 +1128,13 @@ public final class TileMap {
         if (this.cursorRow == col && this.cursorCol == row) {
             return;
         }
-        // Special case: column -1 means centre of the screen
-        if (col == -1 && col == -1) {
+        // Special case: (-1, -1) means centre of the screen
+        if (col == -1 && row == -1) {
             int tilesX   = 176 / (halfTileWidth << 1);
             int tilesY = 208 / tileHeight;
             this.cursorRow = tilesY / 2;
             this.cursorCol   = tilesX   / 2;
-        } else if (col < tileLayers.length && row < tileLayers[col].length) {
+        } else if (col >= 0 && row >= 0 && col < tileLayers.length && row < tileLayers[col].length) {
             // Cells without tile data are refused, and the cursor stays put.
             if (tileLayers[col][row] != null) {
                 this.cursorRow = col;

@@ -352,10 +352,10 @@ public final class TowerBuildPanel implements TileListener {
                 }
             case -4:
             // 54 and 52 are the keypad '6' and '4' codes. Presses during a slide are ignored until
-            // slideTimer is back to 0 or below. Direction -1 moves to the next type and 1 to the
-            // previous one.
+            // slideTimer is below 0, after the slide's step is taken. Direction -1 moves to the next
+            // type and 1 to the previous one.
             case 54:
-                if (this.slideTimer <= 0) {
+                if (this.slideTimer < 0) {
                     Gfx.scrollOffset = 0;
                     this.slideDirection = -1;
                     this.slideTimer = 3;
@@ -363,7 +363,7 @@ public final class TowerBuildPanel implements TileListener {
                 break;
             case -3:
             case 52:
-                if (this.slideTimer <= 0) {
+                if (this.slideTimer < 0) {
                     Gfx.scrollOffset = 0;
                     this.slideDirection = 1;
                     this.slideTimer = 3;

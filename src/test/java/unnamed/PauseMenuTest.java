@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 17: -6 pauses; 任务报告, 游戏设置, 游戏帮助 come back to play, 退出游戏 是 goes to the menu; -7 resumes. */
@@ -17,6 +19,18 @@ public class PauseMenuTest {
 		Phone.press(-6);
 		assertEquals(8, battle.flags);
 		assertTrue(waves.paused);
+		Phone.waitUntil("the menu in place", 2000, new Phone.Condition() {
+			public boolean met() {
+				return battle.zOrder > 3;
+			}
+		});
+		Image screen = Image.createImage(176, 208);
+		battle.paint(screen.getGraphics());
+		int[] drawn = new int[1];
+		int[] icon = new int[1];
+		screen.getRGB(drawn, 0, 1, 4, 78 + UiFont.lineHeight * 3 + UiFont.lineHeight / 2, 1, 1);
+		Image.createImage("/popmsg_option.png").getRGB(icon, 0, 1, 20, 0, 1, 1);
+		assertEquals("退出游戏's option icon", icon[0], drawn[0]);
 		Phone.press(-7);
 		assertEquals(1, battle.flags);
 		assertFalse(waves.paused);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -129,6 +130,35 @@ public class TowerRulesTest {
 		assertEquals(Arrays.asList(new Soldier[] { seen, big }), targets(1, at));
 		assertEquals(Arrays.asList(new Soldier[] { hidden }), targets(4, at));
 		assertEquals(Arrays.asList(new Soldier[] { seen }), targets(5, at));
+	}
+
+	@Test
+	public void aBulletTwoStepsRightOfAndOneBelowItsTargetArrives() throws Exception {
+		int[] at = game.stageMap.startPoint;
+		Tower tower = tower(0, at[0], at[1]);
+		tower.level = 0;
+		Soldier target = soldier(0, at[0], at[1] + 2, 100);
+		Bullet bullet = new Bullet(tower, target, 10);
+		int speed = Tower.levelData[0][Tower.dataOffsetRate];
+		bullet.setX(target.getX() + 2 * speed);
+		bullet.setY(target.getY() + speed);
+		bullet.run();
+		assertTrue(Phone.field(Bullet.class, "arrived").getBoolean(bullet));
+	}
+
+	@Test
+	public void theCursorAndTheWalkersStopAtTheMapsEdges() {
+		TileMap map = game.stageMap;
+		int[] start = map.getCursorTile();
+		assertEquals("past the right edge", -1, map.getNeighbor(2, map.terrain[0].length - 1, 1));
+		assertEquals("past the left edge", -1, map.getNeighbor(3, 0, 2));
+		map.moveCursorTo(0, 5);
+		map.handleKeyInput(-1);
+		assertArrayEquals("up from the first row", new int[] { 0, 5 }, map.getCursorTile());
+		map.moveCursorTo(3, 0);
+		map.handleKeyInput(KeySettingScreen.keyMode == 1 ? -2 : -3);
+		assertArrayEquals("down-left from the first column", new int[] { 3, 0 }, map.getCursorTile());
+		map.moveCursorTo(start[0], start[1]);
 	}
 
 	private static List targets(int type, int[] at) throws Exception {
