@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The battle screen is a state machine kept in flags. paint and handleKey dispatch on the state,
+ * The battle screen is a state machine kept in state. paint and handleKey dispatch on the state,
  * and setState runs each state's entry action. The unlock overlay, then the quit confirmation,
  * then any message dialog take paint and keys ahead of the current state.
  */
@@ -82,9 +82,9 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             quitConfirm.paint(graphics);
             return;
         }
-        switch (this.flags) {
+        switch (this.state) {
             case 0:
-                Drawable.context.paint(graphics);
+                Drawable.loadingScreen.paint(graphics);
                 break;
             case 1:
                 drawHud(graphics);
@@ -295,10 +295,10 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
     private void drawPauseMenu(Graphics graphics) {
         Gfx.tileImage(graphics, 0, 0, 176, 208, this.alphaGrid);
         int offsetY = 0;
-        // zOrder slides the pause title in from the left. Values 0 to 3 give x = -90, -60, -30 and
+        // tickCount slides the pause title in from the left. Values 0 to 3 give x = -90, -60, -30 and
         // 0, and after that it stays at 0.
-        if (this.zOrder <= 3) {
-            offsetY = -90 + 30 * this.zOrder;
+        if (this.tickCount <= 3) {
+            offsetY = -90 + 30 * this.tickCount;
         }
         int x = offsetY;
         Gfx.drawOutlinedText(graphics, "\u6682\u505c\u83dc\u5355", x, 65, 20, 1060968, 3727560);
@@ -370,7 +370,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
 
     /**
      * The banner image is loaded on first use and its frame counters are reset at the same time.
-     * If loading throws, combatImage stays null. The slide-in offset is the number of zOrder ticks
+     * If loading throws, combatImage stays null. The slide-in offset is the number of ticks
      * since loading multiplied by the number of calls so far, so the banner speeds up as it moves.
      */
     private void drawCombatBanner(Graphics graphics, int banner) {
@@ -379,16 +379,16 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 this.combatImage = Gfx.createImage(new StringBuffer().append("/UI_combat").append(banner).append(".png").toString());
             } catch (Exception e) {}
             this.frameCount = 0;
-            this.startFrame = this.zOrder;
+            this.startFrame = this.tickCount;
         }
-        int offset = (this.zOrder - this.startFrame) * this.frameCount;
+        int offset = (this.tickCount - this.startFrame) * this.frameCount;
         this.frameCount++;
         // From x = 88 the banner is pinned at the screen centre, because anchor 3 is
         // HCENTER|VCENTER. Only banner 0 leaves by itself, more than 30 ticks after loading.
         // Clearing combatImage makes the next banner load its own image.
         if (offset >= 88) {
             graphics.drawImage(this.combatImage, 88, 104, 3);
-            if (banner == 0 && this.zOrder - this.startFrame > 30) {
+            if (banner == 0 && this.tickCount - this.startFrame > 30) {
                 setState(1);
                 this.combatImage = null;
                 return;
@@ -522,7 +522,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             // because state 8 must stay paused.
             if (!this.quitConfirm.handleKey(key) && key == -7) {
                 this.quitConfirm = null;
-                if (this.flags != 8) {
+                if (this.state != 8) {
                     this.session.resume();
                 }
             }
@@ -537,10 +537,10 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             }
             return this.dialog.handleKey(key);
         }
-        switch (this.flags) {
+        switch (this.state) {
             case 0:
                 // On the loading screen any key moves on to the next tip.
-                Drawable.context.resetForNextTip();
+                Drawable.loadingScreen.resetForNextTip();
                 break;
             case 1:
                 if (this.session.hud != null && this.session.hud.handleKey(key)) {
@@ -607,14 +607,14 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 if (key == -6) {
                     this.session.pause();
                     // A retry outside stage 6 builds a fresh BattleScreen. Its reset() begins by
-                    // using Drawable.context, so a LoadingScreen must exist before the screen is
+                    // using Drawable.loadingScreen, so a LoadingScreen must exist before the screen is
                     // set. Stage 6 goes back to the menu instead.
                     if (GameManager.loadStage() == 6) {
                         MenuScreen menu = new MenuScreen();
                         GameCanvas.getInstance().setScreen(menu);
                     } else {
-                        if (Drawable.context == null) {
-                            Drawable.context = new LoadingScreen();
+                        if (Drawable.loadingScreen == null) {
+                            Drawable.loadingScreen = new LoadingScreen();
                         }
                         BattleScreen battle = new BattleScreen();
                         GameCanvas.getInstance().setScreen(battle);
@@ -955,7 +955,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
         // follows the cursor to that tile.
         int[] tile = this.session.stageMap.pixelToTile(x + TileMap.viewX, y + TileMap.viewY);
         this.session.stageMap.moveCursorTo(tile[0], tile[1]);
-        if (this.flags == 3) {
+        if (this.state == 3) {
             Tower tower = this.session.stageRenderer.getSelectedTower();
             tower.setTilePosition(tile[0], tile[1]);
         }
@@ -977,7 +977,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 setState(8);
             }
         }
-        switch (this.flags) {
+        switch (this.state) {
             case 12:
                 int[] spawnPixel = this.session.stageMap.tileToPixel(this.session.stageMap.spawnPoints[0][0], this.session.stageMap.spawnPoints[0][1]);
                 int[] markerPixel = this.session.stageMap.tileToPixel(this.session.stageMap.markerPoints[0][0], this.session.stageMap.markerPoints[0][1]);
@@ -1043,8 +1043,8 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
     final void reset() {
         // The repaint and serviceRepaints calls make the loading screen appear before the blocking
         // work below starts. Progress is then raised in steps to 100.
-        Drawable.context.ready = false;
-        Drawable.context.setTargetProgress(10);
+        Drawable.loadingScreen.ready = false;
+        Drawable.loadingScreen.setTargetProgress(10);
         ((Canvas) GameCanvas.instance).repaint();
         ((Canvas) GameCanvas.instance).serviceRepaints();
         try {
@@ -1054,10 +1054,10 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             MusicPlayer.getInstance().stop();
             this.session = GameManager.getInstance();
             this.session.loadStageMap();
-            Drawable.context.setTargetProgress(20);
+            Drawable.loadingScreen.setTargetProgress(20);
             this.uiFieldImage = Gfx.createImage("/UI_Field.png");
             this.sprites = new Sprite[500];
-            Drawable.context.setTargetProgress(30);
+            Drawable.loadingScreen.setTargetProgress(30);
             this.softkeyImage = Gfx.createImage("/g_softkey_txt.png");
             this.addValueBg = Gfx.createImage("/g_addvalue_bg.png");
             this.addValueIcon = Gfx.createImage("/g_addvalue_ico.png");
@@ -1065,20 +1065,20 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             this.yellowNumFont = Gfx.createImage("/g_num_yellow.png");
             this.alphaGrid = Gfx.createImage("/alpha_grid.png");
             this.optionIcon = Gfx.createImage("/popmsg_option.png");
-            Drawable.context.setTargetProgress(50);
+            Drawable.loadingScreen.setTargetProgress(50);
             this.queueImage = Gfx.createImage("/g_queue.png");
             this.addValueBgWidth = this.addValueBg.getWidth();
             this.addValueBgHeight = this.addValueBg.getHeight();
             this.towerLvImage = Gfx.createImage("/Tower_Lv.png");
             this.towerLvWidth = this.towerLvImage.getWidth();
-            Drawable.context.setTargetProgress(60);
+            Drawable.loadingScreen.setTargetProgress(60);
             this.portraits = new Image[9];
             this.session.canvas = this;
-            Drawable.context.setTargetProgress(70);
+            Drawable.loadingScreen.setTargetProgress(70);
             this.session.stageRenderer = new TowerBuildPanel(this);
             MissionPanel.stageLevels = new int[3];
             MissionPanel.stageCleared = new int[3];
-            Drawable.context.setTargetProgress(90);
+            Drawable.loadingScreen.setTargetProgress(90);
             if (GameManager.loadStage() == 6) {
                 int unusedIndex = 0;
                 this.labelImage = Image.createImage(110, 26);
@@ -1101,17 +1101,17 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 TextUtil.drawText(graphics, "\u4eba", 90, 5);
                 this.labelImage = Gfx.recolor(this.labelImage, 0, 16711935);
             }
-            Drawable.context.setTargetProgress(100);
+            Drawable.loadingScreen.setTargetProgress(100);
             // The loop waits for the loading screen to finish its progress display before the
-            // stage thread starts. Drawable.context is cleared afterwards, so state 0 can no
+            // stage thread starts. Drawable.loadingScreen is cleared afterwards, so state 0 can no
             // longer be painted from this point.
-            while (Drawable.context.busy) {
+            while (Drawable.loadingScreen.busy) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {}
             }
             this.session.stageThread.start();
-            Drawable.context = null;
+            Drawable.loadingScreen = null;
         } catch (Exception e) {
             Exception e2 = e;
             e2.printStackTrace();
@@ -1447,9 +1447,9 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 break;
         }
         // The new state is stored only after the entry action above has run, so code inside each
-        // case still sees the previous value of flags. For example, setState(1) reached from the
-        // pause menu runs its cleanup while flags is still 8.
-        this.flags = state;
+        // case still sees the previous value of state. For example, setState(1) reached from the
+        // pause menu runs its cleanup while state is still 8.
+        this.state = state;
     }
 
     private void playChapter0() {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * States: 0 shows the loading context, 1 slides the two images in, and 2 waits for a key.
+ * States: 0 shows the loading screen, 1 slides the two images in, and 2 waits for a key.
  */
 public final class CharacterSelectScreen extends Drawable
 {
@@ -19,10 +19,10 @@ public final class CharacterSelectScreen extends Drawable
 	
 	public final void paint(Graphics g)
 	{
-		switch (flags)
+		switch (state)
 		{
 			case 0 :
-				Drawable.context.paint(g);
+				Drawable.loadingScreen.paint(g);
 				return;
 			case 1 :
 				g.drawImage(bgImage, 88, 104, 3);
@@ -51,8 +51,8 @@ public final class CharacterSelectScreen extends Drawable
 				g.drawImage(manImage, manX, 208, 36);
 				g.drawImage(womanImage, womanX, 208, 40);
 				g.setColor(0xffffff);
-				// Blinks the prompt: it is drawn while zOrder / 6 is odd.
-				if (zOrder / 6 % 2 > 0)
+				// Blinks the prompt: it is drawn while tickCount / 6 is odd.
+				if (tickCount / 6 % 2 > 0)
 				{
 					g.drawString("按中键继续", 88, 168, 17);
 				}
@@ -62,10 +62,10 @@ public final class CharacterSelectScreen extends Drawable
 	
 	final boolean handleKey(int key)
 	{
-		switch (flags)
+		switch (state)
 		{
 			case 0 :
-				Drawable.context.resetForNextTip();
+				Drawable.loadingScreen.resetForNextTip();
 				break;
 			case 1 :
 				if (key == -7)
@@ -94,15 +94,15 @@ public final class CharacterSelectScreen extends Drawable
 	{
 		try
 		{
-			Drawable.context.setTargetProgress(0);
-			Drawable.context.ready = true;
+			Drawable.loadingScreen.setTargetProgress(0);
+			Drawable.loadingScreen.ready = true;
 			((Canvas)GameCanvas.instance).repaint();
 			((Canvas)GameCanvas.instance).serviceRepaints();
 			
 			manImage = Gfx.createImage("/menu_man.png");
 			womanImage = Gfx.createImage("/menu_woman.png");
 			bgImage = Gfx.createImage("/menu_bg.png");
-			Drawable.context.setTargetProgress(50);
+			Drawable.loadingScreen.setTargetProgress(50);
 			
 			manWidth = manImage.getWidth();
 			manImage.getHeight();
@@ -110,7 +110,7 @@ public final class CharacterSelectScreen extends Drawable
 			womanImage.getHeight();
 			manX = 0 - manWidth;
 			womanX = 176 + womanWidth;
-			Drawable.context.setTargetProgress(100);
+			Drawable.loadingScreen.setTargetProgress(100);
 		}
 		catch (Exception e)
 		{
@@ -139,7 +139,7 @@ public final class CharacterSelectScreen extends Drawable
 				break;
 		}
 		
-		flags = status;
+		state = status;
 	}
 	
 	final boolean handlePointer(int x, int y)

@@ -3,15 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for screen elements; context is one static shared by all of them.
+ * Base for screen elements; loadingScreen is one static shared by all of them.
  */
 public abstract class Drawable {
-	public static LoadingScreen context = null;
+	public static LoadingScreen loadingScreen = null;
 
-	public int flags = 0;
+	public int state = 0;
 	
 
-	protected int zOrder;
+	protected int tickCount;
 
 
 	abstract void paint(Graphics g);

@@ -127,7 +127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						final MusicPlayer instance;
 						// Every 100 ticks, restarts the current track if the player state is above
 						// 0 and below 400.
-						if (this.screen.zOrder % 100 == 0 && (instance = MusicPlayer.getInstance()).player != null
+						if (this.screen.tickCount % 100 == 0 && (instance = MusicPlayer.getInstance()).player != null
 								&& instance.player.getState() > 0 && instance.player.getState() < 400) {
 							if (instance.trackName != null) {
 								instance.play(instance.trackName);
@@ -139,7 +139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						final Drawable screen = this.screen;
 						// Per-screen tick counter that the screens' timing and fades rely on.
-						++screen.zOrder;
+						++screen.tickCount;
 						this.frameTime = (int) System.currentTimeMillis() - currentTimeMillis;
 						// Frames aim at 70 ms; slow frames still sleep 1 ms.
 						if (this.frameTime < 70) {

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Intro sequence driven by super.flags: 0 paints through super.context, 1 plays two CG stages with
- * fading captions, 2 scrolls the story text and then opens BattleScreen. Timing uses super.zOrder,
+ * Intro sequence driven by super.state: 0 paints through super.loadingScreen, 1 plays two CG stages with
+ * fading captions, 2 scrolls the story text and then opens BattleScreen. Timing uses super.tickCount,
  * which GameCanvas increments once per loop tick.
  */
 public final class IntroScreen extends Drawable implements TileListener, Callback {
@@ -41,43 +41,43 @@ public final class IntroScreen extends Drawable implements TileListener, Callbac
 		++this.fadeTimer;
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 176, 208);
-		switch (super.flags) {
+		switch (super.state) {
 		case 0: {
-			super.context.paint(graphics);
+			super.loadingScreen.paint(graphics);
 			return;
 		}
 		case 1: {
 			this.sprites[this.stage].paintParts(graphics);
 			// The CG animation steps on every second tick only.
-			if (super.zOrder % 2 == 0) {
+			if (super.tickCount % 2 == 0) {
 				this.sprites[this.stage].advance();
 			}
 			if (this.stage == 0) {
-				drawFadeIn(graphics, 14, 4, 14, super.zOrder);
-				// Stage 0 lasts 32 ticks (fade window 14 + 4 + 14); setState(1) zeroes zOrder and
+				drawFadeIn(graphics, 14, 4, 14, super.tickCount);
+				// Stage 0 lasts 32 ticks (fade window 14 + 4 + 14); setState(1) zeroes tickCount and
 				// lineIndex before the caption below is drawn.
-				if (super.zOrder >= 32) {
+				if (super.tickCount >= 32) {
 					++this.stage;
 					this.setState(1);
 				}
 				graphics.setColor(16777215);
 				Gfx.drawText(graphics, 0, 240, 176, 80, IntroScreen.introTexts[this.stage][this.lineIndex]);
-				// A new caption line every 16 ticks, so each stage needs at least zOrder / 16 + 1
+				// A new caption line every 16 ticks, so each stage needs at least tickCount / 16 + 1
 				// lines: two for 32 ticks, three for 48.
-				if (super.zOrder != 0 && super.zOrder % 16 == 0) {
+				if (super.tickCount != 0 && super.tickCount % 16 == 0) {
 					++this.lineIndex;
 					this.fadeTimer = 0;
 				}
 				drawLineFade(graphics, 6, 4, 6, this.fadeTimer);
 			} else if (this.stage == 1) {
-				drawFadeIn(graphics, 21, 6, 21, super.zOrder);
+				drawFadeIn(graphics, 21, 6, 21, super.tickCount);
 				// Stage 1 lasts 48 ticks (21 + 6 + 21).
-				if (super.zOrder >= 48) {
+				if (super.tickCount >= 48) {
 					this.setState(2);
 				}
 				graphics.setColor(16777215);
 				Gfx.drawText(graphics, 0, 240, 176, 80, IntroScreen.introTexts[this.stage][this.lineIndex]);
-				if (super.zOrder != 0 && super.zOrder % 16 == 0) {
+				if (super.tickCount != 0 && super.tickCount % 16 == 0) {
 					++this.lineIndex;
 					this.fadeTimer = 0;
 				}
@@ -225,9 +225,9 @@ public final class IntroScreen extends Drawable implements TileListener, Callbac
 	 * In states 1 and 2, key -7 skips straight to BattleScreen.
 	 */
 	final boolean handleKey(final int n) {
-		switch (super.flags) {
+		switch (super.state) {
 		case 0: {
-			super.context.resetForNextTip();
+			super.loadingScreen.resetForNextTip();
 			break;
 		}
 		case 1:
@@ -247,19 +247,19 @@ public final class IntroScreen extends Drawable implements TileListener, Callbac
 
 	/**
 	 * Runs on the separate thread that setScreen starts. It paints once, waits one second, then
-	 * waits for super.context.busy to clear before showing the story text.
+	 * waits for super.loadingScreen.busy to clear before showing the story text.
 	 */
 	public final void reset() {
-		super.context.ready = false;
-		super.context.setTargetProgress(20);
+		super.loadingScreen.ready = false;
+		super.loadingScreen.setTargetProgress(20);
 		((Canvas) GameCanvas.instance).repaint();
 		((Canvas) GameCanvas.instance).serviceRepaints();
 		try {
 			Thread.yield();
 			Thread.sleep(1000L);
 			Thread.yield();
-			super.context.setTargetProgress(100);
-			while (super.context.busy) {
+			super.loadingScreen.setTargetProgress(100);
+			while (super.loadingScreen.busy) {
 				try {
 					Thread.sleep(100L);
 				} catch (Exception ignored) {
@@ -278,16 +278,16 @@ public final class IntroScreen extends Drawable implements TileListener, Callbac
 		MusicPlayer.getInstance().stop();
 	}
 
-	private void setState(final int flags) {
-		switch (flags) {
+	private void setState(final int state) {
+		switch (state) {
 		case 1: {
-			super.zOrder = 0;
+			super.tickCount = 0;
 			this.lineIndex = 0;
 			this.fadeTimer = 0;
 			break;
 		}
 		}
-		super.flags = flags;
+		super.state = state;
 	}
 
 	@Override

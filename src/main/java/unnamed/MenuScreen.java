@@ -20,7 +20,7 @@ public final class MenuScreen extends Drawable implements TileListener {
 	private MessageDialog subMenu;
 
 	/**
-	 * The loading screen is shared through context and is only created when none exists. flags 0
+	 * The loading screen is shared through loadingScreen and is only created when none exists. State 0
 	 * paints it.
 	 */
 	public MenuScreen() {
@@ -28,8 +28,8 @@ public final class MenuScreen extends Drawable implements TileListener {
 
 		new ObjectList();
 		new Random();
-		if (context == null) {
-			context = new LoadingScreen();
+		if (loadingScreen == null) {
+			loadingScreen = new LoadingScreen();
 		}
 	}
 	final void paint(Graphics g) {
@@ -39,9 +39,9 @@ public final class MenuScreen extends Drawable implements TileListener {
 			return;
 		}
 		try {
-			switch (flags) {
+			switch (state) {
 			case 0: {
-				super.context.paint(g);
+				super.loadingScreen.paint(g);
 				return;
 			}
 			case 1: {
@@ -51,8 +51,8 @@ public final class MenuScreen extends Drawable implements TileListener {
 				int offsetY = 0;
 
 				// star position cycles back and forth through the five slots
-				int frameStart2 = 4 - Math.abs(zOrder / 20 % 8 - 4);
-				int frameStart3 = 4 - Math.abs(zOrder / 20 % 8 - 4);
+				int frameStart2 = 4 - Math.abs(tickCount / 20 % 8 - 4);
+				int frameStart3 = 4 - Math.abs(tickCount / 20 % 8 - 4);
 				g.drawImage(backgroundImage, 88, 104, 3);
 
 				for (int i = 0; i < 3; i++) {
@@ -63,7 +63,7 @@ public final class MenuScreen extends Drawable implements TileListener {
 				g.drawImage(womanImage, 176, 208, 40);
 				Graphics g2 = g;
 				MenuScreen menu = this;
-				Math.abs(zOrder % 20 - 5);
+				Math.abs(tickCount % 20 - 5);
 				Gfx.drawImageClipped(g2, 176 - menu.womanImage.getWidth() - menu.optionsImage.getWidth() / 4,
 						142, menu.iconImage, 0,
 						menu.iconImage.getHeight() / 2, menu.iconImage.getWidth(),
@@ -135,9 +135,9 @@ public final class MenuScreen extends Drawable implements TileListener {
 		if (subMenu != null) {
 			return subMenu.handleKey(keyCode);
 		}
-		switch (flags) {
+		switch (state) {
 		case 0:
-			super.context.resetForNextTip();
+			super.loadingScreen.resetForNextTip();
 			return true;
 
 		case 2:
@@ -145,7 +145,7 @@ public final class MenuScreen extends Drawable implements TileListener {
 			// In the exit confirmation, -7 returns to the menu and -6 exits. This matches the
 			// right and left labels drawn in paint.
 			case -7:
-				flags = 1;
+				state = 1;
 				return true;
 
 			case -6:
@@ -156,7 +156,7 @@ public final class MenuScreen extends Drawable implements TileListener {
 
 		case 4:
 			if (keyCode == -6) {
-				flags = 1;
+				state = 1;
 			}
 			return true;
 
@@ -216,7 +216,7 @@ public final class MenuScreen extends Drawable implements TileListener {
 				break;
 
 			case 4: {
-				flags = 2;
+				state = 2;
 			}
 				break;
 
@@ -259,10 +259,10 @@ public final class MenuScreen extends Drawable implements TileListener {
 	final void update() {
 	}
 	private static void showProgress(int progress) {
-		if (context == null) {
+		if (loadingScreen == null) {
 			return;
 		}
-		Drawable.context.setTargetProgress(progress);
+		Drawable.loadingScreen.setTargetProgress(progress);
 	}
 
 	final void reset() {
@@ -284,7 +284,7 @@ public final class MenuScreen extends Drawable implements TileListener {
 			showProgress(100);
 			// This polls every 100 ms until the loading screen finishes its own progress
 			// animation.
-			while (super.context.busy) {
+			while (super.loadingScreen.busy) {
 				try {
 					Thread.sleep(100);
 				} catch (Exception ex) {
@@ -295,7 +295,7 @@ public final class MenuScreen extends Drawable implements TileListener {
 		}
 		// The menu state is set even if loading threw, so paint may then meet null images and
 		// print the exception.
-		flags = 1;
+		state = 1;
 	}
 
 	final void release() {

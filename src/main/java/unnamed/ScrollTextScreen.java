@@ -33,14 +33,14 @@ public final class ScrollTextScreen extends Drawable {
     public final void reset() {
         ((Canvas) GameCanvas.instance).repaint();
         ((Canvas) GameCanvas.instance).serviceRepaints();
-        this.flags = 1;
+        this.state = 1;
     }
 
     // Render scrolling text with word wrap and fade-out effect
     public final void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        switch (this.flags) {
+        switch (this.state) {
             case 0:
                 g.setColor(0xFFFFFF);
                 g.drawString("装载中……", 88, 104, 17);
@@ -55,8 +55,8 @@ public final class ScrollTextScreen extends Drawable {
                         Drawable d = new MenuScreen();
                         GameCanvas.instance.setScreen(d);
                     } else {
-                        if (Drawable.context == null) {
-                            Drawable.context = new LoadingScreen();
+                        if (Drawable.loadingScreen == null) {
+                            Drawable.loadingScreen = new LoadingScreen();
                         }
                         Drawable d = new BattleScreen();
                         GameCanvas.instance.setScreen(d);
@@ -166,14 +166,14 @@ public final class ScrollTextScreen extends Drawable {
             // Skipping leads to the same screen the finished scroll would, but only once the text
             // state is active.
             case -7: // skip to the next screen
-                if (this.flags == 1) {
+                if (this.state == 1) {
                     if (GameManager.loadStage() == 6) {
                         Drawable d = new MenuScreen();
                         GameCanvas.instance.setScreen(d);
                         break;
                     }
-                    if (Drawable.context == null) {
-                        Drawable.context = new LoadingScreen();
+                    if (Drawable.loadingScreen == null) {
+                        Drawable.loadingScreen = new LoadingScreen();
                     }
                     Drawable d = new BattleScreen();
                     GameCanvas.instance.setScreen(d);

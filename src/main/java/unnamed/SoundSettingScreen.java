@@ -14,20 +14,20 @@ public final class SoundSettingScreen extends Drawable implements Callback, Runn
         new Thread(this);
     }
 
-    // Load context, initialize text
+    // Load the loading screen, initialize text
     public final void run() {
-        // confirmText is filled only after the loading context exists, and confirming waits for
-        // that context.
-        if (Drawable.context == null) {
-            Drawable.context = new LoadingScreen();
+        // confirmText is filled only after the loading screen exists, and confirming waits for
+        // that screen.
+        if (Drawable.loadingScreen == null) {
+            Drawable.loadingScreen = new LoadingScreen();
         }
         this.confirmText = "确定";
     }
 
     // Render based on current state
     public final void paint(Graphics g) {
-        // flags 0 draws nothing, 1 draws the volume prompt and 2 draws the logo. reset sets 2.
-        switch (flags) {
+        // state 0 draws nothing, 1 draws the volume prompt and 2 draws the logo. reset sets 2.
+        switch (state) {
             case 0:
                 return;
             case 1:
@@ -81,7 +81,7 @@ public final class SoundSettingScreen extends Drawable implements Callback, Runn
 
     // Left/right adjust the volume, the confirm keys move on
     final boolean handleKey(int keyCode) {
-        switch (flags) {
+        switch (state) {
             case 1:
                 switch (keyCode) {
                     case -4: // right key: unmute / increase
@@ -101,7 +101,7 @@ public final class SoundSettingScreen extends Drawable implements Callback, Runn
                         break;
                     case -5: // confirm
                     case -6: // confirm
-                        if (Drawable.context != null) {
+                        if (Drawable.loadingScreen != null) {
                             Drawable d = new CharacterSelectScreen();
                             GameCanvas.instance.setScreen(d);
                         }
@@ -114,26 +114,26 @@ public final class SoundSettingScreen extends Drawable implements Callback, Runn
 
     // Leave the logo screen for the volume prompt once the counter passes 20
     public final void update() {
-        switch (flags) {
+        switch (state) {
             case 2:
-                // The logo screen is left once zOrder exceeds 20.
-                if (this.zOrder > 20) {
-                    this.flags = 1;
+                // The logo screen is left once tickCount exceeds 20.
+                if (this.tickCount > 20) {
+                    this.state = 1;
                 }
                 break;
         }
     }
 
-    // Load resources and initialize context
+    // Load resources and initialize the loading screen
     public final void reset() {
-        // If any load throws, flags is not set to 2, so the logo state is never entered.
+        // If any load throws, state is not set to 2, so the logo state is never entered.
         try {
             this.logoImage = Gfx.createImage("/logo1.png");
             this.soundIcon = Gfx.createImage("/sound_icon.png");
-            // run is called directly here, which creates the loading context and sets the softkey
+            // run is called directly here, which creates the loading screen and sets the softkey
             // label.
             this.run();
-            this.flags = 2;
+            this.state = 2;
         } catch (Exception e) {
             e.printStackTrace();
         }

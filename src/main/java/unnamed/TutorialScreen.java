@@ -186,7 +186,7 @@ public final class TutorialScreen implements TileListener {
             case 8: {
                 // Step 8: in canvas state 2 only `towerType` 3 may be picked. A valid pick returns
                 // false so the game acts on it.
-                if ((key == -6) && (gm.canvas.flags == 2)) {
+                if ((key == -6) && (gm.canvas.state == 2)) {
                     if (gm.stageRenderer.getSelectedTower().towerType != 3) {
                         popup = new MessageDialog();
                         popup.showWithDefaultId("目前只能选择“落雷塔”", 1, this, true);
@@ -194,7 +194,7 @@ public final class TutorialScreen implements TileListener {
                     }
                     return false;
                 }
-                else if ((key == -6) && (gm.canvas.flags == 3)) {
+                else if ((key == -6) && (gm.canvas.state == 3)) {
                     Tower tower = (Tower) gm.stageRenderer.getSelectedTower();
                     int[] tile = gm.stageMap.pixelToTile(tower.position.x, tower.position.y);
                     // The tower must sit on `highlightPoints[3]`, which stage 7 set to {41, 16}.
@@ -218,14 +218,14 @@ public final class TutorialScreen implements TileListener {
                     case -5:
                     case 53:
                     case -7: {
-                        if (gm.canvas.flags == 2) {
+                        if (gm.canvas.state == 2) {
                             if (gm.stageRenderer.getSelectedTower().towerType != 3) {
                                 popup = new MessageDialog();
                                 popup.showWithDefaultId("目前只能选择“落雷塔”", 1, this, true);
                                 return true;
                             }
                         }
-                        else if (gm.canvas.flags == 3) {
+                        else if (gm.canvas.state == 3) {
                             Tower tower = (Tower) gm.stageRenderer.getSelectedTower();
                             int[] tile = gm.stageMap.pixelToTile(tower.position.x, tower.position.y);
                             if ((tile[0] != gm.stageMap.highlightPoints[3][0]) || (tile[1] != gm.stageMap.highlightPoints[3][1])) {
@@ -261,7 +261,7 @@ public final class TutorialScreen implements TileListener {
                     popup.showWithDefaultId("请升级落雷塔。", 1, this, true);
                     return true;
                 }
-                else if ((key == -6) && (gm.canvas.flags == 9)) {
+                else if ((key == -6) && (gm.canvas.state == 9)) {
                     int[] select = gm.stageMap.getCursorTile();
                     // This is the same tile list that stage 7 put into `highlightPoints`. It is
                     // repeated here because by stage 9 that field has been nulled. Both copies
@@ -305,7 +305,7 @@ public final class TutorialScreen implements TileListener {
                 return handleSpecialKey(key);
             }
             case 15: {
-                if ((key == -6) && (gm.canvas.flags == 2)) {
+                if ((key == -6) && (gm.canvas.state == 2)) {
                     if (gm.stageRenderer.getSelectedTower().towerType != 1) {
                         popup = new MessageDialog();
                         popup.showWithDefaultId("目前只能选择“天龙图腾”", 1, this, true);
@@ -313,7 +313,7 @@ public final class TutorialScreen implements TileListener {
                     }
                     return false;
                 }
-                else if ((key == -6) && (gm.canvas.flags == 3)) {
+                else if ((key == -6) && (gm.canvas.state == 3)) {
                     Tower tower = (Tower) gm.stageRenderer.getSelectedTower();
                     // Unlike stage 8, the tile lookup here uses y + 7. The target is
                     // `highlightPoints[3]`, which stage 15 set to {34, 12}.
@@ -337,14 +337,14 @@ public final class TutorialScreen implements TileListener {
                     case -5:
                     case 53:
                     case -7: {
-                        if (gm.canvas.flags == 2) {
+                        if (gm.canvas.state == 2) {
                             if (gm.stageRenderer.getSelectedTower().towerType != 1) {
                                 popup = new MessageDialog();
                                 popup.showWithDefaultId("目前只能选择“天龙图腾”", 1, this, true);
                                 return true;
                             }
                         }
-                        else if (gm.canvas.flags == 3) {
+                        else if (gm.canvas.state == 3) {
                             Tower tower = (Tower) gm.stageRenderer.getSelectedTower();
                             int[] tile = gm.stageMap.pixelToTile(tower.position.x, tower.position.y + 7);
                             if ((tile[0] != gm.stageMap.highlightPoints[3][0]) || (tile[1] != gm.stageMap.highlightPoints[3][1])) {
@@ -407,7 +407,7 @@ public final class TutorialScreen implements TileListener {
                 gm.pause();
                 // The current canvas state is stored so that `onTileHit` can restore it if the
                 // quit prompt is declined.
-                savedStage = gm.canvas.flags;
+                savedStage = gm.canvas.state;
                 gm.canvas.setState(13);
                 popup = new MessageDialog();
                 popup.show(2, "您想结束游戏教学吗？", 24, this, true);

@@ -17,11 +17,11 @@ public class BattleStartTest {
 				while (true) {
 					try {
 						Drawable screen = GameCanvas.instance == null ? null : Phone.screen();
-						if (screen instanceof BattleScreen && screen.flags != last) {
-							last = screen.flags;
+						if (screen instanceof BattleScreen && screen.state != last) {
+							last = screen.state;
 							states.append(' ').append(last);
 						}
-						LoadingScreen loading = Drawable.context;
+						LoadingScreen loading = Drawable.loadingScreen;
 						if (loading != null) {
 							progress = Math.max(progress, Phone.field(LoadingScreen.class, "progress").getInt(loading));
 						}

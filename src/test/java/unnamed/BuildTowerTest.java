@@ -15,7 +15,7 @@ public class BuildTowerTest {
 		final TowerBuildPanel panel = GameManager.instance.stageRenderer;
 		int money = GameManager.threshold;
 		Phone.press(-5);
-		assertEquals(2, battle.flags);
+		assertEquals(2, battle.state);
 		// 落雷塔, third to the right
 		for (int i = 0; i < 3; i++) {
 			final int next = i + 1;
@@ -27,7 +27,7 @@ public class BuildTowerTest {
 			});
 		}
 		Phone.press(-5);
-		assertEquals(3, battle.flags);
+		assertEquals(3, battle.state);
 		// the start tile is no building ground
 		Phone.press(-5);
 		assertEquals("该地块不合法", message(Phone.field(BattleScreen.class, "dialog").get(battle)));
@@ -35,7 +35,7 @@ public class BuildTowerTest {
 		assertNull(Phone.field(BattleScreen.class, "dialog").get(battle));
 		Phone.toPathSide();
 		Phone.press(-5);
-		assertEquals(1, battle.flags);
+		assertEquals(1, battle.state);
 		Tower tower = TileMap.findUnitAtCursor();
 		assertNotNull(tower);
 		assertEquals(3, tower.towerType);

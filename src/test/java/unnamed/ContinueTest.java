@@ -29,11 +29,11 @@ public class ContinueTest {
 		Phone.press(-5);
 		Drawable battle = Phone.waitFor(BattleScreen.class, 5000);
 		long end = System.currentTimeMillis() + 15000;
-		while (battle.flags == 0 && System.currentTimeMillis() < end) {
+		while (battle.state == 0 && System.currentTimeMillis() < end) {
 			Phone.press(-5);
 			Thread.sleep(200);
 		}
-		assertTrue("the battle has loaded", battle.flags != 0);
+		assertTrue("the battle has loaded", battle.state != 0);
 		assertEquals(2, GameManager.loadStage());
 		assertTrue("stage 2's waves", Arrays.deepEquals(Gfx.readIntGrid(battle, "/2.stage", 4), StageSpawner.stageData));
 		assertNotNull(GameManager.instance.stageMap);

@@ -14,7 +14,7 @@ public class DemolishTowerTest {
 		Tower tower = Phone.buildBesideStart();
 		int money = GameManager.threshold;
 		Phone.press(-5);
-		assertEquals(9, battle.flags);
+		assertEquals(9, battle.state);
 		UpgradeScreen panel = GameManager.instance.layer;
 		Phone.press(-3);
 		Phone.press(-5);
@@ -22,7 +22,7 @@ public class DemolishTowerTest {
 		assertEquals("您将获得" + refund + "个金币，是否拆除？", Phone.field(MessageDialog.class, "message").get(panel.popup));
 		Phone.press(-3);
 		Phone.press(-5);
-		assertEquals(1, battle.flags);
+		assertEquals(1, battle.state);
 		Phone.waitUntil("the tower to go", 2000, new Phone.Condition() {
 			public boolean met() {
 				return GameManager.instance.entities.count == 0;

@@ -25,10 +25,10 @@ public class EndlessStageRulesTest {
 		battle = (BattleScreen) Phone.waitFor(BattleScreen.class, 5000);
 		Phone.waitUntil("play", 40000, new Phone.Condition() {
 			public boolean met() throws Exception {
-				if (battle.flags == 0 || Phone.field(BattleScreen.class, "dialog").get(battle) != null) {
+				if (battle.state == 0 || Phone.field(BattleScreen.class, "dialog").get(battle) != null) {
 					Phone.press(-5); // the loading tips, the zombie-mode notice, the best score
 				}
-				return battle.flags == 1;
+				return battle.state == 1;
 			}
 		});
 		WinStageTest.payTheFullGame();
@@ -64,7 +64,7 @@ public class EndlessStageRulesTest {
 			}
 		});
 		Phone.press(-7);
-		assertEquals(4, battle.flags);
+		assertEquals(4, battle.state);
 		assertEquals(kills, GameManager.loadCounter());
 		Phone.press(-6);
 		Phone.waitFor(MenuScreen.class, 5000);

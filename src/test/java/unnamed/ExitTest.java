@@ -20,13 +20,13 @@ public class ExitTest {
 		MIDlet midlet = GameCanvas.instance.midlet;
 		Phone.press(-1);
 		Phone.press(-5);
-		assertEquals("the exit question", 2, menu.flags);
+		assertEquals("the exit question", 2, menu.state);
 		Phone.press(-7);
-		assertEquals("否 goes back to the menu", 1, menu.flags);
+		assertEquals("否 goes back to the menu", 1, menu.state);
 		assertFalse(destroyed(midlet));
 		assertSame(midlet, MIDletBridge.getCurrentMIDlet());
 		Phone.press(-5);
-		assertEquals(2, menu.flags);
+		assertEquals(2, menu.state);
 		Phone.press(-6);
 		assertTrue("是 calls notifyDestroyed", destroyed(midlet));
 		assertNotSame("the emulator no longer runs the game", midlet, MIDletBridge.getCurrentMIDlet());

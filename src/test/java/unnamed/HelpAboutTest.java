@@ -52,7 +52,7 @@ public class HelpAboutTest {
 		final MenuScreen menu = (MenuScreen) Phone.waitFor(MenuScreen.class, 5000);
 		Phone.waitUntil("the main menu", 8000, new Phone.Condition() {
 			public boolean met() {
-				return menu.flags == 1;
+				return menu.state == 1;
 			}
 		});
 	}

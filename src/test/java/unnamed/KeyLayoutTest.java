@@ -14,9 +14,9 @@ public class KeyLayoutTest {
 		GameManager.initRecordStore();
 		final BattleScreen battle = Phone.continueCampaign();
 		long end = System.currentTimeMillis() + 60000;
-		while (battle.flags != 14) {
-			assertTrue("stuck in state " + battle.flags, System.currentTimeMillis() < end);
-			Phone.press(battle.flags == 7 ? -6 : -5);
+		while (battle.state != 14) {
+			assertTrue("stuck in state " + battle.state, System.currentTimeMillis() < end);
+			Phone.press(battle.state == 7 ? -6 : -5);
 			Thread.sleep(150);
 		}
 		Phone.press(-4);
@@ -27,10 +27,10 @@ public class KeyLayoutTest {
 		Phone.press(-6);
 		assertEquals(2, KeySettingScreen.keyMode);
 		// 否 to the tutorial, then play
-		while (battle.flags != 1 || GameManager.instance.hud != null) {
-			assertTrue("stuck in state " + battle.flags, System.currentTimeMillis() < end);
+		while (battle.state != 1 || GameManager.instance.hud != null) {
+			assertTrue("stuck in state " + battle.state, System.currentTimeMillis() < end);
 			TutorialScreen tutorial = GameManager.instance.hud;
-			if (battle.flags == 13 && tutorial != null && tutorial.stage != 99) {
+			if (battle.state == 13 && tutorial != null && tutorial.stage != 99) {
 				if (Phone.field(TutorialScreen.class, "popup").get(tutorial) != null) {
 					Phone.press(-4);
 				}

@@ -38,7 +38,7 @@ public class LoseTest {
 		assertFalse(ProductUnlocker.isUnlocked(10));
 		Phone.press(-7);
 		assertNull(battle.overlayMenu);
-		assertEquals(4, battle.flags);
+		assertEquals(4, battle.state);
 		assertEquals(800, GameManager.threshold);
 		// the lost attempt takes back the goals, not the stage
 		goals = GameManager.loadSlot3();

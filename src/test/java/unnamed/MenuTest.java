@@ -38,7 +38,7 @@ public class MenuTest {
 		Phone.press(-5);
 		assertFalse("返回 leaves the campaign rows", extended());
 		assertEquals(0, row());
-		assertEquals(1, menu.flags);
+		assertEquals(1, menu.state);
 		assertSame(menu, Phone.screen());
 		assertTrue(Phone.log(), Phone.log().indexOf("Exception") < 0);
 	}

@@ -32,13 +32,13 @@ public class NewGameTest {
 		assertEquals("the stage is reset in the store", 0, RecordStoreUtil.readRecord("cangbai", 1)[0]);
 		assertArrayEquals("the goals are reset", new byte[30], GameManager.loadSlot3());
 		passLoading(intro);
-		assertEquals("the intro story", 2, intro.flags);
+		assertEquals("the intro story", 2, intro.state);
 		Thread.sleep(300);
 		assertTrue("it scrolls", Phone.field(IntroScreen.class, "scrollOffset").getInt(null) < 0);
 		Phone.press(-7);
 		Drawable battle = Phone.waitFor(BattleScreen.class, 5000);
 		passLoading(battle);
-		assertTrue("the battle has loaded", battle.flags != 0);
+		assertTrue("the battle has loaded", battle.state != 0);
 		assertSame(battle, GameManager.instance.canvas);
 		assertEquals(0, GameManager.loadStage());
 		assertNotNull(GameManager.instance.stageMap);
@@ -48,7 +48,7 @@ public class NewGameTest {
 	/** The loading tips wait for a key once the bar is full. */
 	private static void passLoading(Drawable screen) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		while (screen.flags == 0 && System.currentTimeMillis() < end) {
+		while (screen.state == 0 && System.currentTimeMillis() < end) {
 			Phone.press(-5);
 			Thread.sleep(200);
 		}

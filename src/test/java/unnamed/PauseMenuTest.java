@@ -17,11 +17,11 @@ public class PauseMenuTest {
 		final BattleScreen battle = Phone.toPlay(1);
 		StageSpawner waves = GameManager.instance.stageThread;
 		Phone.press(-6);
-		assertEquals(8, battle.flags);
+		assertEquals(8, battle.state);
 		assertTrue(waves.paused);
 		Phone.waitUntil("the menu in place", 2000, new Phone.Condition() {
 			public boolean met() {
-				return battle.zOrder > 3;
+				return battle.tickCount > 3;
 			}
 		});
 		Image screen = Image.createImage(176, 208);
@@ -32,12 +32,12 @@ public class PauseMenuTest {
 		Image.createImage("/popmsg_option.png").getRGB(icon, 0, 1, 20, 0, 1, 1);
 		assertEquals("退出游戏's option icon", icon[0], drawn[0]);
 		Phone.press(-7);
-		assertEquals(1, battle.flags);
+		assertEquals(1, battle.state);
 		assertFalse(waves.paused);
 		// 任务报告: the mission panel, -6 back to play
 		Phone.press(-6);
 		Phone.press(-5);
-		assertEquals(7, battle.flags);
+		assertEquals(7, battle.state);
 		assertNotNull(GameManager.instance.resources);
 		Phone.press(-6);
 		backToPlay(battle);
@@ -45,14 +45,14 @@ public class PauseMenuTest {
 		Phone.press(-6);
 		Phone.press(-2);
 		Phone.press(-5);
-		assertEquals(14, battle.flags);
+		assertEquals(14, battle.state);
 		Phone.press(-6);
 		backToPlay(battle);
 		// 游戏帮助: the help text, -7 back
 		Phone.press(-6);
 		Phone.press(-2);
 		Phone.press(-5);
-		assertEquals(15, battle.flags);
+		assertEquals(15, battle.state);
 		assertTrue(Phone.field(BattleScreen.class, "infoScreen").get(battle) instanceof ScrollTextScreen2);
 		Phone.press(-7);
 		backToPlay(battle);
@@ -69,7 +69,7 @@ public class PauseMenuTest {
 	private static void backToPlay(final BattleScreen battle) throws Exception {
 		Phone.waitUntil("play", 5000, new Phone.Condition() {
 			public boolean met() {
-				return battle.flags == 1;
+				return battle.state == 1;
 			}
 		});
 	}

@@ -40,21 +40,21 @@ final class Phone {
 		final SoundSettingScreen prompt = (SoundSettingScreen) waitFor(SoundSettingScreen.class, 5000);
 		waitUntil("the volume prompt", 8000, new Condition() {
 			public boolean met() {
-				return prompt.flags == 1;
+				return prompt.state == 1;
 			}
 		});
 		press(-5);
 		final Drawable title = waitFor(CharacterSelectScreen.class, 5000);
 		waitUntil("the title screen", 8000, new Condition() {
 			public boolean met() {
-				return title.flags == 2;
+				return title.state == 2;
 			}
 		});
 		press(-5);
 		final MenuScreen menu = (MenuScreen) waitFor(MenuScreen.class, 5000);
 		waitUntil("the main menu", 8000, new Condition() {
 			public boolean met() {
-				return menu.flags == 1;
+				return menu.state == 1;
 			}
 		});
 		return menu;
@@ -71,11 +71,11 @@ final class Phone {
 		GameManager.saveStage(stage);
 		final BattleScreen battle = continueCampaign();
 		long end = System.currentTimeMillis() + 60000;
-		while (battle.flags != 1 || GameManager.instance.hud != null && GameManager.instance.hud.stage != 99) {
+		while (battle.state != 1 || GameManager.instance.hud != null && GameManager.instance.hud.stage != 99) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the battle did not start, state " + battle.flags);
+				throw new AssertionError("the battle did not start, state " + battle.state);
 			}
-			switch (battle.flags) {
+			switch (battle.state) {
 			case 0:
 			case 10:
 				press(-5);

@@ -31,10 +31,10 @@ public class ProgressKeptTest {
 		final BattleScreen battle = Phone.continueCampaign();
 		int goal = -1;
 		long end = System.currentTimeMillis() + 60000;
-		while (battle.flags != 1 && System.currentTimeMillis() < end) {
-			if (battle.flags == 0 || battle.flags == 10) {
+		while (battle.state != 1 && System.currentTimeMillis() < end) {
+			if (battle.state == 0 || battle.state == 10) {
 				Phone.press(-5);
-			} else if (battle.flags == 7) {
+			} else if (battle.state == 7) {
 				goal = MissionPanel.stageLevels[1];
 				Phone.press(-6);
 			}
@@ -45,7 +45,7 @@ public class ProgressKeptTest {
 		Phone.press(-5);
 		Phone.waitUntil("the build panel", 5000, new Phone.Condition() {
 			public boolean met() {
-				return battle.flags == 2;
+				return battle.state == 2;
 			}
 		});
 		Phone.waitUntil("the carousel to show type 6", 5000, new Phone.Condition() {

@@ -30,7 +30,7 @@ public class ShopTest {
 		Phone.press(-7);
 		Phone.press(-7);
 		assertNull(battle.quitConfirm);
-		assertEquals(1, battle.flags);
+		assertEquals(1, battle.state);
 		assertFalse(spawner.paused);
 		assertFalse(Phone.log(), Phone.log().indexOf("Exception") >= 0);
 	}

@@ -17,7 +17,7 @@ public class SideGoalTest {
 		WinStageTest.payTheFullGame();
 		Phone.waitUntil("the goal's story scene", 30000, new Phone.Condition() {
 			public boolean met() throws Exception {
-				if (battle.flags == 10 && GameManager.loadSlot3()[7] == 1) {
+				if (battle.state == 10 && GameManager.loadSlot3()[7] == 1) {
 					return true;
 				}
 				WinStageTest.play(battle, -1);
@@ -28,7 +28,7 @@ public class SideGoalTest {
 		Phone.waitUntil("the goal panel", 10000, new Phone.Condition() {
 			public boolean met() throws Exception {
 				WinStageTest.page(battle);
-				return battle.flags == 18 && game.resources.finished;
+				return battle.state == 18 && game.resources.finished;
 			}
 		});
 		assertEquals(1, MissionPanel.stageCleared[1]);
@@ -36,7 +36,7 @@ public class SideGoalTest {
 		Phone.waitUntil("the stage won", 40000, new Phone.Condition() {
 			public boolean met() throws Exception {
 				WinStageTest.play(battle, -1);
-				return battle.flags == 5;
+				return battle.state == 5;
 			}
 		});
 		Phone.press(-6);

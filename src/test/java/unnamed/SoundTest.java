@@ -15,10 +15,10 @@ public class SoundTest {
 		Phone.start();
 		SoundSettingScreen prompt = (SoundSettingScreen) Phone.waitFor(SoundSettingScreen.class, 5000);
 		long end = System.currentTimeMillis() + 8000;
-		while (prompt.flags != 1 && System.currentTimeMillis() < end) {
+		while (prompt.state != 1 && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
-		assertEquals("the logo gives way to the volume prompt", 1, prompt.flags);
+		assertEquals("the logo gives way to the volume prompt", 1, prompt.state);
 		Phone.press(-4);
 		Phone.press(-4);
 		assertEquals(2, MusicPlayer.getInstance().volume);

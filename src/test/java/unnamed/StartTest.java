@@ -15,20 +15,20 @@ public class StartTest {
 		final SoundSettingScreen first = (SoundSettingScreen) Phone.waitFor(SoundSettingScreen.class, 5000);
 		Phone.waitUntil("the logo", 5000, new Phone.Condition() {
 			public boolean met() {
-				return first.flags == 2;
+				return first.state == 2;
 			}
 		});
 		assertNotNull(Phone.field(SoundSettingScreen.class, "logoImage").get(first));
 		Phone.waitUntil("the volume prompt", 8000, new Phone.Condition() {
 			public boolean met() {
-				return first.flags == 1;
+				return first.state == 1;
 			}
 		});
 		Phone.press(-5);
 		final CharacterSelectScreen title = (CharacterSelectScreen) Phone.waitFor(CharacterSelectScreen.class, 5000);
 		Phone.waitUntil("the figures to slide in", 8000, new Phone.Condition() {
 			public boolean met() {
-				return title.flags == 2;
+				return title.state == 2;
 			}
 		});
 		assertTrue("the man has a picture", Phone.field(CharacterSelectScreen.class, "manWidth").getInt(title) > 0);
@@ -38,7 +38,7 @@ public class StartTest {
 		final MenuScreen menu = (MenuScreen) Phone.waitFor(MenuScreen.class, 5000);
 		Phone.waitUntil("the main menu", 8000, new Phone.Condition() {
 			public boolean met() {
-				return menu.flags == 1;
+				return menu.state == 1;
 			}
 		});
 		Thread.sleep(300);

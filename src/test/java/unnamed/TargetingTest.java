@@ -14,7 +14,7 @@ public class TargetingTest {
 		final BattleScreen battle = Phone.toPlay(1);
 		final Tower tower = Phone.buildBesideStart();
 		Phone.press(-5);
-		assertEquals(9, battle.flags);
+		assertEquals(9, battle.state);
 		// while paused: a strong soldier next to the tower, a weak one further off, both in range
 		int[] tile = GameManager.instance.stageMap.getCursorTile();
 		Soldier strong = soldier(tile[0], tile[1] + 1, 2000);
@@ -27,7 +27,7 @@ public class TargetingTest {
 		Phone.press(-2);
 		Phone.press(-2);
 		Phone.press(-5);
-		assertEquals(1, battle.flags);
+		assertEquals(1, battle.state);
 		assertEquals(2, tower.unusedStat);
 		Phone.waitUntil("the tower to aim", 3000, new Phone.Condition() {
 			public boolean met() {

@@ -23,7 +23,7 @@ public class TowerRulesTest {
 		battle = Phone.toPlay(1);
 		game = GameManager.instance;
 		Phone.press(-5);
-		assertEquals(2, battle.flags);
+		assertEquals(2, battle.state);
 	}
 
 	@After
@@ -83,12 +83,12 @@ public class TowerRulesTest {
 		Phone.press(-5);
 		assertEquals("金钱不足：需要" + price + "，您拥有" + (price - 1), panelMessage());
 		Phone.press(-5);
-		assertEquals(2, battle.flags);
+		assertEquals(2, battle.state);
 		GameManager.threshold = price;
 		Phone.press(-5);
-		assertEquals(3, battle.flags);
+		assertEquals(3, battle.state);
 		Phone.press(-7);
-		assertEquals(2, battle.flags);
+		assertEquals(2, battle.state);
 	}
 
 	@Test

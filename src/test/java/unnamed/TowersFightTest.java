@@ -34,6 +34,6 @@ public class TowersFightTest {
 				return game.lives < 5;
 			}
 		});
-		assertEquals(1, battle.flags);
+		assertEquals(1, battle.state);
 	}
 }

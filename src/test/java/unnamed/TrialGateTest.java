@@ -32,7 +32,7 @@ public class TrialGateTest {
 		SmsUnlockScreen offer = battle.overlayMenu;
 		assertEquals(1, offer.itemIndex);
 		assertEquals(5, spawner.stepIndex);
-		assertEquals(8, battle.flags);
+		assertEquals(8, battle.state);
 		assertTrue(spawner.paused);
 		Phone.press(-5); // no SMS can be sent: still unpaid
 		Phone.waitUntil("the unpaid notice", 5000, new Phone.Condition() {

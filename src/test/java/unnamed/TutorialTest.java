@@ -17,14 +17,14 @@ public class TutorialTest {
 		long end = System.currentTimeMillis() + 60000;
 		// loading, camera tour, story, briefing and key layout; then 是 and the tutorial's talk
 		while (GameManager.instance == null || GameManager.instance.hud == null || GameManager.instance.hud.stage != 8) {
-			assertTrue("stuck in state " + battle.flags, System.currentTimeMillis() < end);
-			Phone.press(battle.flags == 7 || battle.flags == 14 ? -6 : -5);
+			assertTrue("stuck in state " + battle.state, System.currentTimeMillis() < end);
+			Phone.press(battle.state == 7 || battle.state == 14 ? -6 : -5);
 			Thread.sleep(150);
 		}
 		final TutorialScreen tutorial = GameManager.instance.hud;
 		moveCursor(41, 16);
 		Phone.press(-5);
-		assertEquals(2, battle.flags);
+		assertEquals(2, battle.state);
 		// only 落雷塔 may be chosen
 		Phone.press(-5);
 		assertEquals("目前只能选择“落雷塔”", message(Phone.field(TutorialScreen.class, "popup").get(tutorial)));
@@ -41,7 +41,7 @@ public class TutorialTest {
 		}
 		Phone.press(-5);
 		Phone.press(-5);
-		assertEquals(1, battle.flags);
+		assertEquals(1, battle.state);
 		assertEquals(9, tutorial.stage);
 		Tower tower = TileMap.findUnitAtCursor();
 		assertNotNull(tower);
@@ -54,7 +54,7 @@ public class TutorialTest {
 		assertEquals(99, tutorial.stage);
 		Phone.waitUntil("play without the tutorial", 10000, new Phone.Condition() {
 			public boolean met() {
-				return battle.flags == 1 && GameManager.instance.hud == null;
+				return battle.state == 1 && GameManager.instance.hud == null;
 			}
 		});
 	}

@@ -13,12 +13,12 @@ public class UpgradeTowerTest {
 		final Tower tower = Phone.buildBesideStart();
 		int money = GameManager.threshold;
 		Phone.press(-5);
-		assertEquals(9, battle.flags);
+		assertEquals(9, battle.state);
 		UpgradeScreen panel = GameManager.instance.layer;
 		Phone.press(-5);
 		assertEquals(1, panel.mode);
 		Phone.press(-5);
-		assertEquals(1, battle.flags);
+		assertEquals(1, battle.state);
 		assertEquals(money - Tower.levelData[0][Tower.dataOffsetCost + 1], GameManager.threshold);
 		assertEquals(2, tower.state);
 		Phone.waitUntil("the upgrade", 10000, new Phone.Condition() {

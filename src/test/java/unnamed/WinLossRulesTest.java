@@ -25,7 +25,7 @@ public class WinLossRulesTest {
 		});
 		Thread.sleep(1000);
 		assertTrue(game.stageThread.running);
-		assertEquals(1, battle.flags);
+		assertEquals(1, battle.state);
 		// it walks off the path: a life lost, the stage won, its kill goal not met
 		Phone.field(StageSpawner.class, "tickInterval").setInt(null, 5);
 		Phone.waitUntil("the stage won", 20000, new Phone.Condition() {

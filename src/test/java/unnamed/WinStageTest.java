@@ -26,16 +26,16 @@ public class WinStageTest {
 				return !game.stageThread.running;
 			}
 		});
-		assertEquals(10, battle.flags);
+		assertEquals(10, battle.state);
 		assertEquals(5, battle.nextState);
 		Phone.waitUntil("the win banner", 10000, new Phone.Condition() {
 			public boolean met() throws Exception {
 				page(battle);
-				return battle.flags == 5;
+				return battle.state == 5;
 			}
 		});
 		Phone.press(-6);
-		assertEquals(19, battle.flags);
+		assertEquals(19, battle.state);
 		Phone.waitUntil("the results", 10000, new Phone.Condition() {
 			public boolean met() {
 				return game.resources.finished;
@@ -47,7 +47,7 @@ public class WinStageTest {
 		Phone.press(-6);
 		Phone.waitUntil("the new-tower card", 5000, new Phone.Condition() {
 			public boolean met() {
-				return battle.flags == 17;
+				return battle.state == 17;
 			}
 		});
 		byte[] towers = GameManager.loadSlot2();
@@ -57,7 +57,7 @@ public class WinStageTest {
 		assertEquals(2, RecordStoreUtil.readByte("cangbai", 1));
 		Phone.waitUntil("the story between stages", 5000, new Phone.Condition() {
 			public boolean met() {
-				return story.flags == 1;
+				return story.state == 1;
 			}
 		});
 		Phone.press(-7);
@@ -65,10 +65,10 @@ public class WinStageTest {
 		assertNotSame(battle, next);
 		Phone.waitUntil("the stage-2 battle", 20000, new Phone.Condition() {
 			public boolean met() throws Exception {
-				if (next.flags == 0) {
+				if (next.state == 0) {
 					Phone.press(-5); // past the loading tips
 				}
-				return next.flags == 12;
+				return next.state == 12;
 			}
 		});
 		assertEquals(2, GameManager.loadStage());
@@ -110,7 +110,7 @@ public class WinStageTest {
 			clock.setInt(spawner, Math.max(clock.getInt(spawner), start));
 		}
 		page(battle);
-		if (battle.flags == 18 && game.resources != null && game.resources.finished) {
+		if (battle.state == 18 && game.resources != null && game.resources.finished) {
 			Phone.press(-6);
 		}
 	}
@@ -118,7 +118,7 @@ public class WinStageTest {
 	/** Pages a story dialogue once it has been drawn. */
 	static void page(BattleScreen battle) throws Exception {
 		Object story = Phone.field(BattleScreen.class, "storyDialog").get(battle);
-		if (battle.flags == 10 && story != null && Phone.field(ScrollText.class, "wrappedLines").get(story) != null) {
+		if (battle.state == 10 && story != null && Phone.field(ScrollText.class, "wrappedLines").get(story) != null) {
 			Phone.press(-5);
 		}
 	}

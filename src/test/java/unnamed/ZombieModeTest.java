@@ -31,10 +31,10 @@ public class ZombieModeTest {
 		final BattleScreen battle = (BattleScreen) Phone.waitFor(BattleScreen.class, 5000);
 		Phone.waitUntil("the zombie mode briefing", 40000, new Phone.Condition() {
 			public boolean met() throws Exception {
-				if (battle.flags == 0) {
+				if (battle.state == 0) {
 					Phone.press(-5);
 				}
-				return battle.flags == 21;
+				return battle.state == 21;
 			}
 		});
 		assertEquals(6, GameManager.loadStage());
@@ -42,13 +42,13 @@ public class ZombieModeTest {
 		Object best = Phone.field(BattleScreen.class, "dialog").get(battle);
 		assertTrue("the best count is told", ((String) Phone.field(MessageDialog.class, "message").get(best)).indexOf("3") >= 0);
 		Phone.press(-5);
-		assertEquals("play", 1, battle.flags);
+		assertEquals("play", 1, battle.state);
 
 		GameManager.instance.stageThread.levelProgress = 5;
 		GameManager.instance.lives = 0;
 		Phone.waitUntil("the battle to be lost", 40000, new Phone.Condition() {
 			public boolean met() {
-				return battle.flags == 4;
+				return battle.state == 4;
 			}
 		});
 		if (battle.overlayMenu != null) {
