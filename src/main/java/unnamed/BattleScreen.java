@@ -89,24 +89,24 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             case 1:
                 drawHud(graphics);
                 drawSoftkeys(graphics, 2, 7);
-                if (session.config != null) {
-                    session.config.paintScene(graphics);
+                if (session.storySequence != null) {
+                    session.storySequence.paintScene(graphics);
                 }
                 // This check runs once per paint. When the tutorial reaches stage 16 and finishes,
                 // the screen switches to state 13. Advancing the tutorial to stage 19 makes the
                 // condition false on the next frame, so the switch happens only once.
-                if (this.session.hud != null && this.session.hud.finished && this.session.hud.stage == 16) {
+                if (this.session.tutorial != null && this.session.tutorial.finished && this.session.tutorial.stage == 16) {
                     setState(13);
-                    this.session.hud.setStage(19);
+                    this.session.tutorial.setStage(19);
                 }
                 drawTowerBubble(graphics);
                 break;
             case 2:
-                if (this.session.stageRenderer != null) {
-                    this.session.stageRenderer.paint(graphics);
+                if (this.session.buildPanel != null) {
+                    this.session.buildPanel.paint(graphics);
                 }
-                if (this.session.hud != null) {
-                    this.session.hud.paint(graphics);
+                if (this.session.tutorial != null) {
+                    this.session.tutorial.paint(graphics);
                 }
                 break;
             case 3:
@@ -114,8 +114,8 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 drawSoftkeys(graphics, -1, 1);
                 Graphics graphics2 = graphics;
                 BattleScreen battle = this;
-                if (battle.session.stageRenderer != null) {
-                    Tower tower = battle.session.stageRenderer.getSelectedTower();
+                if (battle.session.buildPanel != null) {
+                    Tower tower = battle.session.buildPanel.getSelectedTower();
                     int stackHeight = battle.session.stageMap.getCursorStackHeight();
                     int[] cursorPixel = battle.session.stageMap.getCursorPixel();
                     tower.paint(graphics2);
@@ -160,8 +160,8 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                         Gfx.drawImageClipped(graphics2, rangeDigitX + range.length() * battle.smallNumFont.getWidth() / 10, y, battle.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, 20);
                     }
                 }
-                if (this.session.hud != null) {
-                    this.session.hud.paint(graphics);
+                if (this.session.tutorial != null) {
+                    this.session.tutorial.paint(graphics);
                     break;
                 }
                 break;
@@ -191,7 +191,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             case 18:
             case 19:
                 drawHud(graphics);
-                this.session.resources.paint(graphics);
+                this.session.missionPanel.paint(graphics);
                 break;
             case 8:
                 drawHud(graphics);
@@ -203,11 +203,11 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 break;
             case 9:
                 drawHud(graphics);
-                if (this.session.layer != null) {
-                    this.session.layer.paint(graphics);
+                if (this.session.upgradeScreen != null) {
+                    this.session.upgradeScreen.paint(graphics);
                 }
-                if (this.session.hud != null) {
-                    this.session.hud.paint(graphics);
+                if (this.session.tutorial != null) {
+                    this.session.tutorial.paint(graphics);
                     break;
                 }
                 break;
@@ -229,17 +229,17 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 drawHud(graphics);
                 drawSoftkeys(graphics, 2, 3);
                 drawTowerBubble(graphics);
-                if (this.session.hud != null) {
-                    this.session.hud.paint(graphics);
+                if (this.session.tutorial != null) {
+                    this.session.tutorial.paint(graphics);
                     break;
                 }
                 break;
             case 14:
                 // The mission panel's images are released here as well as in setState(14), and the
                 // null check keeps that from happening twice.
-                if (this.session.resources != null) {
-                    this.session.resources.releaseImages();
-                    this.session.resources = null;
+                if (this.session.missionPanel != null) {
+                    this.session.missionPanel.releaseImages();
+                    this.session.missionPanel = null;
                 }
                 drawHud(graphics);
                 this.helpScreen.paint(graphics);
@@ -403,13 +403,13 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
         graphics.fillRect(0, 0, 176, 208);
         this.session.stageMap.paint(graphics);
         int unusedIndex = 0;
-        // Projectiles, entities and effects are copied one after another into the shared 500-slot
+        // Projectiles, towers and soldiers are copied one after another into the shared 500-slot
         // array. Each copyTo returns the next free index, and the last one gives the total count.
         // Slots past that count are nulled so nothing from the previous frame is left behind.
         int projCount = this.session.projectiles.copyTo(this.sprites, 0);
-        int entityCount = this.session.entities.copyTo(this.sprites, projCount);
+        int entityCount = this.session.towers.copyTo(this.sprites, projCount);
         int spriteCount;
-        for (int i = spriteCount = this.session.effects.copyTo(this.sprites, entityCount); i < this.sprites.length; i++) {
+        for (int i = spriteCount = this.session.soldiers.copyTo(this.sprites, entityCount); i < this.sprites.length; i++) {
             this.sprites[i] = null;
         }
         // With no sprites the bounds are 0 and -1, and the sort does nothing.
@@ -453,7 +453,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             Gfx.drawDigits(graphics2, battle.yellowNumFont, levelText, levelX, 189, 20);
         }
         // The player's funds are drawn at the top left.
-        Gfx.drawDigits(graphics2, battle.yellowNumFont, new StringBuffer().append(GameManager.threshold).append("").toString(), 0, 6, 20);
+        Gfx.drawDigits(graphics2, battle.yellowNumFont, new StringBuffer().append(GameManager.money).append("").toString(), 0, 6, 20);
         String livesText = new StringBuffer().append(battle.session.lives).append("").toString();
         int unusedOffset = 0;
         // Lives are right-aligned to x = 158 the same way.
@@ -543,25 +543,25 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 Drawable.loadingScreen.resetForNextTip();
                 break;
             case 1:
-                if (this.session.hud != null && this.session.hud.handleKey(key)) {
+                if (this.session.tutorial != null && this.session.tutorial.handleKey(key)) {
                     return true;
                 }
-                // While session.config is shown it swallows every key.
-                if (this.session.config != null) {
+                // While session.storySequence is shown it swallows every key.
+                if (this.session.storySequence != null) {
                     return true;
                 }
                 handleMapKey(key);
                 break;
             case 2:
-                if (this.session.hud != null && this.session.hud.handleKey(key)) {
+                if (this.session.tutorial != null && this.session.tutorial.handleKey(key)) {
                     return true;
                 }
-                this.session.stageRenderer.handleKey(key);
+                this.session.buildPanel.handleKey(key);
                 break;
             case 3: {
                 int keyCode = key;
                 BattleScreen battle = this;
-                Tower tower = battle.session.stageRenderer.getSelectedTower();
+                Tower tower = battle.session.buildPanel.getSelectedTower();
                 switch (keyCode) {
                     case -7:
                         battle.session.stageMap.getCursorTile();
@@ -570,7 +570,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                     case -6:
                     case -5:
                     case 53:
-                        if (battle.session.hud != null && battle.session.hud.handleKey(keyCode)) {
+                        if (battle.session.tutorial != null && battle.session.tutorial.handleKey(keyCode)) {
                             break;
                         } else if (tower.isPlaceable()) {
                             // The placed tower is a new Tower built from the preview's rectangle,
@@ -635,7 +635,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             // The left soft key moves the mission panel to its state 2.
             case 7:
                 if (key == -6) {
-                    this.session.resources.setState(2);
+                    this.session.missionPanel.setState(2);
                     break;
                 }
                 break;
@@ -657,7 +657,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                                 // its hidden row.
                                 if (GameManager.loadStage() != 6) {
                                     battle2.setState(7);
-                                    battle2.session.resources.nextState = 1;
+                                    battle2.session.missionPanel.nextState = 1;
                                     break;
                                 }
                                 break;
@@ -701,10 +701,10 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 break;
             }
             case 9: {
-                if (this.session.hud != null && this.session.hud.handleKey(key)) {
+                if (this.session.tutorial != null && this.session.tutorial.handleKey(key)) {
                     return true;
                 }
-                UpgradeScreen layer = this.session.layer;
+                UpgradeScreen layer = this.session.upgradeScreen;
                 int keyCode = key;
                 UpgradeScreen panel = layer;
                 if (layer.popup != null) {
@@ -774,9 +774,9 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                                 // The upgrade cost is read from the tower's row at dataOffsetCost
                                 // + level + 1, which is the entry for the next level. A level-0
                                 // tower is checked against the cost at dataOffsetCost + 1. The
-                                // funds compared here are GameManager.threshold, the same number
+                                // funds compared here are GameManager.money, the same number
                                 // drawn at the top left of the HUD.
-                                if (GameManager.threshold < Tower.levelData[panel.tower.towerType][Tower.dataOffsetCost + panel.tower.level + 1]) {
+                                if (GameManager.money < Tower.levelData[panel.tower.towerType][Tower.dataOffsetCost + panel.tower.level + 1]) {
                                     panel.popup = new MessageDialog();
                                     panel.popup.showWithDefaultId("\u60a8\u7684\u8d44\u91d1\u4e0d\u8db3", 1, panel, true);
                                     break;
@@ -832,17 +832,17 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                         this.session.stageMap.setViewTarget(pixel[0] - 44, pixel[1] - 52, true);
                         this.pendingTarget = null;
                     }
-                    if (this.session.resources != null) {
+                    if (this.session.missionPanel != null) {
                         if (GameManager.loadStage() == 0) {
                             if (this.victoryFlag) {
-                                this.session.resources.nextState = 1;
+                                this.session.missionPanel.nextState = 1;
                             } else {
-                                this.session.resources.nextState = 14;
+                                this.session.missionPanel.nextState = 14;
                             }
                         } else if (this.victoryFlag) {
-                            this.session.resources.nextState = 1;
+                            this.session.missionPanel.nextState = 1;
                         } else {
-                            this.session.resources.nextState = 6;
+                            this.session.missionPanel.nextState = 6;
                         }
                     }
                     this.storyDialog = null;
@@ -850,7 +850,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 }
             // State 13 expects the tutorial to exist, which setState(13) ensures.
             case 13:
-                if (this.session.hud.handleKey(key)) {
+                if (this.session.tutorial.handleKey(key)) {
                     return true;
                 }
                 handleMapKey(key);
@@ -896,9 +896,9 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             case 19:
                 // The result panel only takes the left soft key after it reports finished. The
                 // finished flag is cleared so one press is not handled twice.
-                if (this.session.resources.finished && key == -6) {
-                    this.session.resources.setState(2);
-                    this.session.resources.finished = false;
+                if (this.session.missionPanel.finished && key == -6) {
+                    this.session.missionPanel.setState(2);
+                    this.session.missionPanel.finished = false;
                     break;
                 }
                 break;
@@ -956,7 +956,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
         int[] tile = this.session.stageMap.pixelToTile(x + TileMap.viewX, y + TileMap.viewY);
         this.session.stageMap.moveCursorTo(tile[0], tile[1]);
         if (this.state == 3) {
-            Tower tower = this.session.stageRenderer.getSelectedTower();
+            Tower tower = this.session.buildPanel.getSelectedTower();
             tower.setTilePosition(tile[0], tile[1]);
         }
         return true;
@@ -1073,9 +1073,9 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             this.towerLvWidth = this.towerLvImage.getWidth();
             Drawable.loadingScreen.setTargetProgress(60);
             this.portraits = new Image[9];
-            this.session.canvas = this;
+            this.session.battleScreen = this;
             Drawable.loadingScreen.setTargetProgress(70);
-            this.session.stageRenderer = new TowerBuildPanel(this);
+            this.session.buildPanel = new TowerBuildPanel(this);
             MissionPanel.stageLevels = new int[3];
             MissionPanel.stageCleared = new int[3];
             Drawable.loadingScreen.setTargetProgress(90);
@@ -1150,15 +1150,15 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 }
                 this.session.stageMap.setCursorVisible(true);
                 this.session.resume();
-                if (this.session.resources != null) {
-                    this.session.resources.releaseImages();
-                    this.session.resources = null;
+                if (this.session.missionPanel != null) {
+                    this.session.missionPanel.releaseImages();
+                    this.session.missionPanel = null;
                 }
-                this.session.layer = null;
+                this.session.upgradeScreen = null;
                 // The tutorial is dropped only once it has reached stage 99. Before that it keeps
                 // drawing over the map.
-                if (this.session.hud != null && this.session.hud.stage == 99) {
-                    this.session.hud = null;
+                if (this.session.tutorial != null && this.session.tutorial.stage == 99) {
+                    this.session.tutorial = null;
                     break;
                 }
                 break;
@@ -1169,14 +1169,14 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 break;
             case 3: {
                 Tower tower;
-                (tower = this.session.stageRenderer.getSelectedTower()).resetDrawOffset(0);
+                (tower = this.session.buildPanel.getSelectedTower()).resetDrawOffset(0);
                 int[] cursorTile = this.session.stageMap.getCursorTile();
                 tower.setTilePosition(cursorTile[0], cursorTile[1]);
                 break;
             }
             case 4:
                 this.session.pause();
-                GameManager.threshold = 800;
+                GameManager.money = 800;
                 // In stage 6 the best score is kept as a counter and is only ever raised. The
                 // current levelProgress is saved only when it beats the stored value. Other stages
                 // clear their two task bytes so the next attempt starts without them.
@@ -1211,17 +1211,17 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 }
                 break;
             case 6:
-                if (this.session.resources != null) {
-                    this.session.resources.releaseImages();
-                    this.session.resources = null;
+                if (this.session.missionPanel != null) {
+                    this.session.missionPanel.releaseImages();
+                    this.session.missionPanel = null;
                     break;
                 }
                 break;
             case 7:
                 this.session.pause();
-                if (this.session.resources == null) {
-                    this.session.resources = new MissionPanel(GameManager.loadStage());
-                    this.session.resources.loadImages();
+                if (this.session.missionPanel == null) {
+                    this.session.missionPanel = new MissionPanel(GameManager.loadStage());
+                    this.session.missionPanel.loadImages();
                     break;
                 }
                 break;
@@ -1237,8 +1237,8 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             case 9:
                 this.session.stageMap.setCursorVisible(false);
                 this.session.pause();
-                if (this.session.layer == null) {
-                    this.session.layer = new UpgradeScreen(this);
+                if (this.session.upgradeScreen == null) {
+                    this.session.upgradeScreen = new UpgradeScreen(this);
                     break;
                 }
                 break;
@@ -1267,7 +1267,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                             current.storyDialog.addEntry("\u90ed\u9756", "\u6069\uff0c\u597d\u9669\uff01\u5dee\u4e00\u70b9\u5c31\u3002\u3002\u5475\u5475\uff0c\u6211\u4eec\u8d70\u5427\uff01\u5927\u6c57\u8fd8\u7b49\u7740\u6211\u4eec\u5462\uff0c\u8d76\u5feb\u56de\u5927\u8425\u5427\u3002", current.portraits[0]);
                             current.storyDialog.addEntry("\u534e\u7b5d", "\u3002\u3002\uff08\u5509\uff0c\u8fd9\u4e2a\u5446\u5b50\uff09", current.portraits[1]);
                             break;
-                        } else if ((current.session.effects).count == 0) {
+                        } else if ((current.session.soldiers).count == 0) {
                             current.loadPortraits(new int[]{
                                 0,
                                 5
@@ -1327,8 +1327,8 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 break;
             }
             case 13:
-                if (this.session.hud == null) {
-                    this.session.hud = new TutorialScreen();
+                if (this.session.tutorial == null) {
+                    this.session.tutorial = new TutorialScreen();
                     break;
                 } else {
                     break;
@@ -1336,9 +1336,9 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             // Entering help releases the mission panel and creates the key settings screen if
             // there is none.
             case 14:
-                if (this.session.resources != null) {
-                    this.session.resources.releaseImages();
-                    this.session.resources = null;
+                if (this.session.missionPanel != null) {
+                    this.session.missionPanel.releaseImages();
+                    this.session.missionPanel = null;
                 }
                 if (this.helpScreen == null) {
                     this.helpScreen = new KeySettingScreen();
@@ -1357,9 +1357,9 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 break;
             case 17: {
                 this.session.resume();
-                if (this.session.resources != null) {
-                    this.session.resources.releaseImages();
-                    this.session.resources = null;
+                if (this.session.missionPanel != null) {
+                    this.session.missionPanel.releaseImages();
+                    this.session.missionPanel = null;
                 }
                 byte[] slot2;
                 // The last byte of slot 2 is a count of the towers recorded so far, and the
@@ -1373,7 +1373,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                 byte towerIndex = Tower.levelMaskTable[GameManager.loadStage()];
                 // The card animates the unlocked tower's sprite from sequence 0, frame 0, looping
                 // back to frame 0. The card starts fully off-screen at x = -titleWidth.
-                this.titleSprite = this.session.stageRenderer.getTower(towerIndex);
+                this.titleSprite = this.session.buildPanel.getTower(towerIndex);
                 this.titleSprite.sprite.setSequence(0);
                 this.titleSprite.sprite.setFrame(0);
                 AnimatedSprite sprite = this.titleSprite.sprite;
@@ -1390,28 +1390,28 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             }
             case 18:
                 this.session.pause();
-                if (this.session.resources == null) {
+                if (this.session.missionPanel == null) {
                     // States 18 and 19 use the same panel variant. State 18 returns to play, and
                     // state 19 leads to the tower card or the next stage.
-                    this.session.resources = new MissionPanel(GameManager.loadStage(), 2, true);
-                    this.session.resources.loadImages();
-                    this.session.resources.nextState = 1;
+                    this.session.missionPanel = new MissionPanel(GameManager.loadStage(), 2, true);
+                    this.session.missionPanel.loadImages();
+                    this.session.missionPanel.nextState = 1;
                     break;
                 }
                 break;
             case 19:
-                if (this.session.resources == null) {
+                if (this.session.missionPanel == null) {
                     int unusedIndex = 0;
-                    this.session.resources = new MissionPanel(GameManager.loadStage(), 2, true);
-                    this.session.resources.loadImages();
+                    this.session.missionPanel = new MissionPanel(GameManager.loadStage(), 2, true);
+                    this.session.missionPanel.loadImages();
                     // A levelMaskTable entry of -1 means this stage unlocks no tower. In that case
                     // the tower presentation (state 17) is skipped and the result panel leads
                     // straight to the next stage (state 20).
                     if (Tower.levelMaskTable[GameManager.loadStage()] != -1) {
-                        this.session.resources.nextState = 17;
+                        this.session.missionPanel.nextState = 17;
                         break;
                     } else {
-                        this.session.resources.nextState = 20;
+                        this.session.missionPanel.nextState = 20;
                         break;
                     }
                 }
@@ -1419,18 +1419,18 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             // Entering this state releases the mission panel before the funds are set and the
             // stage advances.
             case 20: {
-                if (this.session.resources != null) {
-                    this.session.resources.releaseImages();
-                    this.session.resources = null;
+                if (this.session.missionPanel != null) {
+                    this.session.missionPanel.releaseImages();
+                    this.session.missionPanel = null;
                 }
-                GameManager.threshold = 800;
+                GameManager.money = 800;
                 // Starting funds for the next stage are 800 plus 100 for each of this stage's two
                 // task bytes that equals 1. With both tasks done the player starts with 1000.
                 if (GameManager.loadSlot3()[GameManager.loadStage() * 3 + 1] == 1) {
-                    GameManager.threshold += 100;
+                    GameManager.money += 100;
                 }
                 if (GameManager.loadSlot3()[GameManager.loadStage() * 3 + 2] == 1) {
-                    GameManager.threshold += 100;
+                    GameManager.money += 100;
                 }
                 // The stage number is saved before the next screen is shown, so any later
                 // loadStage call returns the new stage.
@@ -1468,7 +1468,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
         }
         // Chapter 0 branches in priority order: opening, wave 5, final wave, wave 4, then task
         // byte 1. Only the first matching branch plays.
-        if ((this.session.effects).count == 0) {
+        if ((this.session.soldiers).count == 0) {
             loadPortraits(new int[]{
                 0,
                 2,
@@ -1546,7 +1546,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             this.storyDialog.addEntry("\u6469\u8bc3\u672b", "\u4e0d\uff01\u6211\u4e0d\u662f\u2026\u2026\u554a\uff01", this.portraits[4]);
             return;
         }
-        if ((this.session.effects).count == 0) {
+        if ((this.session.soldiers).count == 0) {
             loadPortraits(new int[]{
                 0,
                 1,
@@ -1622,7 +1622,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             this.storyDialog.addEntry("\u90ed\u9756", "\u8c22\u8fc7\u5927\u6c57\uff01\uff08\u534e\u7b5d\uff0c\u8fd9\u6837\u771f\u7684\u597d\u5417\uff1f\uff09", this.portraits[0]);
             return;
         }
-        if ((this.session.effects).count == 0) {
+        if ((this.session.soldiers).count == 0) {
             loadPortraits(new int[]{
                 0,
                 2,
@@ -1657,7 +1657,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             this.storyDialog.addEntry("\u534e\u7b5d", "\u6069\uff01\uff08\u600e\u4e48\u504f\u504f\u8fd9\u4e2a\u65f6\u5019\u2026\uff09", this.portraits[1]);
             return;
         }
-        if ((this.session.effects).count == 0) {
+        if ((this.session.soldiers).count == 0) {
             loadPortraits(new int[]{
                 0,
                 1,
@@ -1746,7 +1746,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             this.storyDialog.addEntry("\u6210\u5409\u601d\u6c57", "\u4f60!", this.portraits[2]);
             this.storyDialog.addEntry("\u4e18\u5904\u673a", "\u4ee5\u8d2b\u9053\u6765\u770b\uff0c\u5927\u6c57\u4e5f\u4e0d\u5fc5\u8fc7\u6025\uff0c\u8fd9\u51e0\u5929\u5927\u5bb6\u90fd\u6bd4\u8f83\u75b2\u52b3\uff0c\u8fd9\u4e2a\u4e8b\u60c5\u4e0d\u5982\u7b49\u56de\u53bb\u4f11\u606f\u4f11\u606f\u518d\u8bf4\u3002", this.portraits[5]);
             this.storyDialog.addEntry("\u6210\u5409\u601d\u6c57", "\u6210\u5409\u601d\u6c57\uff1a\u597d\uff01\u5c31\u4f9d\u9053\u957f\uff0c\u56de\u53bb\u518d\u8bf4\u2026\u2026", this.portraits[2]);
-        } else if ((this.session.effects).count == 0) {
+        } else if ((this.session.soldiers).count == 0) {
             loadPortraits(new int[]{
                 0,
                 1,

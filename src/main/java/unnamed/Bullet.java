@@ -209,8 +209,8 @@ public final class Bullet extends Sprite implements Callback
                 final int n2 = Tower.levelData[this.tower.towerType][Tower.dataOffsetSpeed + this.tower.level];
                 if (n2 != 0) {
                     // splash damage to every soldier within the radius
-                    for (int i = 0; i < instance.effects.count; ++i) {
-                        final Soldier soldier = (Soldier)instance.effects.get(i);
+                    for (int i = 0; i < instance.soldiers.count; ++i) {
+                        final Soldier soldier = (Soldier)instance.soldiers.get(i);
                         // Inclusive circle test on squared distances, so a soldier exactly on the
                         // radius is hit.
                         if (n2 * n2 >= (soldier.position.x - this.position.x) * (soldier.position.x - this.position.x) + (soldier.position.y - this.position.y) * (soldier.position.y - this.position.y)) {
@@ -231,8 +231,8 @@ public final class Bullet extends Sprite implements Callback
                     case 1:
                         // Type 1 hits halve the target's base speed from stage data.
                         this.target.moveSpeed = StageSpawner.stageData[this.target.stageIndex][5] / 2;
-                        if (instance.hud != null && this.target.stageIndex == 2 && this.target.subStageIndex == 0 && instance.hud.stage == 16) {
-                            instance.hud.finished = true;
+                        if (instance.tutorial != null && this.target.stageIndex == 2 && this.target.subStageIndex == 0 && instance.tutorial.stage == 16) {
+                            instance.tutorial.finished = true;
                             break;
                         }
                         break;

@@ -36,7 +36,7 @@ public final class GameLoop implements Runnable
 					continue;
 				}
 
-				EntityList entities = GameManager.instance.entities;
+				EntityList entities = GameManager.instance.towers;
 
 				for (int i = 0; i < entities.count; i++)
 				{
@@ -109,7 +109,7 @@ public final class GameLoop implements Runnable
 					}
 				}
 
-				entities = GameManager.instance.entities;
+				entities = GameManager.instance.towers;
 
 				for (int l = 0; l < entities.count; l++)
 				{

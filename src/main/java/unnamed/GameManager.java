@@ -12,24 +12,24 @@ import javax.microedition.rms.RecordStore;
 public final class GameManager
 {
 	public static GameManager instance;
-	public BattleScreen canvas;
+	public BattleScreen battleScreen;
 	/**
 	 * -1 means not loaded yet. loadStage reads the store only while the value is -1.
 	 */
 	private static int stage = -1;
 	public TileMap stageMap;
-	public TowerBuildPanel stageRenderer;
-	public UpgradeScreen layer;
-	public TutorialScreen hud;
-	public EntityList entities;
-	public EntityList effects;
+	public TowerBuildPanel buildPanel;
+	public UpgradeScreen upgradeScreen;
+	public TutorialScreen tutorial;
+	public EntityList towers;
+	public EntityList soldiers;
 	public EntityList projectiles;
 	public StageSpawner stageThread;
-	private GameLoop gameThread;
-	public StorySequence config;
-	public MissionPanel resources;
+	private GameLoop gameLoop;
+	public StorySequence storySequence;
+	public MissionPanel missionPanel;
 	public Random random;
-	public static int threshold = 800;
+	public static int money = 800;
 	public int lives = 5;
 	public boolean soundEnabled = true;
 	
@@ -37,11 +37,11 @@ public final class GameManager
 	{
 		// Must run before StageSpawner is built, because the spawner receives the stage number.
 		stage = loadStage();
-		entities = new EntityList();
-		effects = new EntityList();
+		towers = new EntityList();
+		soldiers = new EntityList();
 		projectiles = new EntityList();
 		stageThread = new StageSpawner(stage);
-		gameThread = new GameLoop();
+		gameLoop = new GameLoop();
 		random = new Random();
 		soundEnabled = ProductUnlocker.isUnlocked(11);
 	}
@@ -55,7 +55,7 @@ public final class GameManager
 	{
 		// The worker threads only see running = false at their next loop check. GameLoop skips any
 		// frame where instance is null.
-		instance.gameThread.running = false;
+		instance.gameLoop.running = false;
 		instance.stageThread.running = false;
 		Bullet.release();
 		Soldier.sprites = null;
@@ -63,7 +63,7 @@ public final class GameManager
 		Soldier.deathSpriteData = null;
 		Soldier.shadowImage = null;
 		Tower.release();
-		instance.stageRenderer.release();
+		instance.buildPanel.release();
 		instance.stageMap.release();
 		// Reset so that the next loadStage reads the stored stage again.
 		stage = -1;
@@ -88,23 +88,23 @@ public final class GameManager
 	
 	public final void pause()
 	{
-		gameThread.paused = true;
+		gameLoop.paused = true;
 		stageThread.paused = true;
 	}
 	
 	public final void resume()
 	{
-		gameThread.paused = false;
+		gameLoop.paused = false;
 		stageThread.paused = false;
 	}
 	
 	/**
-	 * True when the cost of the next level is at most threshold. costs must have an entry at level
+	 * True when the cost of the next level is at most the player's money. costs must have an entry at level
 	 * + 1.
 	 */
 	public static boolean isWithinLimit(Tower tower)
 	{
-		if (tower.costs[tower.level + 1] <= threshold)
+		if (tower.costs[tower.level + 1] <= money)
 			return true;
 			
 		return false;
@@ -117,21 +117,21 @@ public final class GameManager
 		{
 			// The first time lives run out, an SmsUnlockScreen is shown instead of state 4. A
 			// later call made while that overlay is still set moves to state 4.
-			if (canvas.overlayMenu == null)
+			if (battleScreen.overlayMenu == null)
 			{
-				canvas.overlayMenu = new SmsUnlockScreen(canvas, 10);
+				battleScreen.overlayMenu = new SmsUnlockScreen(battleScreen, 10);
 				return;
 			}
 			
-			canvas.setState(4);
+			battleScreen.setState(4);
 		}
 	}
 	
 	public final void markStageComplete()
 	{
 		pause();
-		canvas.nextState = 5;
-		canvas.setState(10);
+		battleScreen.nextState = 5;
+		battleScreen.setState(10);
 		instance.stageThread.running = false;
 		
 		// Record 3 has three bytes per stage, e.g. stage 2 uses bytes 6, 7 and 8. The first byte

@@ -49,7 +49,7 @@ public final class ItemShop
 				return true;
 			case -6:
 			case -5:
-				GameManager.instance.canvas.overlayMenu = new SmsUnlockScreen(GameManager.instance.canvas, 11 + this.index);
+				GameManager.instance.battleScreen.overlayMenu = new SmsUnlockScreen(GameManager.instance.battleScreen, 11 + this.index);
 				return true;
 		}
 		return true;
@@ -62,6 +62,6 @@ public final class ItemShop
 	public final void setState(int state)
 	{
 		if (state == 0)
-			GameManager.instance.canvas.overlayMenu = null;
+			GameManager.instance.battleScreen.overlayMenu = null;
 	}
 }

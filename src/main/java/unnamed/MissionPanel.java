@@ -79,7 +79,7 @@ public final class MissionPanel {
 			g.translate(shakeX, shakeY);
 			drawBackground(g, 3 + 2);
 			if (!animating) {
-				GameManager.instance.canvas.drawSoftkeys(g, 0, -1);
+				GameManager.instance.battleScreen.drawSoftkeys(g, 0, -1);
 				return;
 			}
 			Graphics g2 = g;
@@ -92,7 +92,7 @@ public final class MissionPanel {
 				}
 			}
 			if (stepIndex >= 3) {
-				GameManager.instance.canvas.drawSoftkeys(g2, 0, -1);
+				GameManager.instance.battleScreen.drawSoftkeys(g2, 0, -1);
 				finished = true;
 				return;
 			}
@@ -158,7 +158,7 @@ public final class MissionPanel {
 			drawBackground(g, frameTick * 58);
 
 		} else {
-			GameManager.instance.canvas.setState(nextState);
+			GameManager.instance.battleScreen.setState(nextState);
 			System.gc();
 		}
 		break;

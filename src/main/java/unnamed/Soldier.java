@@ -165,24 +165,24 @@ public final class Soldier extends Sprite implements Callback {
                 if (stageIndex == 3
                         && subStageIndex == 0) {
                     reachedGoal = true;
-                    GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
-                    GameManager.instance.config = new StorySequence();
+                    GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
+                    GameManager.instance.storySequence = new StorySequence();
                     StorySequence.setupTraps();
                     return;
                 }
-            } else if (GameManager.loadStage() == 4 && !GameManager.instance.canvas.resetFlag) {
+            } else if (GameManager.loadStage() == 4 && !GameManager.instance.battleScreen.resetFlag) {
                 if (soldierType == 5) {
                     byte[] saveData = GameManager.loadSlot3();
                     saveData[13] = 2;
                     GameManager.saveSlot3(saveData);
-                    GameManager.instance.canvas.resetFlag = true;
+                    GameManager.instance.battleScreen.resetFlag = true;
                     return;
                 }
-            } else if (GameManager.loadStage() == 5 && !GameManager.instance.canvas.resetFlag) {
+            } else if (GameManager.loadStage() == 5 && !GameManager.instance.battleScreen.resetFlag) {
                 byte[] saveData = GameManager.loadSlot3();
                 saveData[17] = 2;
                 GameManager.saveSlot3(saveData);
-                GameManager.instance.canvas.resetFlag = true;
+                GameManager.instance.battleScreen.resetFlag = true;
             }
             return;
         }
@@ -370,14 +370,14 @@ public final class Soldier extends Sprite implements Callback {
 
             if (!deathSprite.visible && !focused) {
                 focused = true;
-                if (GameManager.instance.hud != null) {
+                if (GameManager.instance.tutorial != null) {
                     if (stageIndex == 0 && subStageIndex == 0) {
-                        GameManager.instance.canvas.setState(13);
-                        GameManager.instance.hud.setStage(10);
+                        GameManager.instance.battleScreen.setState(13);
+                        GameManager.instance.tutorial.setStage(10);
                     }
                     if (stageIndex == 1 && subStageIndex == 2) {
-                        GameManager.instance.canvas.setState(13);
-                        GameManager.instance.hud.setStage(14);
+                        GameManager.instance.battleScreen.setState(13);
+                        GameManager.instance.tutorial.setStage(14);
                     }
                 }
             }
@@ -414,21 +414,21 @@ public final class Soldier extends Sprite implements Callback {
                 // Stage 1 arrival writes save byte 4 and stage 5 writes byte 17, each only while
                 // resetFlag is clear.
                 if (GameManager.loadStage() == 1) {
-                    if (!GameManager.instance.canvas.resetFlag) {
+                    if (!GameManager.instance.battleScreen.resetFlag) {
                         byte[] saveData = GameManager.loadSlot3();
                         saveData[4] = 2;
                         GameManager.saveSlot3(saveData);
-                        GameManager.instance.canvas.resetFlag = true;
+                        GameManager.instance.battleScreen.resetFlag = true;
                         faceTowardTarget();
                         return;
                     }
                 }
                 if (GameManager.loadStage() == 5) {
-                    if (!GameManager.instance.canvas.resetFlag) {
+                    if (!GameManager.instance.battleScreen.resetFlag) {
                         byte[] saveData = GameManager.loadSlot3();
                         saveData[17] = 2;
                         GameManager.saveSlot3(saveData);
-                        GameManager.instance.canvas.resetFlag = true;
+                        GameManager.instance.battleScreen.resetFlag = true;
                     }
                 }
                 faceTowardTarget();
@@ -560,7 +560,7 @@ public final class Soldier extends Sprite implements Callback {
         if (health <= 0) {
             health = 0;
             dirty = true;
-            GameManager.threshold += killReward;
+            GameManager.money += killReward;
 
             // The last wave entry with subStage 0 ends the stage and writes 1 into slot 3. Stages
             // 0, 1 and 3 use byte stage*3+2 (stage 3 uses 11), stage 2 uses byte 8, and stage 5
@@ -573,14 +573,14 @@ public final class Soldier extends Sprite implements Callback {
                         byte[] saveData = GameManager.loadSlot3();
                         saveData[GameManager.loadStage() * 3 + 2] = 1;
                         GameManager.saveSlot3(saveData);
-                        GameManager.instance.canvas.setState(18);
+                        GameManager.instance.battleScreen.setState(18);
                         return;
                     }
                     break;
                 case 2:
                     if (stageIndex == 3 && subStageIndex == 0) {
-                        GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
-                        GameManager.instance.config = new StorySequence();
+                        GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
+                        GameManager.instance.storySequence = new StorySequence();
                         StorySequence.setupTraps();
                         return;
                     }
@@ -588,14 +588,14 @@ public final class Soldier extends Sprite implements Callback {
                         byte[] saveData = GameManager.loadSlot3();
                         saveData[8] = 1;
                         GameManager.saveSlot3(saveData);
-                        GameManager.instance.canvas.setState(18);
+                        GameManager.instance.battleScreen.setState(18);
                         return;
                     }
                     break;
                 case 4:
                     if (stageIndex == 7 && subStageIndex == 0) {
-                        GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
-                        GameManager.instance.config = new StorySequence();
+                        GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
+                        GameManager.instance.storySequence = new StorySequence();
                         StorySequence.compactPoints();
                         return;
                     }
@@ -605,7 +605,7 @@ public final class Soldier extends Sprite implements Callback {
                         byte[] saveData = GameManager.loadSlot3();
                         saveData[GameManager.loadStage() * 3 + 1] = 1;
                         GameManager.saveSlot3(saveData);
-                        GameManager.instance.canvas.setState(18);
+                        GameManager.instance.battleScreen.setState(18);
                         return;
                     }
                     break;

@@ -43,10 +43,10 @@ public final class StageSpawner implements Runnable {
                 // Nothing below runs while paused or scrolling, so elapsedTicks and the spawn
                 // clock freeze too.
                 if (!paused && !TileMap.scrolling) {
-                    for (int i = 0; i < GameManager.instance.effects.count; i++) {
+                    for (int i = 0; i < GameManager.instance.soldiers.count; i++) {
                         Sprite ent;
-                        if ((ent = GameManager.instance.effects.get(i)).focused) {
-                            GameManager.instance.effects.remove(ent);
+                        if ((ent = GameManager.instance.soldiers.get(i)).focused) {
+                            GameManager.instance.soldiers.remove(ent);
                             // Step back after removing, so the entry that moved into slot i is not
                             // skipped.
                             i--;
@@ -59,8 +59,8 @@ public final class StageSpawner implements Runnable {
                         reallyRemove = true;
                         if (Soldier.sprites[i] != null) {
                             Soldier soldier;
-                            for (int j = 0; j < GameManager.instance.effects.count; j++) {
-                                if ((soldier = (Soldier) GameManager.instance.effects.get(j)).soldierType == i) {
+                            for (int j = 0; j < GameManager.instance.soldiers.count; j++) {
+                                if ((soldier = (Soldier) GameManager.instance.soldiers.get(j)).soldierType == i) {
                                     reallyRemove = false;
                                     break;
                                 }
@@ -78,7 +78,7 @@ public final class StageSpawner implements Runnable {
                             if (GameManager.loadStage() != 6) {
                                 // Stages other than 6 end only once every soldier is gone, and
                                 // this is checked every tick.
-                                if (GameManager.instance.effects.count == 0) {
+                                if (GameManager.instance.soldiers.count == 0) {
                                     GameManager.instance.markStageComplete();
                                 }
                                 break spawning;
@@ -129,7 +129,7 @@ public final class StageSpawner implements Runnable {
                                 // moveInterval 3 give 24 / 5 * 3 = 12 ticks. A moveSpeed of 0
                                 // throws, and the outer catch then ends the thread.
                                 nextSpawnTick = elapsedTicks + soldier.position.width / soldier.moveSpeed * soldier.moveInterval;
-                                GameManager.instance.effects.add(soldier);
+                                GameManager.instance.soldiers.add(soldier);
 
 
                                 if (GameManager.loadStage() == 0) {
@@ -138,44 +138,44 @@ public final class StageSpawner implements Runnable {
                                     // for the first soldier of that step.
                                     if (stepIndex == 4 && repeatIndex == 0) {
 
-                                        GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
-                                        GameManager.instance.canvas.setState(10);
+                                        GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
+                                        GameManager.instance.battleScreen.setState(10);
                                     } else if ((stepIndex == 5 && repeatIndex == 0) || stepIndex == stageData.length - 1) {
 
-                                        GameManager.instance.canvas.setState(10);
+                                        GameManager.instance.battleScreen.setState(10);
                                     }
                                 } else if (GameManager.loadStage() == 1) {
 
                                     if (stepIndex == 3 && repeatIndex == 0) {
 
-                                        GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
-                                        GameManager.instance.canvas.setState(10);
+                                        GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
+                                        GameManager.instance.battleScreen.setState(10);
                                     }
                                 } else if (GameManager.loadStage() == 2) {
 
                                     if (stepIndex == 5 && repeatIndex == 0) {
 
-                                        GameManager.instance.canvas.setState(10);
+                                        GameManager.instance.battleScreen.setState(10);
                                     }
                                 } else if (GameManager.loadStage() == 4) {
 
                                     if ((stepIndex == 5 && repeatIndex == 0) || (stepIndex == 7 && repeatIndex == 0)) {
 
-                                        GameManager.instance.canvas.setState(10);
+                                        GameManager.instance.battleScreen.setState(10);
                                     }
                                 } else if (GameManager.loadStage() == 5) {
 
                                     if (stepIndex == 3 && repeatIndex == 0) {
 
-                                        GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
-                                        GameManager.instance.canvas.setState(10);
+                                        GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
+                                        GameManager.instance.battleScreen.setState(10);
                                     }
                                 } else if (GameManager.loadStage() == 6) {
 
                                     if (!specialSpawned && (levelProgress == 15 || levelProgress == 35 || levelProgress == 57 || levelProgress == 75 || levelProgress == 100
                                     	 || levelProgress == 130 || levelProgress == 171 || levelProgress == 210 || levelProgress == 228 || levelProgress == GameManager.loadCounter())) {
 
-                                        GameManager.instance.canvas.setState(10);
+                                        GameManager.instance.battleScreen.setState(10);
                                     }
                                 }
 
@@ -197,8 +197,8 @@ public final class StageSpawner implements Runnable {
                         }
                     }
 
-                    for (int i = 0; i < GameManager.instance.effects.count; i++) {
-                        ((Soldier) GameManager.instance.effects.get(i)).tick();
+                    for (int i = 0; i < GameManager.instance.soldiers.count; i++) {
+                        ((Soldier) GameManager.instance.soldiers.get(i)).tick();
                     }
                     elapsedTicks++;
                 }

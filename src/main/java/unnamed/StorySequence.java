@@ -60,12 +60,12 @@ public final class StorySequence implements Callback {
 					points = new int[][]{{422, 340}, {560, 410}};
 
 					int j;
-					for (j = 0; j < gm.effects.count; ++j) {
+					for (j = 0; j < gm.soldiers.count; ++j) {
 						// The rectangle starts at (422, 340) and is 138 wide and 70 high.
 						i = points[1][0] - points[0][0];
 						int h = points[1][1] - points[0][1];
-						// Every entry in effects must be a Soldier, or this cast throws.
-						Soldier unit = (Soldier) gm.effects.get(j);
+						// Every entry in soldiers must be a Soldier, or this cast throws.
+						Soldier unit = (Soldier) gm.soldiers.get(j);
 						int x = unit.position.x;
 						if (Gfx.isInsideRect(x, unit.position.y, points[0][0], points[0][1], i, h)) {
 							// 10000 damage is dealt to every unit whose position lies in the
@@ -75,8 +75,8 @@ public final class StorySequence implements Callback {
 					}
 
 					gm.resume();
-					gm.canvas.setState(10);
-					gm.config = null;
+					gm.battleScreen.setState(10);
+					gm.storySequence = null;
 					return;
 				}
 			} else if (GameManager.loadStage() == 5) {
@@ -160,11 +160,11 @@ public final class StorySequence implements Callback {
 
 						points = new int[][]{{533, 215}, {633, 292}};
 
-						for (i = 0; i < gm.effects.count; ++i) {
+						for (i = 0; i < gm.soldiers.count; ++i) {
 							// The rectangle starts at (533, 215) and is 100 wide and 77 high.
 							w = points[1][0] - points[0][0];
 							int h = points[1][1] - points[0][1];
-							Soldier unit = (Soldier) gm.effects.get(i);
+							Soldier unit = (Soldier) gm.soldiers.get(i);
 							int x = unit.position.x;
 							if (Gfx.isInsideRect(x, unit.position.y, points[0][0], points[0][1], w, h)) {
 								unit.applyDamage(10000);
@@ -172,8 +172,8 @@ public final class StorySequence implements Callback {
 						}
 
 						gm.resume();
-						gm.canvas.setState(10);
-						gm.config = null;
+						gm.battleScreen.setState(10);
+						gm.storySequence = null;
 					}
 				}
 			}
@@ -266,8 +266,8 @@ public final class StorySequence implements Callback {
 		tile = gm.stageMap.pixelToTile(353, 235);
 		gm.stageMap.terrain[tile[0]][tile[1]] = 2;
 		gm.resume();
-		gm.canvas.setState(10);
-		gm.config = null;
+		gm.battleScreen.setState(10);
+		gm.storySequence = null;
 	}
 
 	/**
@@ -320,8 +320,8 @@ public final class StorySequence implements Callback {
 			}
 		}
 
-		gm.canvas.setState(10);
-		gm.config = null;
+		gm.battleScreen.setState(10);
+		gm.storySequence = null;
 	}
 
 	public static void setupWaves() {

@@ -662,9 +662,9 @@ public final class TileMap {
         if (game == null) {
             return null;
         }
-        for (int i = 0; i < game.entities.count; i++) {
+        for (int i = 0; i < game.towers.count; i++) {
             // Every entity is cast to Tower, so the list must hold only towers.
-            Tower tower = (Tower) game.entities.get(i);
+            Tower tower = (Tower) game.towers.get(i);
             // The cursor is read from the game's stage map rather than from an instance, which
             // lets the method be static.
             int[] cursor = GameManager.getInstance().stageMap.getCursorTile();

@@ -238,15 +238,15 @@ public final class Tower extends Sprite implements Callback {
                   this.selectFrame(this.state, this.depth);
                   final GameManager instance = GameManager.instance;
                   if (GameManager.loadStage() == 0 && this.towerType == 1 && this.level == 2 && GameManager.loadSlot3()[1] != 1) {
-                     GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
-                     GameManager.instance.config = new StorySequence();
-                     GameManager.instance.config.beginPhaseOne();
+                     GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
+                     GameManager.instance.storySequence = new StorySequence();
+                     GameManager.instance.storySequence.beginPhaseOne();
                   }
-                  if (instance.hud != null) {
+                  if (instance.tutorial != null) {
                      final TutorialScreen hud;
-                     if ((hud = instance.hud).stage == 11) {
-                        instance.canvas.setState(13);
-                        instance.hud.setStage(12);
+                     if ((hud = instance.tutorial).stage == 11) {
+                        instance.battleScreen.setState(13);
+                        instance.tutorial.setStage(12);
                      }
                   }
                   Label_1057:
@@ -257,30 +257,30 @@ public final class Tower extends Sprite implements Callback {
                         byte[] slot3;
                         (slot3 = GameManager.loadSlot3())[10] = 1;
                         GameManager.saveSlot3(slot3);
-                        instance.canvas.setState(18);
+                        instance.battleScreen.setState(18);
                      } else if (GameManager.loadStage() == 5) {
                         if (this.towerType == 4 && this.level == 4) {
                            // On stage 5, phase two starts the first time both a type 4 and a type
                            // 1 tower stand at level 4. The static bonusAwarded keeps it to one
                            // start per run, whichever of the two finishes last.
-                           for (int n16 = 0; n16 < instance.entities.count; ++n16) {
-                              final Tower tower = (Tower) instance.entities.get(n16);
+                           for (int n16 = 0; n16 < instance.towers.count; ++n16) {
+                              final Tower tower = (Tower) instance.towers.get(n16);
                               if (!bonusAwarded && tower.towerType == 1 && tower.level == 4) {
-                                 GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
-                                 GameManager.instance.config = new StorySequence();
-                                 GameManager.instance.config.beginPhaseTwo();
+                                 GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
+                                 GameManager.instance.storySequence = new StorySequence();
+                                 GameManager.instance.storySequence.beginPhaseTwo();
                                  bonusAwarded = true;
                                  break Label_1057;
                               }
                            }
                         }
                         if (this.towerType == 1 && this.level == 4) {
-                           for (int n17 = 0; n17 < instance.entities.count; ++n17) {
-                              final Tower tower2 = (Tower) instance.entities.get(n17);
+                           for (int n17 = 0; n17 < instance.towers.count; ++n17) {
+                              final Tower tower2 = (Tower) instance.towers.get(n17);
                               if (!bonusAwarded && tower2.towerType == 4 && tower2.level == 4) {
-                                 GameManager.instance.canvas.pendingTarget = GameManager.instance.stageMap.getCursorTile();
-                                 GameManager.instance.config = new StorySequence();
-                                 GameManager.instance.config.beginPhaseTwo();
+                                 GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
+                                 GameManager.instance.storySequence = new StorySequence();
+                                 GameManager.instance.storySequence.beginPhaseTwo();
                                  bonusAwarded = true;
                               }
                            }
@@ -330,8 +330,8 @@ public final class Tower extends Sprite implements Callback {
             boolean taken = false;
             final GameManager manager = GameManager.instance;
             search:
-            for (int i = 0; i < manager.entities.count; ++i) {
-               final Tower tower = (Tower) manager.entities.get(i);
+            for (int i = 0; i < manager.towers.count; ++i) {
+               final Tower tower = (Tower) manager.towers.get(i);
                for (int j = 0; j < tower.tileYs.length; ++j) {
                   // Only towers with placed false count as standing, so the tower being positioned
                   // never blocks itself.
@@ -363,8 +363,8 @@ public final class Tower extends Sprite implements Callback {
 
    private static boolean isOccupied(final int n, final int n2) {
       GameManager gameManagerInstance;
-      for (int i = 0; i < (gameManagerInstance = GameManager.instance).entities.count; ++i) {
-         final Tower tower = (Tower) gameManagerInstance.entities.get(i);
+      for (int i = 0; i < (gameManagerInstance = GameManager.instance).towers.count; ++i) {
+         final Tower tower = (Tower) gameManagerInstance.towers.get(i);
          for (int j = 0; j < tower.tileYs.length; ++j) {
             if (n == tower.tileXs[j] && n2 == tower.tileYs[j] && !tower.placed && tower.towerType != 0) {
                return true;
@@ -431,22 +431,22 @@ public final class Tower extends Sprite implements Callback {
 
    /**
     * Puts the tower into the entity list at level 0 and deducts costs[0] from
-    * GameManager.threshold.
+    * GameManager.money.
     */
    public final void sell() {
       final GameManager instance = GameManager.getInstance();
       this.placed = false;
       this.drawOffset = 0;
       this.level = 0;
-      instance.entities.add(this);
-      GameManager.threshold -= this.costs[0];
+      instance.towers.add(this);
+      GameManager.money -= this.costs[0];
    }
 
    public final void demolish() {
-      GameManager.instance.entities.remove(this);
+      GameManager.instance.towers.remove(this);
       // Refunds half of the cost column for the current level, using integer division. For
       // example, 75 refunds 37.
-      GameManager.threshold += levelData[this.towerType][Tower.dataOffsetCost + this.level] / 2;
+      GameManager.money += levelData[this.towerType][Tower.dataOffsetCost + this.level] / 2;
       this.focused = true;
    }
 
@@ -459,7 +459,7 @@ public final class Tower extends Sprite implements Callback {
       this.state = 2;
       // Charges the cost column for the next level. For example, level 1 reads column 28, so level
       // must stay at 3 or below.
-      GameManager.threshold -= levelData[this.towerType][Tower.dataOffsetCost + this.level + 1];
+      GameManager.money -= levelData[this.towerType][Tower.dataOffsetCost + this.level + 1];
    }
 
    public static void release() {
@@ -578,9 +578,9 @@ public final class Tower extends Sprite implements Callback {
       list.size = 0;
 
       final GameManager gameManagerInstance = GameManager.instance;
-      // Every entry in effects is cast to Soldier.
-      for (int i = 0; i < gameManagerInstance.effects.count; i++) {
-         Soldier soldier = (Soldier) gameManagerInstance.effects.get(i);
+      // Every entry in soldiers is cast to Soldier.
+      for (int i = 0; i < gameManagerInstance.soldiers.count; i++) {
+         Soldier soldier = (Soldier) gameManagerInstance.soldiers.get(i);
          int distanceSqInRange = -1;
 
          if (this.towerType == 1) {
@@ -632,8 +632,8 @@ public final class Tower extends Sprite implements Callback {
       Soldier target = null;
 
       // Select nearest target
-      for (int i = 0; i < gameManagerInstance.effects.count; i++) {
-         final Soldier soldier = (Soldier) gameManagerInstance.effects.get(i);
+      for (int i = 0; i < gameManagerInstance.soldiers.count; i++) {
+         final Soldier soldier = (Soldier) gameManagerInstance.soldiers.get(i);
 
          // Target must be attackable by this tower, visible and reachable
          if (levelData[this.towerType][dataOffsetPrice + soldier.mode] != 0 && !((Soldier) soldier).spriteHidden) {
@@ -672,9 +672,9 @@ public final class Tower extends Sprite implements Callback {
       int distanceSqInRange = 0;
 
       // Select strongest target
-      for (int i = 0; i < gameManagerInstance.effects.count; i++) {
+      for (int i = 0; i < gameManagerInstance.soldiers.count; i++) {
          final Soldier soldier;
-         if (!(soldier = (Soldier) gameManagerInstance.effects.get(i)).spriteHidden && (distanceSqInRange = this.getDistanceSqInRange(soldier)) > -1 && soldier.health > health) {
+         if (!(soldier = (Soldier) gameManagerInstance.soldiers.get(i)).spriteHidden && (distanceSqInRange = this.getDistanceSqInRange(soldier)) > -1 && soldier.health > health) {
             health = soldier.health;
             target = soldier;
          }
@@ -704,9 +704,9 @@ public final class Tower extends Sprite implements Callback {
       int distanceSqInRange = 0;
 
       // Select weakest target
-      for (int i = 0; i < gameManagerInstance.effects.count; i++) {
+      for (int i = 0; i < gameManagerInstance.soldiers.count; i++) {
          final Soldier soldier;
-         if (!(soldier = (Soldier) gameManagerInstance.effects.get(i)).spriteHidden && (distanceSqInRange = this.getDistanceSqInRange(soldier)) > -1 && soldier.health < health) {
+         if (!(soldier = (Soldier) gameManagerInstance.soldiers.get(i)).spriteHidden && (distanceSqInRange = this.getDistanceSqInRange(soldier)) > -1 && soldier.health < health) {
             health = soldier.health;
             target = soldier;
          }

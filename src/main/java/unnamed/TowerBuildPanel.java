@@ -128,7 +128,7 @@ public final class TowerBuildPanel implements TileListener {
         graphics2.setColor(192, 136, 64);
         graphics2.fillRect(10, 165, 156, 32);
         int index = 0;
-        Gfx.drawDigits(graphics, GameManager.instance.canvas.yellowNumFont, "" + GameManager.threshold, 130, 10, 20);
+        Gfx.drawDigits(graphics, GameManager.instance.battleScreen.yellowNumFont, "" + GameManager.money, 130, 10, 20);
         drawCarousel(graphics);
         drawStats(graphics);
         int width = this.arrowImage.getWidth();
@@ -267,9 +267,9 @@ public final class TowerBuildPanel implements TileListener {
         String costStr = "" + Tower.levelData[tower_type][Tower.dataOffsetCost];
         // Glyph width assumes the number font holds ten digit glyphs side by side. The cost is
         // right-aligned to x 130, e.g. "150" with 7 px glyphs starts at 109.
-        int charWidth = GameManager.instance.canvas.yellowNumFont.getWidth() / 10;
+        int charWidth = GameManager.instance.battleScreen.yellowNumFont.getWidth() / 10;
         int costX = 130 - costStr.length() * charWidth;
-        Gfx.drawDigits(graphics, GameManager.instance.canvas.yellowNumFont, costStr, costX, 141, 20);
+        Gfx.drawDigits(graphics, GameManager.instance.battleScreen.yellowNumFont, costStr, costX, 141, 20);
         int baseX = 61;
         int baseY = 158;
         int imgWidth = this.progressBar.getWidth();
@@ -343,7 +343,7 @@ public final class TowerBuildPanel implements TileListener {
                     } else {
                         // The shortfall message quotes the cost of the next level, costs[level +
                         // 1].
-                        String message = "金钱不足：需要" + tower.costs[tower.level + 1] + "，您拥有" + GameManager.getInstance().threshold;
+                        String message = "金钱不足：需要" + tower.costs[tower.level + 1] + "，您拥有" + GameManager.getInstance().money;
                         this.dialog = new MessageDialog();
                         this.dialog.showWithDefaultId(message, 1, this, true);
                         return true;

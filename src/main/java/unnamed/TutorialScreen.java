@@ -184,18 +184,18 @@ public final class TutorialScreen implements TileListener {
 
         switch (stage) {
             case 8: {
-                // Step 8: in canvas state 2 only `towerType` 3 may be picked. A valid pick returns
+                // Step 8: in battle screen state 2 only `towerType` 3 may be picked. A valid pick returns
                 // false so the game acts on it.
-                if ((key == -6) && (gm.canvas.state == 2)) {
-                    if (gm.stageRenderer.getSelectedTower().towerType != 3) {
+                if ((key == -6) && (gm.battleScreen.state == 2)) {
+                    if (gm.buildPanel.getSelectedTower().towerType != 3) {
                         popup = new MessageDialog();
                         popup.showWithDefaultId("目前只能选择“落雷塔”", 1, this, true);
                         return true;
                     }
                     return false;
                 }
-                else if ((key == -6) && (gm.canvas.state == 3)) {
-                    Tower tower = (Tower) gm.stageRenderer.getSelectedTower();
+                else if ((key == -6) && (gm.battleScreen.state == 3)) {
+                    Tower tower = (Tower) gm.buildPanel.getSelectedTower();
                     int[] tile = gm.stageMap.pixelToTile(tower.position.x, tower.position.y);
                     // The tower must sit on `highlightPoints[3]`, which stage 7 set to {41, 16}.
                     if ((tile[0] != gm.stageMap.highlightPoints[3][0]) || (tile[1] != gm.stageMap.highlightPoints[3][1])) {
@@ -218,15 +218,15 @@ public final class TutorialScreen implements TileListener {
                     case -5:
                     case 53:
                     case -7: {
-                        if (gm.canvas.state == 2) {
-                            if (gm.stageRenderer.getSelectedTower().towerType != 3) {
+                        if (gm.battleScreen.state == 2) {
+                            if (gm.buildPanel.getSelectedTower().towerType != 3) {
                                 popup = new MessageDialog();
                                 popup.showWithDefaultId("目前只能选择“落雷塔”", 1, this, true);
                                 return true;
                             }
                         }
-                        else if (gm.canvas.state == 3) {
-                            Tower tower = (Tower) gm.stageRenderer.getSelectedTower();
+                        else if (gm.battleScreen.state == 3) {
+                            Tower tower = (Tower) gm.buildPanel.getSelectedTower();
                             int[] tile = gm.stageMap.pixelToTile(tower.position.x, tower.position.y);
                             if ((tile[0] != gm.stageMap.highlightPoints[3][0]) || (tile[1] != gm.stageMap.highlightPoints[3][1])) {
                                 popup = new MessageDialog();
@@ -254,14 +254,14 @@ public final class TutorialScreen implements TileListener {
                 return handleSpecialKey(key);
             }
             case 11: {
-                // Step 11: while `gm.layer` is non-null, only -5, -6 and 53 are let through. Any
+                // Step 11: while `gm.upgradeScreen` is non-null, only -5, -6 and 53 are let through. Any
                 // other key shows a reminder popup.
-                if ((gm.layer != null) && (key != -5) && (key != -6) && (key != 53)) {
+                if ((gm.upgradeScreen != null) && (key != -5) && (key != -6) && (key != 53)) {
                     popup = new MessageDialog();
                     popup.showWithDefaultId("请升级落雷塔。", 1, this, true);
                     return true;
                 }
-                else if ((key == -6) && (gm.canvas.state == 9)) {
+                else if ((key == -6) && (gm.battleScreen.state == 9)) {
                     int[] select = gm.stageMap.getCursorTile();
                     // This is the same tile list that stage 7 put into `highlightPoints`. It is
                     // repeated here because by stage 9 that field has been nulled. Both copies
@@ -305,16 +305,16 @@ public final class TutorialScreen implements TileListener {
                 return handleSpecialKey(key);
             }
             case 15: {
-                if ((key == -6) && (gm.canvas.state == 2)) {
-                    if (gm.stageRenderer.getSelectedTower().towerType != 1) {
+                if ((key == -6) && (gm.battleScreen.state == 2)) {
+                    if (gm.buildPanel.getSelectedTower().towerType != 1) {
                         popup = new MessageDialog();
                         popup.showWithDefaultId("目前只能选择“天龙图腾”", 1, this, true);
                         return true;
                     }
                     return false;
                 }
-                else if ((key == -6) && (gm.canvas.state == 3)) {
-                    Tower tower = (Tower) gm.stageRenderer.getSelectedTower();
+                else if ((key == -6) && (gm.battleScreen.state == 3)) {
+                    Tower tower = (Tower) gm.buildPanel.getSelectedTower();
                     // Unlike stage 8, the tile lookup here uses y + 7. The target is
                     // `highlightPoints[3]`, which stage 15 set to {34, 12}.
                     int[] tile = gm.stageMap.pixelToTile(tower.position.x, tower.position.y + 7);
@@ -337,15 +337,15 @@ public final class TutorialScreen implements TileListener {
                     case -5:
                     case 53:
                     case -7: {
-                        if (gm.canvas.state == 2) {
-                            if (gm.stageRenderer.getSelectedTower().towerType != 1) {
+                        if (gm.battleScreen.state == 2) {
+                            if (gm.buildPanel.getSelectedTower().towerType != 1) {
                                 popup = new MessageDialog();
                                 popup.showWithDefaultId("目前只能选择“天龙图腾”", 1, this, true);
                                 return true;
                             }
                         }
-                        else if (gm.canvas.state == 3) {
-                            Tower tower = (Tower) gm.stageRenderer.getSelectedTower();
+                        else if (gm.battleScreen.state == 3) {
+                            Tower tower = (Tower) gm.buildPanel.getSelectedTower();
                             int[] tile = gm.stageMap.pixelToTile(tower.position.x, tower.position.y + 7);
                             if ((tile[0] != gm.stageMap.highlightPoints[3][0]) || (tile[1] != gm.stageMap.highlightPoints[3][1])) {
                                 popup = new MessageDialog();
@@ -405,10 +405,10 @@ public final class TutorialScreen implements TileListener {
             case -6: {
                 GameManager gm = GameManager.instance;
                 gm.pause();
-                // The current canvas state is stored so that `onTileHit` can restore it if the
+                // The current battle screen state is stored so that `onTileHit` can restore it if the
                 // quit prompt is declined.
-                savedStage = gm.canvas.state;
-                gm.canvas.setState(13);
+                savedStage = gm.battleScreen.state;
+                gm.battleScreen.setState(13);
                 popup = new MessageDialog();
                 popup.show(2, "您想结束游戏教学吗？", 24, this, true);
                 return true;
@@ -538,8 +538,8 @@ public final class TutorialScreen implements TileListener {
                 break;
             }
             case 13: {
-                // The canvas state is set before resuming, so play restarts in state 1.
-                gm.canvas.setState(1);
+                // The battle screen state is set before resuming, so play restarts in state 1.
+                gm.battleScreen.setState(1);
                 gm.resume();
                 break;
             }
@@ -574,7 +574,7 @@ public final class TutorialScreen implements TileListener {
             }
             case 99: {
                 // This ends the tutorial. The game is not resumed here.
-                gm.canvas.setState(6);
+                gm.battleScreen.setState(6);
                 gm.stageMap.highlightPoints = null;
                 break;
             }
@@ -597,10 +597,10 @@ public final class TutorialScreen implements TileListener {
             }
             case 2: {
                 // Mask 2 handles the answer to the quit prompt. Index 8 ends the tutorial. Any
-                // other index restores the canvas state saved by `handleSpecialKey`, without
+                // other index restores the battle screen state saved by `handleSpecialKey`, without
                 // resuming the game.
                 if (index != 8) {
-                    GameManager.instance.canvas.setState(savedStage);
+                    GameManager.instance.battleScreen.setState(savedStage);
                 }
                 else {
                     setStage(99);

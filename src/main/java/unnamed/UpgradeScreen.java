@@ -125,7 +125,7 @@ public final class UpgradeScreen
                 // Cost is read at level+1, the price of the next level, so the table needs an
                 // entry past the current level.
                 int costValue = Tower.levelData[this.tower.towerType][Tower.dataOffsetCost + this.tower.level + 1];
-                Gfx.drawDigits(paramGraphics, GameManager.instance.canvas.yellowNumFont, costValue + "", 107, 165, 20);
+                Gfx.drawDigits(paramGraphics, GameManager.instance.battleScreen.yellowNumFont, costValue + "", 107, 165, 20);
 
                 int yPos = 64;
                 // Rows land at y 64, 88, 112 and 136, each showing the current value and the

@@ -12,8 +12,8 @@ public class BuildTowerTest {
 	@Test
 	public void buildsATowerAndTakesItsPrice() throws Exception {
 		final BattleScreen battle = Phone.toPlay(1);
-		final TowerBuildPanel panel = GameManager.instance.stageRenderer;
-		int money = GameManager.threshold;
+		final TowerBuildPanel panel = GameManager.instance.buildPanel;
+		int money = GameManager.money;
 		Phone.press(-5);
 		assertEquals(2, battle.state);
 		// 落雷塔, third to the right
@@ -40,7 +40,7 @@ public class BuildTowerTest {
 		assertNotNull(tower);
 		assertEquals(3, tower.towerType);
 		assertEquals(0, tower.level);
-		assertEquals(money - Tower.levelData[3][Tower.dataOffsetCost], GameManager.threshold);
+		assertEquals(money - Tower.levelData[3][Tower.dataOffsetCost], GameManager.money);
 	}
 
 	private static String message(Object dialog) throws Exception {

@@ -12,10 +12,10 @@ public class DemolishTowerTest {
 	public void demolishesAndRefundsHalf() throws Exception {
 		final BattleScreen battle = Phone.toPlay(1);
 		Tower tower = Phone.buildBesideStart();
-		int money = GameManager.threshold;
+		int money = GameManager.money;
 		Phone.press(-5);
 		assertEquals(9, battle.state);
-		UpgradeScreen panel = GameManager.instance.layer;
+		UpgradeScreen panel = GameManager.instance.upgradeScreen;
 		Phone.press(-3);
 		Phone.press(-5);
 		int refund = Tower.levelData[0][Tower.dataOffsetCost] / 2;
@@ -25,10 +25,10 @@ public class DemolishTowerTest {
 		assertEquals(1, battle.state);
 		Phone.waitUntil("the tower to go", 2000, new Phone.Condition() {
 			public boolean met() {
-				return GameManager.instance.entities.count == 0;
+				return GameManager.instance.towers.count == 0;
 			}
 		});
 		assertNull(TileMap.findUnitAtCursor());
-		assertEquals(money + refund, GameManager.threshold);
+		assertEquals(money + refund, GameManager.money);
 	}
 }

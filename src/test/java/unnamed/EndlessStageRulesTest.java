@@ -36,8 +36,8 @@ public class EndlessStageRulesTest {
 		final Soldier[] found = new Soldier[1];
 		Phone.waitUntil("a soldier of the second round", 40000, new Phone.Condition() {
 			public boolean met() throws Exception {
-				for (int i = 0; i < game.effects.count; i++) {
-					Soldier soldier = (Soldier) game.effects.get(i);
+				for (int i = 0; i < game.soldiers.count; i++) {
+					Soldier soldier = (Soldier) game.soldiers.get(i);
 					if (soldier != null && soldier.health == 2 * soldier.maxHealth) {
 						found[0] = soldier;
 						return true;

@@ -27,9 +27,9 @@ public class KeyLayoutTest {
 		Phone.press(-6);
 		assertEquals(2, KeySettingScreen.keyMode);
 		// 否 to the tutorial, then play
-		while (battle.state != 1 || GameManager.instance.hud != null) {
+		while (battle.state != 1 || GameManager.instance.tutorial != null) {
 			assertTrue("stuck in state " + battle.state, System.currentTimeMillis() < end);
-			TutorialScreen tutorial = GameManager.instance.hud;
+			TutorialScreen tutorial = GameManager.instance.tutorial;
 			if (battle.state == 13 && tutorial != null && tutorial.stage != 99) {
 				if (Phone.field(TutorialScreen.class, "popup").get(tutorial) != null) {
 					Phone.press(-4);

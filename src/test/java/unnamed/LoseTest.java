@@ -39,7 +39,7 @@ public class LoseTest {
 		Phone.press(-7);
 		assertNull(battle.overlayMenu);
 		assertEquals(4, battle.state);
-		assertEquals(800, GameManager.threshold);
+		assertEquals(800, GameManager.money);
 		// the lost attempt takes back the goals, not the stage
 		goals = GameManager.loadSlot3();
 		assertEquals(1, goals[3]);

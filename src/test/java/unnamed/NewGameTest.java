@@ -39,7 +39,7 @@ public class NewGameTest {
 		Drawable battle = Phone.waitFor(BattleScreen.class, 5000);
 		passLoading(battle);
 		assertTrue("the battle has loaded", battle.state != 0);
-		assertSame(battle, GameManager.instance.canvas);
+		assertSame(battle, GameManager.instance.battleScreen);
 		assertEquals(0, GameManager.loadStage());
 		assertNotNull(GameManager.instance.stageMap);
 		assertTrue(Phone.log(), Phone.log().indexOf("Exception") < 0);

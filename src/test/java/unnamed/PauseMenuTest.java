@@ -38,7 +38,7 @@ public class PauseMenuTest {
 		Phone.press(-6);
 		Phone.press(-5);
 		assertEquals(7, battle.state);
-		assertNotNull(GameManager.instance.resources);
+		assertNotNull(GameManager.instance.missionPanel);
 		Phone.press(-6);
 		backToPlay(battle);
 		// 游戏设置: the key layout

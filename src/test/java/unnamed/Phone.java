@@ -71,7 +71,7 @@ final class Phone {
 		GameManager.saveStage(stage);
 		final BattleScreen battle = continueCampaign();
 		long end = System.currentTimeMillis() + 60000;
-		while (battle.state != 1 || GameManager.instance.hud != null && GameManager.instance.hud.stage != 99) {
+		while (battle.state != 1 || GameManager.instance.tutorial != null && GameManager.instance.tutorial.stage != 99) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the battle did not start, state " + battle.state);
 			}
@@ -85,7 +85,7 @@ final class Phone {
 				press(-6);
 				break;
 			case 13:
-				TutorialScreen tutorial = GameManager.instance.hud;
+				TutorialScreen tutorial = GameManager.instance.tutorial;
 				if (tutorial != null && tutorial.stage != 99) {
 					if (field(TutorialScreen.class, "popup").get(tutorial) != null) {
 						press(-4);

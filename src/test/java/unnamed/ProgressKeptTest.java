@@ -53,7 +53,7 @@ public class ProgressKeptTest {
 				return ((Object[]) Phone.field(TowerBuildPanel.class, "towerImages").get(null))[6] != null;
 			}
 		});
-		boolean[] locked = (boolean[]) Phone.field(TowerBuildPanel.class, "locked").get(GameManager.instance.stageRenderer);
+		boolean[] locked = (boolean[]) Phone.field(TowerBuildPanel.class, "locked").get(GameManager.instance.buildPanel);
 		assertFalse("the tower won is unlocked", locked[6]);
 		assertEquals("the best score", 57, GameManager.loadCounter());
 		assertTrue(Phone.log(), Phone.log().indexOf("Exception") < 0);

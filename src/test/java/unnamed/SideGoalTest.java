@@ -28,7 +28,7 @@ public class SideGoalTest {
 		Phone.waitUntil("the goal panel", 10000, new Phone.Condition() {
 			public boolean met() throws Exception {
 				WinStageTest.page(battle);
-				return battle.state == 18 && game.resources.finished;
+				return battle.state == 18 && game.missionPanel.finished;
 			}
 		});
 		assertEquals(1, MissionPanel.stageCleared[1]);
@@ -42,12 +42,12 @@ public class SideGoalTest {
 		Phone.press(-6);
 		Phone.waitUntil("the results", 10000, new Phone.Condition() {
 			public boolean met() {
-				return game.resources.finished;
+				return game.missionPanel.finished;
 			}
 		});
 		Phone.press(-6);
 		Phone.waitFor(ScrollTextScreen.class, 5000);
 		// both goals of stage 2 met: 800 and 100 for each
-		assertEquals(1000, GameManager.threshold);
+		assertEquals(1000, GameManager.money);
 	}
 }

@@ -20,7 +20,7 @@ public class TargetingTest {
 		Soldier strong = soldier(tile[0], tile[1] + 1, 2000);
 		final Soldier weak = soldier(tile[0], tile[1] + 2, 1000);
 		assertTrue(tower.getDistanceSqInRange(strong) < tower.getDistanceSqInRange(weak));
-		UpgradeScreen panel = GameManager.instance.layer;
+		UpgradeScreen panel = GameManager.instance.upgradeScreen;
 		Phone.press(-4);
 		Phone.press(-5);
 		assertEquals(2, panel.mode);
@@ -42,7 +42,7 @@ public class TargetingTest {
 		Soldier s = new Soldier(new Rect(at[0], at[1]), 0);
 		s.health = s.maxHealth = health;
 		s.frozen = true;
-		GameManager.instance.effects.add(s);
+		GameManager.instance.soldiers.add(s);
 		return s;
 	}
 }

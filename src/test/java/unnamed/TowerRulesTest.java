@@ -28,13 +28,13 @@ public class TowerRulesTest {
 
 	@After
 	public void clearTheField() {
-		while (game.entities.count > 0) {
-			game.entities.remove(game.entities.get(0));
+		while (game.towers.count > 0) {
+			game.towers.remove(game.towers.get(0));
 		}
-		while (game.effects.count > 0) {
-			game.effects.remove(game.effects.get(0));
+		while (game.soldiers.count > 0) {
+			game.soldiers.remove(game.soldiers.get(0));
 		}
-		GameManager.threshold = 800;
+		GameManager.money = 800;
 	}
 
 	@Test
@@ -79,12 +79,12 @@ public class TowerRulesTest {
 		Phone.press(-5);
 		select(0);
 		int price = Tower.levelData[0][Tower.dataOffsetCost];
-		GameManager.threshold = price - 1;
+		GameManager.money = price - 1;
 		Phone.press(-5);
 		assertEquals("金钱不足：需要" + price + "，您拥有" + (price - 1), panelMessage());
 		Phone.press(-5);
 		assertEquals(2, battle.state);
-		GameManager.threshold = price;
+		GameManager.money = price;
 		Phone.press(-5);
 		assertEquals(3, battle.state);
 		Phone.press(-7);
@@ -181,19 +181,19 @@ public class TowerRulesTest {
 	}
 
 	private static void stand(int type, int row, int col) {
-		game.entities.add(tower(type, row, col));
+		game.towers.add(tower(type, row, col));
 	}
 
 	private static Soldier soldier(int type, int row, int col, int health) {
 		int[] at = game.stageMap.tileToPixel(row, col);
 		Soldier s = new Soldier(new Rect(at[0], at[1]), type);
 		s.health = s.maxHealth = health;
-		game.effects.add(s);
+		game.soldiers.add(s);
 		return s;
 	}
 
 	private static void select(final int index) throws Exception {
-		final TowerBuildPanel panel = game.stageRenderer;
+		final TowerBuildPanel panel = game.buildPanel;
 		for (int i = 0; i < 7 && Phone.field(TowerBuildPanel.class, "selectedIndex").getInt(panel) != index; i++) {
 			Phone.press(-4);
 			Thread.sleep(300);
@@ -202,7 +202,7 @@ public class TowerRulesTest {
 	}
 
 	private static String panelMessage() throws Exception {
-		Object dialog = Phone.field(TowerBuildPanel.class, "dialog").get(game.stageRenderer);
+		Object dialog = Phone.field(TowerBuildPanel.class, "dialog").get(game.buildPanel);
 		return (String) Phone.field(MessageDialog.class, "message").get(dialog);
 	}
 }

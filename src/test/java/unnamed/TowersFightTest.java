@@ -23,10 +23,10 @@ public class TowersFightTest {
 		assertNotNull(tower);
 		assertEquals(2, tower.towerType);
 		final GameManager game = GameManager.instance;
-		final int money = GameManager.threshold;
+		final int money = GameManager.money;
 		Phone.waitUntil("a kill's reward", 40000, new Phone.Condition() {
 			public boolean met() {
-				return GameManager.threshold > money && game.lives > 0;
+				return GameManager.money > money && game.lives > 0;
 			}
 		});
 		Phone.waitUntil("a soldier through", 40000, new Phone.Condition() {

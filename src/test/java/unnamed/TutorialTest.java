@@ -16,12 +16,12 @@ public class TutorialTest {
 		final BattleScreen battle = Phone.continueCampaign();
 		long end = System.currentTimeMillis() + 60000;
 		// loading, camera tour, story, briefing and key layout; then 是 and the tutorial's talk
-		while (GameManager.instance == null || GameManager.instance.hud == null || GameManager.instance.hud.stage != 8) {
+		while (GameManager.instance == null || GameManager.instance.tutorial == null || GameManager.instance.tutorial.stage != 8) {
 			assertTrue("stuck in state " + battle.state, System.currentTimeMillis() < end);
 			Phone.press(battle.state == 7 || battle.state == 14 ? -6 : -5);
 			Thread.sleep(150);
 		}
-		final TutorialScreen tutorial = GameManager.instance.hud;
+		final TutorialScreen tutorial = GameManager.instance.tutorial;
 		moveCursor(41, 16);
 		Phone.press(-5);
 		assertEquals(2, battle.state);
@@ -29,7 +29,7 @@ public class TutorialTest {
 		Phone.press(-5);
 		assertEquals("目前只能选择“落雷塔”", message(Phone.field(TutorialScreen.class, "popup").get(tutorial)));
 		Phone.press(-5);
-		final TowerBuildPanel panel = GameManager.instance.stageRenderer;
+		final TowerBuildPanel panel = GameManager.instance.buildPanel;
 		for (int i = 1; i <= 3; i++) {
 			final int next = i;
 			Phone.press(-4);
@@ -54,7 +54,7 @@ public class TutorialTest {
 		assertEquals(99, tutorial.stage);
 		Phone.waitUntil("play without the tutorial", 10000, new Phone.Condition() {
 			public boolean met() {
-				return battle.state == 1 && GameManager.instance.hud == null;
+				return battle.state == 1 && GameManager.instance.tutorial == null;
 			}
 		});
 	}

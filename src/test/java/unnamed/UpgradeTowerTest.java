@@ -11,15 +11,15 @@ public class UpgradeTowerTest {
 	public void paysAndLevelsUp() throws Exception {
 		final BattleScreen battle = Phone.toPlay(1);
 		final Tower tower = Phone.buildBesideStart();
-		int money = GameManager.threshold;
+		int money = GameManager.money;
 		Phone.press(-5);
 		assertEquals(9, battle.state);
-		UpgradeScreen panel = GameManager.instance.layer;
+		UpgradeScreen panel = GameManager.instance.upgradeScreen;
 		Phone.press(-5);
 		assertEquals(1, panel.mode);
 		Phone.press(-5);
 		assertEquals(1, battle.state);
-		assertEquals(money - Tower.levelData[0][Tower.dataOffsetCost + 1], GameManager.threshold);
+		assertEquals(money - Tower.levelData[0][Tower.dataOffsetCost + 1], GameManager.money);
 		assertEquals(2, tower.state);
 		Phone.waitUntil("the upgrade", 10000, new Phone.Condition() {
 			public boolean met() {
@@ -27,13 +27,13 @@ public class UpgradeTowerTest {
 			}
 		});
 		// without the money for level 2 a message says so and nothing is paid
-		GameManager.threshold = Tower.levelData[0][Tower.dataOffsetCost + 2] - 1;
+		GameManager.money = Tower.levelData[0][Tower.dataOffsetCost + 2] - 1;
 		Phone.press(-5);
-		panel = GameManager.instance.layer;
+		panel = GameManager.instance.upgradeScreen;
 		Phone.press(-5);
 		Phone.press(-5);
 		assertEquals("您的资金不足", Phone.field(MessageDialog.class, "message").get(panel.popup));
-		assertEquals(Tower.levelData[0][Tower.dataOffsetCost + 2] - 1, GameManager.threshold);
+		assertEquals(Tower.levelData[0][Tower.dataOffsetCost + 2] - 1, GameManager.money);
 		assertEquals(1, tower.level);
 		// at the top level a message says so
 		Phone.press(-5);

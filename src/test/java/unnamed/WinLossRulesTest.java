@@ -20,7 +20,7 @@ public class WinLossRulesTest {
 		Phone.waitUntil("the last wave's leader alone", 40000, new Phone.Condition() {
 			public boolean met() throws Exception {
 				WinStageTest.play(battle, last);
-				return game.stageThread.stepIndex > last && game.effects.count == 1;
+				return game.stageThread.stepIndex > last && game.soldiers.count == 1;
 			}
 		});
 		Thread.sleep(1000);

@@ -38,7 +38,7 @@ public class WinStageTest {
 		assertEquals(19, battle.state);
 		Phone.waitUntil("the results", 10000, new Phone.Condition() {
 			public boolean met() {
-				return game.resources.finished;
+				return game.missionPanel.finished;
 			}
 		});
 		// a seal for each goal met: no soldier got through, the last wave's leader fell
@@ -96,8 +96,8 @@ public class WinStageTest {
 	static void play(BattleScreen battle, int spare) throws Exception {
 		GameManager game = GameManager.instance;
 		StageSpawner spawner = game.stageThread;
-		for (int i = 0; i < game.effects.count; i++) {
-			Soldier soldier = (Soldier) game.effects.get(i);
+		for (int i = 0; i < game.soldiers.count; i++) {
+			Soldier soldier = (Soldier) game.soldiers.get(i);
 			if (soldier != null && !soldier.damaging && soldier.health > 0 && (soldier.stageIndex != spare || soldier.subStageIndex != 0)) {
 				soldier.damageTotal = soldier.health * 5;
 				soldier.damaging = true;
@@ -110,7 +110,7 @@ public class WinStageTest {
 			clock.setInt(spawner, Math.max(clock.getInt(spawner), start));
 		}
 		page(battle);
-		if (battle.state == 18 && game.resources != null && game.resources.finished) {
+		if (battle.state == 18 && game.missionPanel != null && game.missionPanel.finished) {
 			Phone.press(-6);
 		}
 	}
