@@ -8,12 +8,11 @@ import unnamed.SoundSettingScreen;
 
 public class MainMidlet extends MIDlet {
 	private Display display = Display.getDisplay(this);
-	private GameCanvas gameLoop = new GameCanvas(this);
+	private GameCanvas gameCanvas = new GameCanvas(this);
 
 	public MainMidlet() {
-		GameCanvas canvas = gameLoop;
-		canvas.runMode = 0;
-		Thread boot = new Thread(canvas);
+		gameCanvas.runMode = 0;
+		Thread boot = new Thread(gameCanvas);
 		boot.start();
 		Thread.yield();
 
@@ -24,10 +23,9 @@ public class MainMidlet extends MIDlet {
 		} catch (Exception e) {
 		}
 
-		GameCanvas.instance = gameLoop;
-		SoundSettingScreen intro = new SoundSettingScreen();
-		gameLoop.setScreen(intro);
-		display.setCurrent(gameLoop);
+		GameCanvas.instance = gameCanvas;
+		gameCanvas.setScreen(new SoundSettingScreen());
+		display.setCurrent(gameCanvas);
 	}
 
 	public void startApp() {

@@ -133,7 +133,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                         graphics2.drawImage(battle.addValueBg, x, y, 20);
                         int valueX = x + 30;
                         y += 5;
-                        GameCanvas.instance.audio.drawShadowText(graphics2, "\u5a01\u529b", x, y, 20, 0, 16777215);
+                        GameCanvas.instance.textRenderer.drawShadowText(graphics2, "\u5a01\u529b", x, y, 20, 0, 16777215);
                         // addValueIcon is a strip of three equal frames. Frame 0 is drawn before
                         // the digits, and frame 2, at source x iconWidth*2, is drawn after them.
                         int iconWidth = battle.addValueIcon.getWidth() / 3;
@@ -151,7 +151,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                         Gfx.drawImageClipped(graphics2, damageX + damage.length() * battle.smallNumFont.getWidth() / 10, y, battle.addValueIcon, iconWidth << 1, 0, iconWidth, iconHeight, 20);
                         y += 17;
                         int rangeX = x + 30;
-                        GameCanvas.instance.audio.drawShadowText(graphics2, "\u8303\u56f4", x, y, 20, 0, 16777215);
+                        GameCanvas.instance.textRenderer.drawShadowText(graphics2, "\u8303\u56f4", x, y, 20, 0, 16777215);
                         Gfx.drawImageClipped(graphics2, rangeX, y, battle.addValueIcon, 0, 0, iconWidth, iconHeight, 20);
                         int rangeDigitX = rangeX + iconWidth;
                         String range = new StringBuffer().append("").append(stackHeight * 7).toString();
@@ -357,7 +357,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
         // 176x208 screen afterwards.
         graphics.setClip(x, y - UiFont.lineHeight, this.addValueBgWidth + bounds[2] / 4, this.addValueBgHeight + UiFont.lineHeight);
         graphics.drawImage(this.addValueBg, bubbleX, y, 20);
-        GameCanvas.instance.audio.drawShadowText(graphics, TowerDefenseData.towerInfo[tower.towerType][0], bubbleX + bounds[2] / 4, y + 10, 36, 0, -1);
+        GameCanvas.instance.textRenderer.drawShadowText(graphics, TowerDefenseData.towerInfo[tower.towerType][0], bubbleX + bounds[2] / 4, y + 10, 36, 0, -1);
         graphics.drawImage(this.towerLvImage, bubbleX + bounds[2] / 4, y + 10 + this.addValueBgHeight / 2, 36);
         int levelX = bubbleX + bounds[2] / 4 + this.towerLvWidth;
         if (levelX > graphics.getClipX()) {

@@ -2,8 +2,8 @@ package unnamed;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 import midlet.MainMidlet;
 
@@ -26,7 +26,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// is no longer in use.
 	private final Object screenLock = new Object();
 	public int runMode;
-	public TextUtil audio;
+	public TextUtil textRenderer;
 	private int gameState;
 	private int frameTime;
 	public boolean quitRequested = false;
@@ -34,7 +34,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public GameCanvas(final MainMidlet midlet) {
 		this.flushEachFrame = false;
 		this.midlet = midlet;
-		this.audio = new TextUtil();
+		this.textRenderer = new TextUtil();
 	}
 
 	public static GameCanvas getInstance() {
@@ -64,32 +64,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	protected final void keyRepeated(final int pendingKey) {
+	protected final void keyRepeated(final int keyCode) {
 		// Only the latest key is kept, so keys arriving within one tick overwrite each other.
-		this.pendingKey = pendingKey;
+		this.pendingKey = keyCode;
 	}
 
-	protected final void keyPressed(final int pendingKey) {
-		this.pendingKey = pendingKey;
+	protected final void keyPressed(final int keyCode) {
+		this.pendingKey = keyCode;
 	}
 
-	protected final void keyReleased(final int n) {
+	protected final void keyReleased(final int keyCode) {
 	}
 
-	protected final void pointerPressed(final int n, final int n2) {
-		int pendingKey;
+	protected final void pointerPressed(final int x, final int y) {
+		int softKey;
 		// The bottom 30 px strip acts as soft keys: the left half gives -6 and the right half
 		// gives -7. Other taps are queued as a pointer event.
-		if (Gfx.isInsideRect(n, n2, 0, 178, 88, 30)) {
-			pendingKey = -6;
-		} else if (!Gfx.isInsideRect(n, n2, 88, 178, 88, 30)) {
-			this.pointerX = n;
-			this.pointerY = n2;
+		if (Gfx.isInsideRect(x, y, 0, 178, 88, 30)) {
+			softKey = -6;
+		} else if (!Gfx.isInsideRect(x, y, 88, 178, 88, 30)) {
+			this.pointerX = x;
+			this.pointerY = y;
 			return;
 		} else {
-			pendingKey = -7;
+			softKey = -7;
 		}
-		this.pendingKey = pendingKey;
+		this.pendingKey = softKey;
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else if (this.screen == null) {
 						sleep(70);
 					} else {
-						final int currentTimeMillis = (int) System.currentTimeMillis();
+						final int frameStart = (int) System.currentTimeMillis();
 						synchronized (this.screenLock) {
 							if (this.pendingKey != 0) {
 								// Taken before it is handled, so a key whose handling fails is not
@@ -124,23 +124,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								this.screen.update();
 							}
 						}
-						final MusicPlayer instance;
-						// Every 100 ticks, restarts the current track if the player state is above
-						// 0 and below 400.
-						if (this.screen.tickCount % 100 == 0 && (instance = MusicPlayer.getInstance()).player != null
-								&& instance.player.getState() > 0 && instance.player.getState() < 400) {
-							if (instance.trackName != null) {
-								instance.play(instance.trackName);
+						final MusicPlayer music;
+						// Every 100 ticks, restarts the current track if the player is neither closed
+						// nor started.
+						if (this.screen.tickCount % 100 == 0 && (music = MusicPlayer.getInstance()).player != null
+								&& music.player.getState() > Player.CLOSED && music.player.getState() < Player.STARTED) {
+							if (music.trackName != null) {
+								music.play(music.trackName);
 							}
 						}
-						((Canvas) this).repaint();
+						repaint();
 						if (this.flushEachFrame) {
-							((Canvas) this).serviceRepaints();
+							serviceRepaints();
 						}
-						final Drawable screen = this.screen;
 						// Per-screen tick counter that the screens' timing and fades rely on.
-						++screen.tickCount;
-						this.frameTime = (int) System.currentTimeMillis() - currentTimeMillis;
+						++this.screen.tickCount;
+						this.frameTime = (int) System.currentTimeMillis() - frameStart;
 						// Frames aim at 70 ms; slow frames still sleep 1 ms.
 						if (this.frameTime < 70) {
 							sleep(70 - this.frameTime);
@@ -164,11 +163,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		synchronized (this.screenLock) {
 			this.switching = false;
 			this.pendingKey = 0;
-			final Drawable screen2 = this.screen;
+			final Drawable oldScreen = this.screen;
 			// The new screen is installed before the old one is released.
 			this.screen = screen;
-			if (screen2 != null) {
-				screen2.release();
+			if (oldScreen != null) {
+				oldScreen.release();
 			}
 			this.runMode = 1;
 			final Thread thread = new Thread(this);

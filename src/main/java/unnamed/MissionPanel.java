@@ -265,14 +265,14 @@ public final class MissionPanel {
 				g.fillRect(0, 0, labelImages[i].getWidth(), labelImages[i].getHeight());
 
 				if (i == 0) {
-					GameCanvas.instance.audio.drawShadowText(g, TowerDefenseData.levelRewards[panel.slot][0], 1,
+					GameCanvas.instance.textRenderer.drawShadowText(g, TowerDefenseData.levelRewards[panel.slot][0], 1,
 							1, 20, textColor, 0);
 				} else {
-					GameCanvas.instance.audio.drawShadowText(g, TowerDefenseData.levelRewards[panel.slot][1], -1,
+					GameCanvas.instance.textRenderer.drawShadowText(g, TowerDefenseData.levelRewards[panel.slot][1], -1,
 							1, 20, textColor, 0);
 					// The reward value is drawn 8 px after the end of the label text.
 					int labelX = UiFont.font.stringWidth(TowerDefenseData.levelRewards[panel.slot][1]) + 8;
-					GameCanvas.instance.audio.drawShadowText(g, TowerDefenseData.levelRewards[panel.slot][2],
+					GameCanvas.instance.textRenderer.drawShadowText(g, TowerDefenseData.levelRewards[panel.slot][2],
 							labelX, 1, 20, textColor, 0xf9912c);
 				}
 				labelImages[i] = Gfx.recolor(labelImages[i], 0, 0xff00ff);
@@ -284,7 +284,7 @@ public final class MissionPanel {
 	 */
 	public final void releaseImages() {
 		sealImage = null;
-		GameCanvas.instance.audio.table.clear();
+		GameCanvas.instance.textRenderer.table.clear();
 		for (int i = 0; i < labelImages.length; i++) {
 			labelImages[i] = null;
 		}
