@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * and setState runs each state's entry action. The unlock overlay, then the quit confirmation,
  * then any message dialog take paint and keys ahead of the current state.
  */
-public final class BattleScreen extends Drawable implements TileListener, Callback {
+public final class BattleScreen extends Drawable implements DialogListener, Callback {
     private GameManager session;
     private MessageDialog dialog;
     private ScrollText storyDialog;
@@ -587,7 +587,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                             battle.setState(1);
                             break;
                         } else {
-                            // This dialog uses this screen as its callback, and onTileHit clears
+                            // This dialog uses this screen as its callback, and onDialogResult clears
                             // it when it closes. Until then handleKey sends every key to the
                             // dialog.
                             battle.dialog = new MessageDialog();
@@ -670,8 +670,8 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
                                 break;
                             case 3:
                                 // Entry 3 opens a dialog with id 1, and its answer arrives in
-                                // onTileHit mode 1. menuOpen is cleared so the pause-menu soft
-                                // keys are hidden behind it.
+                                // onDialogResult as dialog 1. menuOpen is cleared so the pause-menu
+                                // soft keys are hidden behind it.
                                 battle2.dialog = new MessageDialog();
                                 battle2.dialog.show(1, "\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6e38\u620f\u5417\uff1f", 24, battle2, true);
                                 battle2.menuOpen = false;
@@ -1442,7 +1442,7 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
             case 21:
                 this.session.pause();
                 this.dialog = new MessageDialog();
-                // This dialog uses id 3, and its answer arrives in onTileHit mode 3.
+                // This dialog uses id 3, and its answer arrives in onDialogResult as dialog 3.
                 this.dialog.show(3, "\u50f5\u5c38\u6a21\u5f0f\u4e0b\u4f1a\u6709\u65e0\u6570\u6ce2\u7684\u50f5\u5c38\u58eb\u5175\u5411\u4f60\u53d1\u52a8\u8fdb\u653b\uff0c\u4f60\u7684\u76ee\u7684\u5c31\u662f\u575a\u6301\uff0c\u575a\u6301\uff0c\u518d\u575a\u6301\u3002", 1, this, true);
                 break;
         }
@@ -1981,12 +1981,12 @@ public final class BattleScreen extends Drawable implements TileListener, Callba
     }
 
     /**
-     * mode matches the first argument given to dialog.show in this class: 1 for the quit prompt, 3
-     * for the state 21 intro and 4 for the best-score notice. Mode 2 ends the MIDlet. Every action
+     * dialogId matches the first argument given to dialog.show in this class: 1 for the quit
+     * prompt, 3 for the state 21 intro and 4 for the best-score notice. Dialog 2 ends the MIDlet. Every action
      * here runs only for button 8.
      */
-    public final void onTileHit(int mode, int button) {
-        switch (mode) {
+    public final void onDialogResult(int dialogId, int button) {
+        switch (dialogId) {
             case 3:
                 if (button == 8) {
                     this.dialog = new MessageDialog();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * fading captions, 2 scrolls the story text and then opens BattleScreen. Timing uses super.tickCount,
  * which GameCanvas increments once per loop tick.
  */
-public final class IntroScreen extends Drawable implements TileListener, Callback {
+public final class IntroScreen extends Drawable implements DialogListener, Callback {
 
 	private MessageDialog touchTarget;
 	private MovableSprite[] sprites;
@@ -295,7 +295,7 @@ public final class IntroScreen extends Drawable implements TileListener, Callbac
 		return true;
 	}
 
-	public final void onTileHit(final int n, final int n2) {
+	public final void onDialogResult(final int dialogId, final int button) {
 		this.touchTarget = null;
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public final class MenuScreen extends Drawable implements TileListener {
+public final class MenuScreen extends Drawable implements DialogListener {
 	private static int selectedItem = 0;
 	private static boolean extendedMode = false;
 	private Image optionsImage;
@@ -223,7 +223,7 @@ public final class MenuScreen extends Drawable implements TileListener {
 			case 5: {
 				int stage = GameManager.loadStage();
 				// With no progress, or with every stage finished, the save is reset without
-				// asking. Otherwise onTileHit resets it after confirmation.
+				// asking. Otherwise onDialogResult resets it after confirmation.
 				if (stage >= 6 || stage == 0) {
 					resetSave();
 				} else {
@@ -300,12 +300,12 @@ public final class MenuScreen extends Drawable implements TileListener {
 
 	final void release() {
 	}
-	public final void onTileHit(int row, int object) {
-		switch (row) {
+	public final void onDialogResult(int dialogId, int button) {
+		switch (dialogId) {
 		case 1:
 			// Any dialog result clears the dialog and its text cache. The save is reset only on
-			// row 1 when object is not 0x10.
-			if (object != 0x10) {
+			// dialog 1 when button is not 0x10.
+			if (button != 0x10) {
 				resetSave();
 			}
 			break;

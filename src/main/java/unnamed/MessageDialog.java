@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Message box drawn at fixed coordinates on a 176x208 screen. It shows wrapped text and up to two
- * option labels chosen by a button bitmask, and reports the chosen option to the TileListener.
+ * option labels chosen by a button bitmask, and reports the chosen option to the DialogListener.
  */
 public final class MessageDialog
 {
@@ -19,7 +19,7 @@ public final class MessageDialog
 
 	private int buttons;
 
-	private TileListener listener;
+	private DialogListener listener;
 
 	private boolean visible;
 
@@ -97,23 +97,18 @@ public final class MessageDialog
 	 * text starts at x = (176 - 158) / 2 = 9.
 	 */
 	public final void show(int dialogId, String msg,
-			int buttons, TileListener listener,boolean centered)
+			int buttons, DialogListener listener,boolean centered)
 	{
 		this.centered = centered;
-		final MessageDialog self = this;
-		final String text = msg;
-		final int buttonMask = buttons;
-		final TileListener tileListener = listener;
-		final int width = MessageDialog.contentWidth;
-		self.dialogId = dialogId;
-		self.message = text;
-		self.buttons = buttonMask;
-		self.listener = tileListener;
-		self.textWidth = width;
-		self.visible = true;
+		this.dialogId = dialogId;
+		this.message = msg;
+		this.buttons = buttons;
+		this.listener = listener;
+		this.textWidth = MessageDialog.contentWidth;
+		this.visible = true;
 	}
 
-	public final void showWithDefaultId(String message, int buttons, TileListener listener, boolean centered){
+	public final void showWithDefaultId(String message, int buttons, DialogListener listener, boolean centered){
 		this.show(-1, message, buttons, listener, centered);
 	}
 
@@ -311,13 +306,13 @@ public final class MessageDialog
 				boolean called;
 				// Right option: the first set bit of 0x10, 0x4, 0x2 is reported.
 				if ((buttons & 0x10) == 0x10) {
-					listener.onTileHit(dialogId, 16);
+					listener.onDialogResult(dialogId, 16);
 					called = true;
 				}else if ((buttons & 0x4) == 0x4) {
-					listener.onTileHit(dialogId, 4);
+					listener.onDialogResult(dialogId, 4);
 					called = true;
 				}else if ((buttons & 0x2) == 0x2) {
-					listener.onTileHit(dialogId, 2);
+					listener.onDialogResult(dialogId, 2);
 					called = true;
 				}else {
 					called = false;
@@ -342,11 +337,11 @@ public final class MessageDialog
 	 */
 	private boolean confirmDefault() {
 		if ((buttons & 0x8) == 0x8) {
-			listener.onTileHit(dialogId, 8);
+			listener.onDialogResult(dialogId, 8);
 			return true;
 		}
 		if ((buttons & 0x1) == 0x1) {
-			listener.onTileHit(dialogId, 8);
+			listener.onDialogResult(dialogId, 8);
 			return true;
 		}
 		return false;

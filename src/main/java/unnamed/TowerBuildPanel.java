@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * all panels share them. The constructor reallocates them and release() nulls them, so a new panel
  * must be built before this one is painted again.
  */
-public final class TowerBuildPanel implements TileListener {
+public final class TowerBuildPanel implements DialogListener {
     private int state;
     private BattleScreen owner;
     private MessageDialog dialog;
@@ -314,7 +314,7 @@ public final class TowerBuildPanel implements TileListener {
     }
 
     public final boolean handleKey(int keyCode) {
-        // An open dialog takes every key until onTileHit clears it.
+        // An open dialog takes every key until onDialogResult clears it.
         if (this.dialog != null) {
             return this.dialog.handleKey(keyCode);
         }
@@ -379,7 +379,7 @@ public final class TowerBuildPanel implements TileListener {
      * Dialog callback: it clears the dialog text box's table and closes the dialog, so keys reach
      * the carousel again.
      */
-    public final void onTileHit(int data, int eventType) {
+    public final void onDialogResult(int dialogId, int button) {
         TextUtil textBox = MessageDialog.getTextRenderer();
         textBox.table.clear();
         this.dialog = null;

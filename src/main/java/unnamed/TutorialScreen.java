@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * and each stage after that only lets through the keys its step needs. `handleKey` returns true to
  * swallow a key and false to let the game handle it.
  */
-public final class TutorialScreen implements TileListener {
+public final class TutorialScreen implements DialogListener {
 
     public int stage = 0;
 
@@ -175,7 +175,7 @@ public final class TutorialScreen implements TileListener {
             }
         }
 
-        // An open popup blocks all stage logic until `onTileHit` clears it.
+        // An open popup blocks all stage logic until `onDialogResult` clears it.
         if (popup != null) {
             return popup.handleKey(key);
         }
@@ -405,8 +405,8 @@ public final class TutorialScreen implements TileListener {
             case -6: {
                 GameManager gm = GameManager.instance;
                 gm.pause();
-                // The current battle screen state is stored so that `onTileHit` can restore it if the
-                // quit prompt is declined.
+                // The current battle screen state is stored so that `onDialogResult` can restore it
+                // if the quit prompt is declined.
                 savedStage = gm.battleScreen.state;
                 gm.battleScreen.setState(13);
                 popup = new MessageDialog();
@@ -443,8 +443,8 @@ public final class TutorialScreen implements TileListener {
                 break;
             }
             case 2: {
-                // Step 2 is the yes/no prompt. Its answer arrives through `onTileHit` rather than
-                // `handleKey`.
+                // Step 2 is the yes/no prompt. Its answer arrives through `onDialogResult` rather
+                // than `handleKey`.
                 popup = new MessageDialog(0);
                 popup.show(1, "是否进入教学模式？", 24, this, true);
                 break;
@@ -582,12 +582,12 @@ public final class TutorialScreen implements TileListener {
         stage = nextStage;
     }
 
-    public final void onTileHit(int mask, int index) {
-        // Mask 1 handles the answer to the step-2 question. Index 16 takes the short path (stage
-        // 3, then 99); any other index starts the full tutorial at stage 4.
-        switch (mask) {
+    public final void onDialogResult(int dialogId, int button) {
+        // Dialog 1 is the answer to the step-2 question. Button 16 takes the short path (stage
+        // 3, then 99); any other button starts the full tutorial at stage 4.
+        switch (dialogId) {
             case 1: {
-                if (index == 16) {
+                if (button == 16) {
                     setStage(3);
                 }
                 else {
@@ -596,10 +596,10 @@ public final class TutorialScreen implements TileListener {
                 break;
             }
             case 2: {
-                // Mask 2 handles the answer to the quit prompt. Index 8 ends the tutorial. Any
-                // other index restores the battle screen state saved by `handleSpecialKey`, without
+                // Dialog 2 is the answer to the quit prompt. Button 8 ends the tutorial. Any
+                // other button restores the battle screen state saved by `handleSpecialKey`, without
                 // resuming the game.
-                if (index != 8) {
+                if (button != 8) {
                     GameManager.instance.battleScreen.setState(savedStage);
                 }
                 else {
@@ -609,7 +609,7 @@ public final class TutorialScreen implements TileListener {
             }
         }
 
-        // Runs for every mask, including unknown ones. It always drops the popup so that keys
+        // Runs for every dialog id, including unknown ones. It always drops the popup so that keys
         // reach the stage logic again.
         MessageDialog.getTextRenderer().table.clear();
         popup = null;

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Receives the demolish dialog result through onTileHit and supplies sprite images through
+ * Receives the demolish dialog result through onDialogResult and supplies sprite images through
  * loadImages and loadImageGrid.
  */
 public final class UpgradeScreen
-        implements TileListener, Callback
+        implements DialogListener, Callback
 
 {
 
@@ -271,12 +271,12 @@ public final class UpgradeScreen
      * with anything else goes back to mode 0. Every call clears the shared text table and drops
      * the dialog.
      */
-    public final void onTileHit(int paramInt, int paramInt2)
+    public final void onDialogResult(int dialogId, int button)
     {
-        switch (paramInt)
+        switch (dialogId)
         {
             case 1:
-                if (paramInt2 == 8) {
+                if (button == 8) {
                     this.tower.demolish();
                     this.stateManager.setState(1);
                     break;
