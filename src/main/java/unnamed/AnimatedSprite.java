@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays sequences from FrameData. frameIds holds a first/last frame pair per sequence. frameX has
- * four shorts per frame: part-list index, duration, dx, dy. extraData holds a start/end pair per
- * part list into frameY, which has four shorts per part: id, x, y, type.
+ * Plays sequences from FrameData. sequenceRanges holds a first/last frame pair per sequence.
+ * frameRecords has four shorts per frame: part-list index, duration, dx, dy. partListRanges holds
+ * a start/end pair per part list into partRecords, which has four shorts per part: id, x, y, type.
  */
 public abstract class AnimatedSprite {
 	private FrameData spriteData;
@@ -29,7 +29,7 @@ public abstract class AnimatedSprite {
 		this.sequence = sequence;
 		final int index = this.sequence << 1;
 		// Inclusive range, e.g. pair (10,13) gives 4 frames.
-		this.frameCount = this.spriteData.frameIds[index + 1] - this.spriteData.frameIds[index] + 1;
+		this.frameCount = this.spriteData.sequenceRanges[index + 1] - this.spriteData.sequenceRanges[index] + 1;
 		this.setFrame(0);
 		this.activate();
 	}
@@ -41,12 +41,12 @@ public abstract class AnimatedSprite {
 	public final void setFrame(int frameNo) {
 		this.frame = frameNo;
 		this.tick = 0;
-		final int nBlockId = this.spriteData.frameIds[this.sequence << 1] + frameNo;
-		this.partIndex = this.spriteData.frameX[nBlockId << 2];
+		final int nBlockId = this.spriteData.sequenceRanges[this.sequence << 1] + frameNo;
+		this.partIndex = this.spriteData.frameRecords[nBlockId << 2];
 	}
 
 	public final int getSequenceCount() {
-		return this.spriteData.frameIds.length >>> 1;
+		return this.spriteData.sequenceRanges.length >>> 1;
 	}
 
 	/**
@@ -55,8 +55,8 @@ public abstract class AnimatedSprite {
 	 * + 1) lands on loopTarget.
 	 */
 	public final void advance() {
-		final int n = this.spriteData.frameIds[this.sequence << 1] + this.frame;
-		if (this.tick < this.spriteData.frameX[(n << 2)+1]) {
+		final int n = this.spriteData.sequenceRanges[this.sequence << 1] + this.frame;
+		if (this.tick < this.spriteData.frameRecords[(n << 2)+1]) {
 			++this.tick;
 			return;
 		}
@@ -68,9 +68,9 @@ public abstract class AnimatedSprite {
 			this.frame = this.loopTarget - 1;
 		}
 		this.setFrame(this.frame + 1);
-		final int nFrameOffset = this.spriteData.frameIds[this.sequence << 1] + this.frame;
-		final short xOffset = this.spriteData.frameX[(nFrameOffset << 2)+2];
-		final short yOffset = this.spriteData.frameX[(nFrameOffset << 2)+3];
+		final int nFrameOffset = this.spriteData.sequenceRanges[this.sequence << 1] + this.frame;
+		final short xOffset = this.spriteData.frameRecords[(nFrameOffset << 2)+2];
+		final short yOffset = this.spriteData.frameRecords[(nFrameOffset << 2)+3];
 		// Moves by the new frame's offset, negated along the flipped axis.
 		this.translate((this.getFlip() == 1) ? (-xOffset) : xOffset, 
 				(this.getFlip() == 2) ? (-yOffset) : yOffset);
@@ -105,22 +105,22 @@ public abstract class AnimatedSprite {
 		int maxX = 0;
 		int maxY = 0;
 
-		int i = this.spriteData.extraData[this.partIndex << 1];
-		final int iAnimationDataOffsetEnd = this.spriteData.extraData[(this.partIndex << 1)+1];
+		int i = this.spriteData.partListRanges[this.partIndex << 1];
+		final int iAnimationDataOffsetEnd = this.spriteData.partListRanges[(this.partIndex << 1)+1];
 
 		while(i < iAnimationDataOffsetEnd){
-			final short nFrameBlockId = this.spriteData.frameY[i++];
-			final short nPartOffsetX = this.spriteData.frameY[i++];
-			final short nPartOffsetY = this.spriteData.frameY[i++];
+			final short nFrameBlockId = this.spriteData.partRecords[i++];
+			final short nPartOffsetX = this.spriteData.partRecords[i++];
+			final short nPartOffsetY = this.spriteData.partRecords[i++];
 			i++;
 
-			// frameFlags has four shorts per tile: source x, source y, width, height; j reaches
+			// moduleRects has four shorts per tile: source x, source y, width, height; j reaches
 			// the last two.
 			final int nPartWidthOffset = nFrameBlockId << 2;
 			int j = nPartWidthOffset+1;
 			j++;
-			final short nPartWidth = this.spriteData.frameFlags[j++];
-			final short nPartHeight = this.spriteData.frameFlags[j];
+			final short nPartWidth = this.spriteData.moduleRects[j++];
+			final short nPartHeight = this.spriteData.moduleRects[j];
 
 			//update bounding box
 			if(nPartOffsetX < minX){
@@ -147,8 +147,8 @@ public abstract class AnimatedSprite {
 	}
 
 	public final void paintParts(final Graphics graphics) {
-		int i = this.spriteData.extraData[this.partIndex << 1];
-		final int iAnimationDataOffsetEnd = this.spriteData.extraData[(this.partIndex << 1)+1];
+		int i = this.spriteData.partListRanges[this.partIndex << 1];
+		final int iAnimationDataOffsetEnd = this.spriteData.partListRanges[(this.partIndex << 1)+1];
 
 		// The clip is restored after every part, so each part starts with the caller's clip.
 		final int nClipX = graphics.getClipX();
@@ -157,10 +157,10 @@ public abstract class AnimatedSprite {
 		final int nClipHeight = graphics.getClipHeight();
 
 		while(i < iAnimationDataOffsetEnd){
-			final short nFrameBlockId = this.spriteData.frameY[i++];
-			final short nPartOffsetX = this.spriteData.frameY[i++];
-			final short nPartOffsetY = this.spriteData.frameY[i++];
-			final byte nPartType = (byte)this.spriteData.frameY[i++];
+			final short nFrameBlockId = this.spriteData.partRecords[i++];
+			final short nPartOffsetX = this.spriteData.partRecords[i++];
+			final short nPartOffsetY = this.spriteData.partRecords[i++];
+			final byte nPartType = (byte)this.spriteData.partRecords[i++];
 
 			final Graphics g = graphics;
 
@@ -173,10 +173,10 @@ public abstract class AnimatedSprite {
 					final byte nPartFlip = (byte)((byte)(nPartType & 0x7) >> 1);
 
 					final int nTileOffset = nFrameBlockId << 2;
-					int nSourceOffsetX = this.spriteData.frameFlags[nTileOffset];
-					int nSourceOffsetY = this.spriteData.frameFlags[nTileOffset + 1];
-					final short nTileWidth = this.spriteData.frameFlags[nTileOffset + 2];
-					final short nTileHeight = this.spriteData.frameFlags[nTileOffset + 3];
+					int nSourceOffsetX = this.spriteData.moduleRects[nTileOffset];
+					int nSourceOffsetY = this.spriteData.moduleRects[nTileOffset + 1];
+					final short nTileWidth = this.spriteData.moduleRects[nTileOffset + 2];
+					final short nTileHeight = this.spriteData.moduleRects[nTileOffset + 3];
 
 					final byte nSpriteFlip = this.getFlip();
 					final byte nFlipType;
@@ -201,12 +201,12 @@ public abstract class AnimatedSprite {
 						nPartY = -nPartY - nTileHeight;
 					}
 
-					// When flagged, each set is Image[][] with one image per tile, indexed from
-					// tags[set]. Otherwise it is Image[] holding the whole sheet at [0], plus
-					// entries selected by flip type for the alpha path.
-					if (this.spriteData.flagged) {
-						final Image[][] sourceImageArray = (Image[][])this.spriteData.children.elementAt(transType);
-						Image pSourceImage = sourceImageArray[nFrameBlockId - this.spriteData.tags[transType]][0];
+					// When cropped, each set is Image[][] with one image per tile, indexed from
+					// partFirstModule[set]. Otherwise it is Image[] holding the whole sheet at [0],
+					// plus entries selected by flip type for the alpha path.
+					if (this.spriteData.cropped) {
+						final Image[][] sourceImageArray = (Image[][])this.spriteData.partImages.elementAt(transType);
+						Image pSourceImage = sourceImageArray[nFrameBlockId - this.spriteData.partFirstModule[transType]][0];
 
 						final int drawX = nPartX + this.getX();
 						final int drawY = nPartY + this.getY();
@@ -251,7 +251,7 @@ public abstract class AnimatedSprite {
 						}
 					}
 					else {
-						final Image[] array = (Image[])this.spriteData.children.elementAt(transType);
+						final Image[] array = (Image[])this.spriteData.partImages.elementAt(transType);
 						if (nFlipType == 1) {
 							// Mirrors the source rectangle within the sheet.
 							nSourceOffsetX = array[0].getWidth() - nTileWidth - nSourceOffsetX;
@@ -288,11 +288,11 @@ public abstract class AnimatedSprite {
 				}else if ((nPartType == 0x1) || (nPartType == 0x3)){
 					// arc
 					final int nDataOffset = nFrameBlockId * 5;
-					final int nWidth = this.spriteData.frameWidths[nDataOffset];
-					final int nHeight = this.spriteData.frameWidths[nDataOffset + 1];
-					final int nStartAngle = this.spriteData.frameWidths[nDataOffset + 2];
-					final int nArcAngle = this.spriteData.frameWidths[nDataOffset + 3];
-					final int nColor = this.spriteData.frameWidths[nDataOffset + 4];
+					final int nWidth = this.spriteData.arcParts[nDataOffset];
+					final int nHeight = this.spriteData.arcParts[nDataOffset + 1];
+					final int nStartAngle = this.spriteData.arcParts[nDataOffset + 2];
+					final int nArcAngle = this.spriteData.arcParts[nDataOffset + 3];
+					final int nColor = this.spriteData.arcParts[nDataOffset + 4];
 					final boolean bFilled = (nPartType == 0x3);
 					int nPartX = nPartOffsetX;
 					int nPartY = nPartOffsetY;
@@ -314,9 +314,9 @@ public abstract class AnimatedSprite {
 				}else if (nPartType == 0x5) {
 					// line from the part offset to the stored end point
 					final int nDataOffset = nFrameBlockId * 3;
-					int nEndX = this.spriteData.frameHeights[nDataOffset];
-					int nEndY = this.spriteData.frameHeights[nDataOffset + 1];
-					final int nColor = this.spriteData.frameHeights[nDataOffset + 2];
+					int nEndX = this.spriteData.lineParts[nDataOffset];
+					int nEndY = this.spriteData.lineParts[nDataOffset + 1];
+					final int nColor = this.spriteData.lineParts[nDataOffset + 2];
 					int nStartX = nPartOffsetX;
 					int nStartY = nPartOffsetY;
 					final byte b2 = this.getFlip();
@@ -337,9 +337,9 @@ public abstract class AnimatedSprite {
 				}else if ((nPartType == 7) || (nPartType == 9)){
 					// rectangle
 					final int nDataOffset = nFrameBlockId * 3;
-					final int nWidth = this.spriteData.frameOffsets[nDataOffset];
-					final int nHeight = this.spriteData.frameOffsets[nDataOffset + 1];
-					final int nColor = this.spriteData.frameOffsets[nDataOffset + 2];
+					final int nWidth = this.spriteData.rectParts[nDataOffset];
+					final int nHeight = this.spriteData.rectParts[nDataOffset + 1];
+					final int nColor = this.spriteData.rectParts[nDataOffset + 2];
 					final boolean bFilled = (nPartType == 0x9);
 					int nPartX = nPartOffsetX;
 					int nPartY = nPartOffsetY;
@@ -361,11 +361,11 @@ public abstract class AnimatedSprite {
 				}else if ((nPartType == 11)||(nPartType == 13)){
 					// rounded rectangle
 					final int nDataOffset = nFrameBlockId * 5;
-					final int nWidth = this.spriteData.frameDurations[nDataOffset];
-					final int nHeight = this.spriteData.frameDurations[nDataOffset + 1];
-					final int nArcWidth = this.spriteData.frameDurations[nDataOffset + 2];
-					final int nArcHeight = this.spriteData.frameDurations[nDataOffset + 3];
-					final int nColor = this.spriteData.frameDurations[nDataOffset + 4];
+					final int nWidth = this.spriteData.roundRectParts[nDataOffset];
+					final int nHeight = this.spriteData.roundRectParts[nDataOffset + 1];
+					final int nArcWidth = this.spriteData.roundRectParts[nDataOffset + 2];
+					final int nArcHeight = this.spriteData.roundRectParts[nDataOffset + 3];
+					final int nColor = this.spriteData.roundRectParts[nDataOffset + 4];
 					final boolean bFilled = (nPartType == 0xD);
 					int nPartX = nPartOffsetX;
 					int nPartY = nPartOffsetY;

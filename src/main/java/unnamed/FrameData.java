@@ -7,26 +7,26 @@ import java.util.Vector;
  */
 public final class FrameData
 {
-	public short[] frameIds;
-	public short[] frameX;
-	public short[] frameY;
-	public short[] frameFlags;
-	public int[] frameWidths;
-	public int[] frameHeights;
-	public int[] frameOffsets;
-	public int[] frameDurations;
-	public short[] tags;
-	short[] extraData;
-	boolean flagged;
-	Vector children;
+	public short[] sequenceRanges;
+	public short[] frameRecords;
+	public short[] partRecords;
+	public short[] moduleRects;
+	public int[] arcParts;
+	public int[] lineParts;
+	public int[] rectParts;
+	public int[] roundRectParts;
+	public short[] partFirstModule;
+	short[] partListRanges;
+	boolean cropped;
+	Vector partImages;
 	
 	/**
-	 * Sets only the flag and an empty children vector. Every array stays null until the caller
+	 * Sets only the flag and an empty partImages vector. Every array stays null until the caller
 	 * assigns it.
 	 */
-	protected FrameData(boolean isFlagged)
+	protected FrameData(boolean cropped)
 	{
-		children = new Vector();
-		flagged = isFlagged;
+		partImages = new Vector();
+		this.cropped = cropped;
 	}
 }

@@ -124,16 +124,16 @@ public static FrameData loadSpriteSet(String spritePath, boolean cropImages, Cal
         InputStream is = new String().getClass().getResourceAsStream(spritePath);
         inputStream = new DataInputStream(is);
 
-        short[] frameIds = null;
-        short[] frameX = null;
-        short[] extraData = null;
-        short[] frameY = null;
-        short[] frameFlags = null;
-        short[] tags = null;
-        int[] frameWidths = null;
-        int[] frameHeights = null;
-        int[] frameOffsets = null;
-        int[] frameDurations = null;
+        short[] sequenceRanges = null;
+        short[] frameRecords = null;
+        short[] partListRanges = null;
+        short[] partRecords = null;
+        short[] moduleRects = null;
+        short[] partFirstModule = null;
+        int[] arcParts = null;
+        int[] lineParts = null;
+        int[] rectParts = null;
+        int[] roundRectParts = null;
 
         // 跳过文件头
         inputStream.readShort();
@@ -141,77 +141,77 @@ public static FrameData loadSpriteSet(String spritePath, boolean cropImages, Cal
 
         // 初始化帧ID数组
         int count = inputStream.readByte();
-        frameIds = new short[count << 1];
+        sequenceRanges = new short[count << 1];
         for (int i = 0; i < count; ++i) {
-            frameIds[i << 1] = inputStream.readShort();
-            frameIds[(i << 1) + 1] = inputStream.readShort();
+            sequenceRanges[i << 1] = inputStream.readShort();
+            sequenceRanges[(i << 1) + 1] = inputStream.readShort();
         }
 
         // 初始化帧X数组
         count = inputStream.readShort();
         // Four entries per record: short, a byte widened to short, short, short.
-        frameX = new short[count << 2];
+        frameRecords = new short[count << 2];
         for (int i = 0; i < count; ++i) {
-            frameX[i << 2] = inputStream.readShort();
-            frameX[(i << 2) + 1] = (short) inputStream.readByte();
-            frameX[(i << 2) + 2] = inputStream.readShort();
-            frameX[(i << 2) + 3] = inputStream.readShort();
+            frameRecords[i << 2] = inputStream.readShort();
+            frameRecords[(i << 2) + 1] = (short) inputStream.readByte();
+            frameRecords[(i << 2) + 2] = inputStream.readShort();
+            frameRecords[(i << 2) + 3] = inputStream.readShort();
         }
 
         // 初始化帧Y数组（每四个值为一组）
-        short frameYLength = inputStream.readShort();
-        // frameYLength is the total number of shorts. Each entry holds four, so quadCount is the
+        short partRecordsLength = inputStream.readShort();
+        // partRecordsLength is the total number of shorts. Each entry holds four, so quadCount is the
         // number of entries the transform scans below walk.
-        int quadCount = frameYLength >> 2;
-        frameY = new short[frameYLength];
+        int quadCount = partRecordsLength >> 2;
+        partRecords = new short[partRecordsLength];
         short pos = 0;
         short size = inputStream.readShort();
-        // For each group, extraData holds the first and last index into frameY, inclusive. Groups
+        // For each group, partListRanges holds the first and last index into partRecords, inclusive. Groups
         // of 2 and 1 entries give {0,7, 8,11}; an empty group gives last = first - 1. Writing past
-        // frameYLength throws and the load returns null.
-        extraData = new short[size << 1];
+        // partRecordsLength throws and the load returns null.
+        partListRanges = new short[size << 1];
         for (int i = 0; i < size; ++i) {
-            extraData[i << 1] = pos;
+            partListRanges[i << 1] = pos;
             int groupSize = inputStream.readShort();
             for (int j = 0; j < groupSize; ++j) {
-                frameY[pos++] = inputStream.readShort();
-                frameY[pos++] = inputStream.readShort();
-                frameY[pos++] = inputStream.readShort();
-                frameY[pos++] = (short) inputStream.readByte();
+                partRecords[pos++] = inputStream.readShort();
+                partRecords[pos++] = inputStream.readShort();
+                partRecords[pos++] = inputStream.readShort();
+                partRecords[pos++] = (short) inputStream.readByte();
             }
-            extraData[(i << 1) + 1] = (short) (pos - 1);
+            partListRanges[(i << 1) + 1] = (short) (pos - 1);
         }
 
         // 初始化帧标志和标签
         size = inputStream.readShort();
         count = inputStream.readByte();
-        frameFlags = new short[size << 2];
+        moduleRects = new short[size << 2];
         pos = 0;
         size = 0;
-        tags = new short[count];
+        partFirstModule = new short[count];
         for (int i = 0; i < count; ++i) {
-            // tags[i] is the number of modules in all earlier parts, which is the global index of
-            // part i's first module. Parts of 3 and 2 modules give {0, 3}.
-            tags[i] = size;
+            // partFirstModule[i] is the number of modules in all earlier parts, which is the global
+            // index of part i's first module. Parts of 3 and 2 modules give {0, 3}.
+            partFirstModule[i] = size;
             Image[][] images = new Image[inputStream.readShort()][];
             for (int j = 0; j < images.length; ++j) {
-                short x = frameFlags[pos++] = inputStream.readShort();
-                short y = frameFlags[pos++] = inputStream.readShort();
-                short width = frameFlags[pos++] = inputStream.readShort();
-                short height = frameFlags[pos++] = inputStream.readShort();
+                short x = moduleRects[pos++] = inputStream.readShort();
+                short y = moduleRects[pos++] = inputStream.readShort();
+                short width = moduleRects[pos++] = inputStream.readShort();
+                short height = moduleRects[pos++] = inputStream.readShort();
 
                 if (cropImages) {
                     byte transform = 0;
                     for (int k = quadCount; k > 0; --k) {
                         int index = (quadCount - k) << 2;
-                        int frameIndex = frameY[index];
-                        int flags = frameY[index + 3];
+                        int frameIndex = partRecords[index];
+                        int flags = partRecords[index + 3];
                         // Bits 3-7 of the flag byte select the part (0..31). The part number must
-                        // be below the part count, or the tags lookup throws.
+                        // be below the part count, or the partFirstModule lookup throws.
                         int partIndex = (((byte)flags) & 0xF8) >> 3;
                         // Only entries whose module index, made local to its part, equals j
                         // contribute.
-                        if (frameIndex - tags[partIndex] == j) {
+                        if (frameIndex - partFirstModule[partIndex] == j) {
                             if ((flags & 1) == 0 && partIndex == i) {
                                 transform |= flags & 0x07;
                             }
@@ -231,58 +231,58 @@ public static FrameData loadSpriteSet(String spritePath, boolean cropImages, Cal
                 // per module.
                 byte transform = 0;
                 for (int j = 0; j < quadCount; ++j) {
-                    int flags = frameY[(j << 2) + 3];
+                    int flags = partRecords[(j << 2) + 3];
                     int partIndex = (((byte)flags) & 0xF8) >> 3;
                     if ((flags & 1) == 0 && partIndex == i) {
                         transform |= flags & 0x07;
                     }
                 }
                 transform >>= 1;
-                // children gets one element per part, either the callback's part or the Image[][]
-                // of cropped modules, so a children index matches a part index.
-                frameData.children.addElement(callback.loadImages(spritePath, i, transform));
+                // partImages gets one element per part, either the callback's part or the Image[][]
+                // of cropped modules, so a partImages index matches a part index.
+                frameData.partImages.addElement(callback.loadImages(spritePath, i, transform));
             } else {
-                frameData.children.addElement(images);
+                frameData.partImages.addElement(images);
             }
         }
 
         // 初始化帧宽度、高度、偏移和持续时间
         size = inputStream.readShort();
         // Each record is four shorts followed by an int, five ints wide.
-        frameWidths = new int[size * 5];
+        arcParts = new int[size * 5];
         for (int i = 0; i < size; ++i) {
-            frameWidths[i * 5] = inputStream.readShort();
-            frameWidths[i * 5 + 1] = inputStream.readShort();
-            frameWidths[i * 5 + 2] = inputStream.readShort();
-            frameWidths[i * 5 + 3] = inputStream.readShort();
-            frameWidths[i * 5 + 4] = inputStream.readInt();
+            arcParts[i * 5] = inputStream.readShort();
+            arcParts[i * 5 + 1] = inputStream.readShort();
+            arcParts[i * 5 + 2] = inputStream.readShort();
+            arcParts[i * 5 + 3] = inputStream.readShort();
+            arcParts[i * 5 + 4] = inputStream.readInt();
         }
 
         size = inputStream.readShort();
         // Each record is two shorts and an int.
-        frameHeights = new int[size * 3];
+        lineParts = new int[size * 3];
         for (int i = 0; i < size; ++i) {
-            frameHeights[i * 3] = inputStream.readShort();
-            frameHeights[i * 3 + 1] = inputStream.readShort();
-            frameHeights[i * 3 + 2] = inputStream.readInt();
+            lineParts[i * 3] = inputStream.readShort();
+            lineParts[i * 3 + 1] = inputStream.readShort();
+            lineParts[i * 3 + 2] = inputStream.readInt();
         }
 
         size = inputStream.readShort();
-        frameOffsets = new int[size * 3];
+        rectParts = new int[size * 3];
         for (int i = 0; i < size; ++i) {
-            frameOffsets[i * 3] = inputStream.readShort();
-            frameOffsets[i * 3 + 1] = inputStream.readShort();
-            frameOffsets[i * 3 + 2] = inputStream.readInt();
+            rectParts[i * 3] = inputStream.readShort();
+            rectParts[i * 3 + 1] = inputStream.readShort();
+            rectParts[i * 3 + 2] = inputStream.readInt();
         }
 
         size = inputStream.readShort();
-        frameDurations = new int[size * 5];
+        roundRectParts = new int[size * 5];
         for (int i = 0; i < size; ++i) {
-            frameDurations[i * 5] = inputStream.readShort();
-            frameDurations[i * 5 + 1] = inputStream.readShort();
-            frameDurations[i * 5 + 2] = inputStream.readShort();
-            frameDurations[i * 5 + 3] = inputStream.readShort();
-            frameDurations[i * 5 + 4] = inputStream.readInt();
+            roundRectParts[i * 5] = inputStream.readShort();
+            roundRectParts[i * 5 + 1] = inputStream.readShort();
+            roundRectParts[i * 5 + 2] = inputStream.readShort();
+            roundRectParts[i * 5 + 3] = inputStream.readShort();
+            roundRectParts[i * 5 + 4] = inputStream.readInt();
         }
 
         // 读取额外数据（未使用）
@@ -294,16 +294,16 @@ public static FrameData loadSpriteSet(String spritePath, boolean cropImages, Cal
         }
 
         // 赋值到FrameData
-        frameData.frameIds = frameIds;
-        frameData.frameX = frameX;
-        frameData.extraData = extraData;
-        frameData.frameY = frameY;
-        frameData.frameFlags = frameFlags;
-        frameData.frameWidths = frameWidths;
-        frameData.frameHeights = frameHeights;
-        frameData.frameOffsets = frameOffsets;
-        frameData.frameDurations = frameDurations;
-        frameData.tags = tags;
+        frameData.sequenceRanges = sequenceRanges;
+        frameData.frameRecords = frameRecords;
+        frameData.partListRanges = partListRanges;
+        frameData.partRecords = partRecords;
+        frameData.moduleRects = moduleRects;
+        frameData.arcParts = arcParts;
+        frameData.lineParts = lineParts;
+        frameData.rectParts = rectParts;
+        frameData.roundRectParts = roundRectParts;
+        frameData.partFirstModule = partFirstModule;
 
         // Images cached by cropImages are dropped only after a successful load; after a failure
         // they stay cached.
