@@ -7,8 +7,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The battle screen is a state machine kept in state. paint and handleKey dispatch on the state,
- * and setState runs each state's entry action. The unlock overlay, then the quit confirmation,
- * then any message dialog take paint and keys ahead of the current state.
+ * and setState runs each state's entry action. The unlock overlay, then the item shop, then any
+ * message dialog take paint and keys ahead of the current state.
  */
 public final class BattleScreen extends Drawable implements DialogListener, Callback {
     private GameManager session;
@@ -33,7 +33,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
     private KeySettingScreen helpScreen;
     private Drawable infoScreen;
     public SmsUnlockScreen overlayMenu;
-    public ItemShop quitConfirm;
+    public ItemShop itemShop;
     private boolean victoryFlag;
     public boolean resetFlag;
     public int[] pendingTarget;
@@ -70,7 +70,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
     }
 
     /**
-     * The overlay and quit confirmation replace the whole frame. A message dialog is painted last,
+     * The overlay and item shop replace the whole frame. A message dialog is painted last,
      * over whichever state is shown.
      */
     final void paint(Graphics graphics) {
@@ -78,8 +78,8 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
             this.overlayMenu.paint(graphics);
             return;
         }
-        if (quitConfirm != null) {
-            quitConfirm.paint(graphics);
+        if (itemShop != null) {
+            itemShop.paint(graphics);
             return;
         }
         switch (this.state) {
@@ -282,7 +282,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                     graphics.drawLine(120, 132, 125, 122);
                     graphics.drawLine(120, 132, 135, 122);
                     graphics.setColor(-1);
-                    graphics.drawString(TowerDefenseData.towerInfo[Tower.levelMaskTable[GameManager.loadStage()]][0], 140 - UiFont.font.stringWidth(TowerDefenseData.towerInfo[Tower.levelMaskTable[GameManager.loadStage()]][0]) / 2, 108, 20);
+                    graphics.drawString(TowerDefenseData.towerInfo[Tower.unlockedTowerByStage[GameManager.loadStage()]][0], 140 - UiFont.font.stringWidth(TowerDefenseData.towerInfo[Tower.unlockedTowerByStage[GameManager.loadStage()]][0]) / 2, 108, 20);
                 }
                 this.titleSprite.sprite.advance();
                 break;
@@ -508,20 +508,20 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
     }
 
     /**
-     * Keys go to the unlock overlay first, then the quit confirmation, then a message dialog, and
+     * Keys go to the unlock overlay first, then the item shop, then a message dialog, and
      * only then to the current state. Code 53 is Canvas.KEY_NUM5, which is handled like select.
      */
     final boolean handleKey(int key) {
         if (this.overlayMenu != null) {
             return this.overlayMenu.handleKey(key);
         }
-        if (this.quitConfirm != null) {
-            // While the quit confirmation is open, every key is consumed and none reaches the map.
-            // The right soft key (-7), if the confirmation does not take it, closes it. The
-            // session is resumed only when the confirmation was not opened from the pause menu,
+        if (this.itemShop != null) {
+            // While the item shop is open, every key is consumed and none reaches the map.
+            // The right soft key (-7), if the shop does not take it, closes it. The session is
+            // resumed only when the shop was not opened from the pause menu,
             // because state 8 must stay paused.
-            if (!this.quitConfirm.handleKey(key) && key == -7) {
-                this.quitConfirm = null;
+            if (!this.itemShop.handleKey(key) && key == -7) {
+                this.itemShop = null;
                 if (this.state != 8) {
                     this.session.resume();
                 }
@@ -583,7 +583,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                             copy.sprite.setSequence(tower.sprite.getSequence());
                             System.arraycopy(tower.tileXs, 0, copy.tileXs, 0, tower.tileXs.length);
                             System.arraycopy(tower.tileYs, 0, copy.tileYs, 0, tower.tileYs.length);
-                            copy.sell();
+                            copy.build();
                             battle.setState(1);
                             break;
                         } else {
@@ -799,7 +799,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                                     // The strategy chooser cycles strategyIndex through 0, 1 and
                                     // 2. Confirming copies the choice to the tower and returns to
                                     // the map.
-                                    menuPanel.tower.unusedStat = menuPanel.strategyIndex;
+                                    menuPanel.tower.targetStrategy = menuPanel.strategyIndex;
                                     menuPanel.stateManager.setState(1);
                                     break;
                                 case -2:
@@ -908,13 +908,13 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
     }
 
     /**
-     * The right soft key opens the quit confirmation and pauses the game. The left soft key opens
+     * The right soft key opens the item shop and pauses the game. The left soft key opens
      * the pause menu.
      */
     private boolean handleMapKey(int key) {
         switch (key) {
             case -7:
-                this.quitConfirm = new ItemShop();
+                this.itemShop = new ItemShop();
                 this.session.pause();
                 break;
             case -6:
@@ -1169,7 +1169,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 break;
             case 3: {
                 Tower tower;
-                (tower = this.session.buildPanel.getSelectedTower()).resetDrawOffset(0);
+                (tower = this.session.buildPanel.getSelectedTower()).resetAlphaScale(0);
                 int[] cursorTile = this.session.stageMap.getCursorTile();
                 tower.setTilePosition(cursorTile[0], cursorTile[1]);
                 break;
@@ -1367,10 +1367,10 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 // slot2[2] and the count becomes 3. The count must stay below slot2.length - 1, or
                 // the next write lands on the count byte itself.
                 byte last = (slot2 = GameManager.loadSlot2())[slot2.length - 1];
-                slot2[last] = Tower.levelMaskTable[GameManager.loadStage()];
+                slot2[last] = Tower.unlockedTowerByStage[GameManager.loadStage()];
                 slot2[slot2.length - 1]++;
                 GameManager.saveSlot2(slot2);
-                byte towerIndex = Tower.levelMaskTable[GameManager.loadStage()];
+                byte towerIndex = Tower.unlockedTowerByStage[GameManager.loadStage()];
                 // The card animates the unlocked tower's sprite from sequence 0, frame 0, looping
                 // back to frame 0. The card starts fully off-screen at x = -titleWidth.
                 this.titleSprite = this.session.buildPanel.getTower(towerIndex);
@@ -1404,10 +1404,10 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                     int unusedIndex = 0;
                     this.session.missionPanel = new MissionPanel(GameManager.loadStage(), 2, true);
                     this.session.missionPanel.loadImages();
-                    // A levelMaskTable entry of -1 means this stage unlocks no tower. In that case
-                    // the tower presentation (state 17) is skipped and the result panel leads
+                    // An unlockedTowerByStage entry of -1 means this stage unlocks no tower. In that
+                    // case the tower presentation (state 17) is skipped and the result panel leads
                     // straight to the next stage (state 20).
-                    if (Tower.levelMaskTable[GameManager.loadStage()] != -1) {
+                    if (Tower.unlockedTowerByStage[GameManager.loadStage()] != -1) {
                         this.session.missionPanel.nextState = 17;
                         break;
                     } else {
@@ -2049,8 +2049,8 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
         String result = null;
         // Only this stage's tower animation path is mapped, from ".anu" to ".png". With tower
         // index 3, "/tower_3.anu" becomes "/tower_3.png". Any other path returns null.
-        if (s.equals(new StringBuffer().append("/tower_").append(Tower.levelMaskTable[GameManager.loadStage()]).append(".anu").toString())) {
-            result = new StringBuffer().append("/tower_").append(Tower.levelMaskTable[GameManager.loadStage()]).append(".png").toString();
+        if (s.equals(new StringBuffer().append("/tower_").append(Tower.unlockedTowerByStage[GameManager.loadStage()]).append(".anu").toString())) {
+            result = new StringBuffer().append("/tower_").append(Tower.unlockedTowerByStage[GameManager.loadStage()]).append(".png").toString();
         }
         return result;
     }

@@ -39,9 +39,9 @@ public final class Bullet extends Sprite implements Callback
         if (Bullet.bulletCache == null) {
             Bullet.bulletCache = new FrameData[Tower.levelData.length];
         }
-        this.speed = Tower.levelData[tower.towerType][Tower.dataOffsetRate + this.tower.level];
+        this.speed = Tower.levelData[tower.towerType][Tower.dataOffsetBulletSpeed + this.tower.level];
         this.setX(this.tower.getPositionX());
-        this.setY(this.tower.getLabelY());
+        this.setY(this.tower.getBulletStartY());
         final TileMap stageMap = GameManager.getInstance().stageMap;
         stageMap.pixelToTile(this.position.x, this.position.y);
         this.loadSprite(tower.towerType);
@@ -199,14 +199,14 @@ public final class Bullet extends Sprite implements Callback
                 final int towerType = this.tower.towerType;
                 final GameManager instance = GameManager.instance;
                 // Damage is scaled by a per-mode percentage, so 40 damage at 150 gives 60.
-                int n = this.damage * Tower.levelData[this.tower.towerType][Tower.dataOffsetPrice + this.target.mode] / 100;
+                int n = this.damage * Tower.levelData[this.tower.towerType][Tower.dataOffsetModeDamage + this.target.mode] / 100;
                 if (this.tower.towerType == 5 && this.tower.level >= 2) {
                     // Level 2+ type 5 halves the base first: 40 becomes 20, and 20 at 150 gives
                     // 30.
-                    n = this.damage * 50 / 100 * Tower.levelData[this.tower.towerType][Tower.dataOffsetPrice + this.target.mode] / 100;
+                    n = this.damage * 50 / 100 * Tower.levelData[this.tower.towerType][Tower.dataOffsetModeDamage + this.target.mode] / 100;
                 }
                 // A non-zero value is a splash radius in pixels. Zero means a single target.
-                final int n2 = Tower.levelData[this.tower.towerType][Tower.dataOffsetSpeed + this.tower.level];
+                final int n2 = Tower.levelData[this.tower.towerType][Tower.dataOffsetSplash + this.tower.level];
                 if (n2 != 0) {
                     // splash damage to every soldier within the radius
                     for (int i = 0; i < instance.soldiers.count; ++i) {

@@ -45,17 +45,17 @@ public final class GameLoop implements Runnable
 					Tower tower = (Tower) entities.get(i);
 
 					// Values outside 0 to 2 acquire no target, but the tower still runs.
-					if (tower.unusedStat == 0x00)
+					if (tower.targetStrategy == 0x00)
 					{
 						// 最近
 						tower.acquireNearestTarget();
 					}
-					else if (tower.unusedStat == 0x01)
+					else if (tower.targetStrategy == 0x01)
 					{
 						// 最强
 						tower.acquireStrongestTarget();
 					}
-					else if (tower.unusedStat == 0x02)
+					else if (tower.targetStrategy == 0x02)
 					{
 						tower.acquireWeakestTarget();
 					}

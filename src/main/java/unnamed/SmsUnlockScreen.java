@@ -197,7 +197,7 @@ public final class SmsUnlockScreen {
             case 16:
             case 17:
             case 18:
-                ((BattleScreen) this.owner).quitConfirm.setState(0);
+                ((BattleScreen) this.owner).itemShop.setState(0);
                 return;
             default:
                 ((BattleScreen) this.owner).setState(1);
@@ -265,7 +265,7 @@ public final class SmsUnlockScreen {
                         case 16:
                         case 17:
                         case 18:
-                            ((BattleScreen) this.owner).quitConfirm.setState(0);
+                            ((BattleScreen) this.owner).itemShop.setState(0);
                             return true;
                         default:
                             ((BattleScreen) this.owner).overlayMenu = null;

@@ -14,11 +14,11 @@ public final class Tower extends Sprite implements Callback {
 
    private static FrameData effectImageCache;
    private MovableSprite effectSprite;
-   private int drawOffset = 0;
+   private int alphaScale = 0;
 
    /**
     * Footprint tiles. Index 0 is the anchor tile, and isPlaceable fills the rest, up to the tile
-    * count in TowerDefenseData.towerLevels.
+    * count in TowerDefenseData.towerTileCounts.
     */
    public int[] tileXs = new int[4], tileYs = new int[4];
    public int towerType;
@@ -29,7 +29,7 @@ public final class Tower extends Sprite implements Callback {
    private int fireInterval;
    private int range;
    public int rangeBonus;
-   public int unusedStat;
+   public int targetStrategy;
 
 
    private long lastFireTime;
@@ -38,7 +38,7 @@ public final class Tower extends Sprite implements Callback {
    private int frameCounter;
    public boolean placed;
    /**
-    * Starts at -1. sell sets it to 0, and each finished upgrade raises it by one.
+    * Starts at -1. build sets it to 0, and each finished upgrade raises it by one.
     */
    public int level = -1;
    private long effectStartTime;
@@ -54,20 +54,20 @@ public final class Tower extends Sprite implements Callback {
 
    public static boolean bonusAwarded;
 
-   public static final byte[] levelMaskTable = {(byte) 255, (byte) 4, (byte) 255, (byte) 6, (byte) 255, (byte) 255};
+   public static final byte[] unlockedTowerByStage = {(byte) 255, (byte) 4, (byte) 255, (byte) 6, (byte) 255, (byte) 255};
    /**
     * Column offsets into a levelData row. Each stat has five columns, one per level, so level L
-    * reads offset + L. Duration has four columns, 31..34, one per upgrade. Price is indexed by
-    * soldier mode.
+    * reads offset + L. Duration has four columns, 31..34, one per upgrade. Mode damage is indexed
+    * by soldier mode.
     */
-   public static int dataOffsetLevel = 1;
+   public static int dataOffsetInterval = 1;
    public static int dataOffsetDamage = 6;
    public static int dataOffsetRange = 11;
-   public static int dataOffsetRate = 16;
-   public static int dataOffsetSpeed = 21;
+   public static int dataOffsetBulletSpeed = 16;
+   public static int dataOffsetSplash = 21;
    public static int dataOffsetCost = 26;
    private static int dataOffsetDuration = 31;
-   public static int dataOffsetPrice = 35;
+   public static int dataOffsetModeDamage = 35;
    /**
     * Loaded once from "/0.tower" and shared by all towers. release drops it, and the next
     * constructor reloads it.
@@ -98,7 +98,7 @@ public final class Tower extends Sprite implements Callback {
       // A type with no row in levelData keeps zero damage, interval, range and costs.
       if (towerType < levelData.length) {
          this.baseDamage = levelData[towerType][dataOffsetDamage];
-         this.fireInterval = levelData[towerType][dataOffsetLevel];
+         this.fireInterval = levelData[towerType][dataOffsetInterval];
          this.range = levelData[towerType][dataOffsetRange];
          for (int i = 0; i < costs.length; i++) {
             this.costs[i] = levelData[towerType][dataOffsetCost + i];
@@ -126,15 +126,15 @@ public final class Tower extends Sprite implements Callback {
       setX(xyPos[0]);
       int heightOffset = 0;
       // Four-tile towers are lifted one tile height so the sprite covers the whole footprint.
-      if (TowerDefenseData.towerLevels[this.towerType] == 4) {
+      if (TowerDefenseData.towerTileCounts[this.towerType] == 4) {
          heightOffset = -instance.stageMap.tileHeight;
       }
 
       setY(xyPos[1] + heightOffset);
    }
 
-   public final void resetDrawOffset(int n) {
-      this.drawOffset = 0;
+   public final void resetAlphaScale(int n) {
+      this.alphaScale = 0;
    }
 
    public final void paint(Graphics graphics, int n, int n2) {
@@ -158,7 +158,7 @@ public final class Tower extends Sprite implements Callback {
          // Footprint offsets from the anchor, with w = halfTileWidth and h = tileHeight: tile 1 at
          // (x-w, y-h), tile 2 at (x+w, y-h), tile 3 at (x, y-2h). isPlaceable uses the same
          // layout.
-         for (int towerType = 0; towerType < TowerDefenseData.towerLevels[this.towerType]; ++towerType) {
+         for (int towerType = 0; towerType < TowerDefenseData.towerTileCounts[this.towerType]; ++towerType) {
             int[] array3 = gameManagerInstance.stageMap.tileToPixel(this.tileXs[0], this.tileYs[0]);
             if (towerType == 1) {
                int n2;
@@ -209,7 +209,7 @@ public final class Tower extends Sprite implements Callback {
          final int n11;
          final int n12 = (n11 = this.position.x) - TileMap.viewX;
          final int n13 = this.position.y - TileMap.viewY - stackHeight * gameManagerInstance2.stageMap.getStepHeight();
-         this.sprite.drawAt(g, n12, n13, this.drawOffset);
+         this.sprite.drawAt(g, n12, n13, this.alphaScale);
          // The build effect and upgrade completion only run while the tower overlaps the 176x208
          // area at the view origin. Elsewhere the timer keeps counting and completion waits until
          // the tower is back inside.
@@ -231,7 +231,7 @@ public final class Tower extends Sprite implements Callback {
                if (System.currentTimeMillis() - this.effectStartTime >= 1000 * levelData[this.towerType][dataOffsetDuration + this.level]) {
                   ++this.level;
                   this.baseDamage = levelData[this.towerType][dataOffsetDamage + this.level];
-                  this.fireInterval = levelData[this.towerType][dataOffsetLevel + this.level];
+                  this.fireInterval = levelData[this.towerType][dataOffsetInterval + this.level];
                   this.range = levelData[this.towerType][dataOffsetRange + this.level];
                   // Going back to state 0 lets run resume firing with the new stats.
                   this.state = 0;
@@ -303,7 +303,7 @@ public final class Tower extends Sprite implements Callback {
    public final boolean isPlaceable() {
       final GameManager gameManagerInstance;
       final int stackHeight = (gameManagerInstance = GameManager.instance).stageMap.getStackHeight(this.tileXs[0], this.tileYs[0]);
-      for (int towerType = 0; towerType < TowerDefenseData.towerLevels[this.towerType]; ++towerType) {
+      for (int towerType = 0; towerType < TowerDefenseData.towerTileCounts[this.towerType]; ++towerType) {
          int[] array = gameManagerInstance.stageMap.tileToPixel(this.tileXs[0], this.tileYs[0]);
          if (towerType == 1) {
             int n3;
@@ -433,10 +433,10 @@ public final class Tower extends Sprite implements Callback {
     * Puts the tower into the entity list at level 0 and deducts costs[0] from
     * GameManager.money.
     */
-   public final void sell() {
+   public final void build() {
       final GameManager instance = GameManager.getInstance();
       this.placed = false;
-      this.drawOffset = 0;
+      this.alphaScale = 0;
       this.level = 0;
       instance.towers.add(this);
       GameManager.money -= this.costs[0];
@@ -636,7 +636,7 @@ public final class Tower extends Sprite implements Callback {
          final Soldier soldier = (Soldier) gameManagerInstance.soldiers.get(i);
 
          // Target must be attackable by this tower, visible and reachable
-         if (levelData[this.towerType][dataOffsetPrice + soldier.mode] != 0 && !((Soldier) soldier).spriteHidden) {
+         if (levelData[this.towerType][dataOffsetModeDamage + soldier.mode] != 0 && !((Soldier) soldier).spriteHidden) {
             final int distanceSqInRange2;
             if ((distanceSqInRange2 = this.getDistanceSqInRange(soldier)) > -1) {
                if (distanceSqInRange2 < distanceSqInRange) {
@@ -719,7 +719,7 @@ public final class Tower extends Sprite implements Callback {
       return this.position.x;
    }
 
-   public final int getLabelY() {
+   public final int getBulletStartY() {
       int n;
       switch (this.towerType) {
          case 0:

@@ -283,7 +283,7 @@ public final class TowerBuildPanel implements DialogListener {
                     imgWidth = 0;
                     break;
                 case 1:
-                    value = Tower.levelData[tower_type][Tower.dataOffsetLevel];
+                    value = Tower.levelData[tower_type][Tower.dataOffsetInterval];
                     if (value != 0) {
                         // Shown as 10000 divided by the level entry, e.g. 50 shows 200. An entry
                         // of 0 is shown as 0 instead of being divided.
@@ -300,7 +300,7 @@ public final class TowerBuildPanel implements DialogListener {
                     imgWidth = 0;
                     break;
                 case 3:
-                    value = Tower.levelData[tower_type][Tower.dataOffsetSpeed];
+                    value = Tower.levelData[tower_type][Tower.dataOffsetSplash];
                     baseX = 145;
                     baseY = 122;
                     imgWidth = 0;

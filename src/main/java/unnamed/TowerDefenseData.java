@@ -22,7 +22,7 @@ public final class TowerDefenseData
 	 * Footprint tiles per tower type, 1 to 4. Only 4 lifts the sprite a tile (Tower.setTilePosition).
 	 * The tutorial needs type 3 at (41,16) without that lift and type 1 at (34,12) with it.
 	 */
-	public static final int[] towerLevels = {1, 4, 2, 2, 1, 2, 3};
+	public static final int[] towerTileCounts = {1, 4, 2, 2, 1, 2, 3};
 
 	/**
 	 * [stage][0] title, [1] and [2] the two tasks of the mission panel.

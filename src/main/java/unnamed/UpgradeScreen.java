@@ -140,8 +140,8 @@ public final class UpgradeScreen
                             rightValue = Tower.levelData[this.tower.towerType][Tower.dataOffsetDamage + towerLevel + 1];
                             break;
                         case 1:
-                            leftValue = Tower.levelData[this.tower.towerType][Tower.dataOffsetLevel + towerLevel];
-                            rightValue = Tower.levelData[this.tower.towerType][Tower.dataOffsetLevel + towerLevel + 1];
+                            leftValue = Tower.levelData[this.tower.towerType][Tower.dataOffsetInterval + towerLevel];
+                            rightValue = Tower.levelData[this.tower.towerType][Tower.dataOffsetInterval + towerLevel + 1];
                             // This row shows 10000 divided by the table value, e.g. 250 becomes
                             // 40. When the current value is 0, both values are shown raw.
                             if (leftValue != 0) {
@@ -154,8 +154,8 @@ public final class UpgradeScreen
                             rightValue = Tower.levelData[this.tower.towerType][Tower.dataOffsetRange + towerLevel + 1];
                             break;
                         case 3:
-                            leftValue = Tower.levelData[this.tower.towerType][Tower.dataOffsetSpeed + towerLevel];
-                            rightValue = Tower.levelData[this.tower.towerType][Tower.dataOffsetSpeed + towerLevel + 1];
+                            leftValue = Tower.levelData[this.tower.towerType][Tower.dataOffsetSplash + towerLevel];
+                            rightValue = Tower.levelData[this.tower.towerType][Tower.dataOffsetSplash + towerLevel + 1];
                     }
 
                     Gfx.drawDigits(paramGraphics, this.blueNumberImage, leftValue + "", 63, yPos, 20);
@@ -177,7 +177,7 @@ public final class UpgradeScreen
 
     /**
      * Lists three strategies. strategyIndex is highlighted and must be 0..2 to index the
-     * description array; the tower's unusedStat is marked as the current one.
+     * description array; the tower's targetStrategy is marked as the current one.
      */
     private void drawStrategyPanel(Graphics paramGraphics)
     {
@@ -205,7 +205,7 @@ public final class UpgradeScreen
             if (tabIndex == this.strategyIndex) {
                 textColor = 16676864;
             }
-            if (tabIndex == this.tower.unusedStat) {
+            if (tabIndex == this.tower.targetStrategy) {
                 Gfx.drawOutlinedText(paramGraphics, "（当前策略）", 60, yPos, 20, 0, 16777215);
             }
 

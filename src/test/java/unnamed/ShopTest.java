@@ -16,20 +16,20 @@ public class ShopTest {
 		BattleScreen battle = Phone.toPlay(1);
 		StageSpawner spawner = GameManager.instance.stageThread;
 		Phone.press(-7);
-		assertNotNull(battle.quitConfirm);
+		assertNotNull(battle.itemShop);
 		assertTrue(spawner.paused);
 		Phone.press(-1); // the list wraps from its first row to its last
 		Phone.press(-5);
 		assertEquals(18, battle.overlayMenu.itemIndex);
 		Phone.press(-7);
 		assertNull(battle.overlayMenu);
-		assertNotNull(battle.quitConfirm);
+		assertNotNull(battle.itemShop);
 		Phone.press(-2);
 		Phone.press(-5);
 		assertEquals(11, battle.overlayMenu.itemIndex);
 		Phone.press(-7);
 		Phone.press(-7);
-		assertNull(battle.quitConfirm);
+		assertNull(battle.itemShop);
 		assertEquals(1, battle.state);
 		assertFalse(spawner.paused);
 		assertFalse(Phone.log(), Phone.log().indexOf("Exception") >= 0);

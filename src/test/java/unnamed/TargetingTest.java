@@ -28,7 +28,7 @@ public class TargetingTest {
 		Phone.press(-2);
 		Phone.press(-5);
 		assertEquals(1, battle.state);
-		assertEquals(2, tower.unusedStat);
+		assertEquals(2, tower.targetStrategy);
 		Phone.waitUntil("the tower to aim", 3000, new Phone.Condition() {
 			public boolean met() {
 				return tower.target != null;

@@ -50,7 +50,7 @@ public class TowerRulesTest {
 		}
 		assertTrue(placeable(0, r, c));
 		assertFalse(placeable(0, r - 1, c - r % 2));
-		// 落雷塔 covers two tiles (TowerDefenseData.towerLevels): the second one is on the path
+		// 落雷塔 covers two tiles (TowerDefenseData.towerTileCounts): the second one is on the path
 		assertFalse(placeable(3, r, c));
 		stand(0, r, c);
 		assertFalse(placeable(0, r, c));
@@ -112,7 +112,7 @@ public class TowerRulesTest {
 		clearTheField();
 		Tower catapult = tower(2, at[0], at[1]);
 		soldier(2, at[0], at[1] + 1, 100).mode = 2;
-		assertEquals(0, Tower.levelData[2][Tower.dataOffsetPrice + 2]);
+		assertEquals(0, Tower.levelData[2][Tower.dataOffsetModeDamage + 2]);
 		Soldier walking = soldier(0, at[0], at[1] + 2, 100);
 		catapult.acquireNearestTarget();
 		assertSame(walking, catapult.target);
@@ -139,7 +139,7 @@ public class TowerRulesTest {
 		tower.level = 0;
 		Soldier target = soldier(0, at[0], at[1] + 2, 100);
 		Bullet bullet = new Bullet(tower, target, 10);
-		int speed = Tower.levelData[0][Tower.dataOffsetRate];
+		int speed = Tower.levelData[0][Tower.dataOffsetBulletSpeed];
 		bullet.setX(target.getX() + 2 * speed);
 		bullet.setY(target.getY() + speed);
 		bullet.run();

@@ -51,7 +51,7 @@ public class WinStageTest {
 			}
 		});
 		byte[] towers = GameManager.loadSlot2();
-		assertEquals(Tower.levelMaskTable[1], towers[towers[towers.length - 1] - 1]);
+		assertEquals(Tower.unlockedTowerByStage[1], towers[towers[towers.length - 1] - 1]);
 		Phone.press(-6);
 		final Drawable story = Phone.waitFor(ScrollTextScreen.class, 5000);
 		assertEquals(2, RecordStoreUtil.readByte("cangbai", 1));
