@@ -30,17 +30,17 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
     private Image queueImage;
     private Image[] portraits;
     public int nextState;
-    private KeySettingScreen helpScreen;
+    private KeySettingScreen keySettingScreen;
     private Drawable infoScreen;
     public SmsUnlockScreen overlayMenu;
     public ItemShop itemShop;
     private boolean victoryFlag;
-    public boolean resetFlag;
+    public boolean goalFailRecorded;
     public int[] pendingTarget;
     private Image labelImage;
     private Image titleImage;
     private Sprite[] sprites;
-    private Tower titleSprite;
+    private Tower unlockedTower;
     private Image uiFieldImage;
     /**
      * This is static, so it survives from one BattleScreen to the next.
@@ -242,7 +242,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                     this.session.missionPanel = null;
                 }
                 drawHud(graphics);
-                this.helpScreen.paint(graphics);
+                this.keySettingScreen.paint(graphics);
                 drawSoftkeys(graphics, 0, -1);
                 break;
             case 15:
@@ -269,7 +269,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 graphics.setColor(15245328);
                 graphics.fillArc(this.titleX + 18, this.titleY + 18, this.titleWidth - 36, this.titleHeight - 36, 0, 180);
                 graphics.drawImage(this.titleImage, this.titleX + this.titleWidth / 2, this.titleY, 33);
-                this.titleSprite.sprite.draw(graphics, this.titleX + this.titleWidth / 2, this.titleY + this.titleHeight / 2);
+                this.unlockedTower.sprite.draw(graphics, this.titleX + this.titleWidth / 2, this.titleY + this.titleHeight / 2);
                 // The speech bubble appears only after the card has stopped. Its text is the name
                 // (column 0 of towerInfo) of the tower this stage unlocks, centred on x = 140.
                 if (this.titleX >= 88 - this.titleWidth / 2) {
@@ -284,7 +284,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                     graphics.setColor(-1);
                     graphics.drawString(TowerDefenseData.towerInfo[Tower.unlockedTowerByStage[GameManager.loadStage()]][0], 140 - UiFont.font.stringWidth(TowerDefenseData.towerInfo[Tower.unlockedTowerByStage[GameManager.loadStage()]][0]) / 2, 108, 20);
                 }
-                this.titleSprite.sprite.advance();
+                this.unlockedTower.sprite.advance();
                 break;
         }
         if (this.dialog != null) {
@@ -663,7 +663,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                                 break;
                             case 1:
                                 battle2.setState(14);
-                                battle2.helpScreen.selection = 1;
+                                battle2.keySettingScreen.returnState = 1;
                                 break;
                             case 2:
                                 battle2.setState(15);
@@ -735,7 +735,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                                         break;
                                     }
                                 case -7:
-                                    menuPanel.stateManager.setState(1);
+                                    menuPanel.battleScreen.setState(1);
                                     break;
                                 case -6:
                                 case -5:
@@ -782,7 +782,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                                     break;
                                 } else {
                                     panel.tower.startUpgrade();
-                                    panel.stateManager.setState(1);
+                                    panel.battleScreen.setState(1);
                                     break;
                                 }
                             }
@@ -800,7 +800,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                                     // 2. Confirming copies the choice to the tower and returns to
                                     // the map.
                                     menuPanel.tower.targetStrategy = menuPanel.strategyIndex;
-                                    menuPanel.stateManager.setState(1);
+                                    menuPanel.battleScreen.setState(1);
                                     break;
                                 case -2:
                                     menuPanel.strategyIndex = (menuPanel.strategyIndex + 1) % 3;
@@ -856,21 +856,21 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 handleMapKey(key);
                 break;
             case 14:
-                if (this.helpScreen.onKeyPressed(key)) {
+                if (this.keySettingScreen.onKeyPressed(key)) {
                     return true;
                 }
-                // Leaving the help screen returns to the state given by its selection. Selection 0
+                // Leaving the key settings returns to the state given by its returnState. State 0
                 // maps to the tutorial state 13 rather than to state 0, which is the loading
                 // screen. The screen is released and dropped, so state 14 must go through
                 // setState(14) again to rebuild it.
                 if (key == -6 || key == -5) {
-                    if (this.helpScreen.selection == 0) {
+                    if (this.keySettingScreen.returnState == 0) {
                         setState(13);
                     } else {
-                        setState(this.helpScreen.selection);
+                        setState(this.keySettingScreen.returnState);
                     }
-                    this.helpScreen.release();
-                    this.helpScreen = null;
+                    this.keySettingScreen.release();
+                    this.keySettingScreen = null;
                     break;
                 }
                 break;
@@ -888,7 +888,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 if (key == -6) {
                     setState(20);
                     this.titleImage = null;
-                    this.titleSprite = null;
+                    this.unlockedTower = null;
                     break;
                 }
                 break;
@@ -1199,7 +1199,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 } else if (GameManager.loadStage() == 5) {
                     Tower.bonusAwarded = false;
                 }
-                this.resetFlag = false;
+                this.goalFailRecorded = false;
                 break;
             case 5:
                 if (GameManager.loadStage() == 2) {
@@ -1333,15 +1333,15 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 } else {
                     break;
                 }
-            // Entering help releases the mission panel and creates the key settings screen if
-            // there is none.
+            // Entering the key settings releases the mission panel and creates the key settings
+            // screen if there is none.
             case 14:
                 if (this.session.missionPanel != null) {
                     this.session.missionPanel.releaseImages();
                     this.session.missionPanel = null;
                 }
-                if (this.helpScreen == null) {
-                    this.helpScreen = new KeySettingScreen();
+                if (this.keySettingScreen == null) {
+                    this.keySettingScreen = new KeySettingScreen();
                     break;
                 }
                 break;
@@ -1373,10 +1373,10 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 byte towerIndex = Tower.unlockedTowerByStage[GameManager.loadStage()];
                 // The card animates the unlocked tower's sprite from sequence 0, frame 0, looping
                 // back to frame 0. The card starts fully off-screen at x = -titleWidth.
-                this.titleSprite = this.session.buildPanel.getTower(towerIndex);
-                this.titleSprite.sprite.setSequence(0);
-                this.titleSprite.sprite.setFrame(0);
-                AnimatedSprite sprite = this.titleSprite.sprite;
+                this.unlockedTower = this.session.buildPanel.getTower(towerIndex);
+                this.unlockedTower.sprite.setSequence(0);
+                this.unlockedTower.sprite.setFrame(0);
+                AnimatedSprite sprite = this.unlockedTower.sprite;
                 int loopStart = 0;
                 // The cast requires the tower's sprite to be a MovableSprite.
                 MovableSprite movable = (MovableSprite) sprite;
@@ -1802,56 +1802,56 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
     private void playChapter6() {
         this.storyDialog = new ScrollText();
         // Stage 6 dialogs are triggered at fixed levelProgress values. Each one sets
-        // specialSpawned and returns to play. Matching the saved best counter is checked last, so
-        // a best score equal to one of the fixed values plays that value's dialog instead.
+        // milestoneDialogShown and returns to play. Matching the saved best counter is checked last,
+        // so a best score equal to one of the fixed values plays that value's dialog instead.
         if (this.session.stageThread.levelProgress == 15) {
             loadPortraits(new int[]{
                 5
             });
             this.storyDialog.addEntry("\u624e\u5170\u4e01", "\u54fc\uff01\u624d\u8fc7\u4e86\u8fd9\u4e48\u51e0\u8f6e\u5c31\u6c14\u5598\u5401\u5401\u4e86\uff1f\u592a\u5ae9\u4e86\u554a\uff01", this.portraits[5]);
-            this.session.stageThread.specialSpawned = true;
+            this.session.stageThread.milestoneDialogShown = true;
             this.nextState = 1;
         } else if (this.session.stageThread.levelProgress == 35) {
             loadPortraits(new int[]{
                 4
             });
             this.storyDialog.addEntry("\u6469\u8bc3\u672b", "\u54fc\u54fc\uff01\u5c31\u8fd9\u79cd\u7a0b\u5ea6\u800c\u5df2\u5417\uff1f\u5c0f\u9b3c\u6bd5\u7adf\u662f\u4e2a\u5c0f\u9b3c\u554a\uff01", this.portraits[4]);
-            this.session.stageThread.specialSpawned = true;
+            this.session.stageThread.milestoneDialogShown = true;
             this.nextState = 1;
         } else if (this.session.stageThread.levelProgress == 57) {
             loadPortraits(new int[]{
                 0
             });
             this.storyDialog.addEntry("\u90ed\u9756", "\u8fd9\u4e48\u7b80\u5355\u6839\u672c\u96be\u4e0d\u5012\u6211\u554a\uff01\u6709\u4ec0\u4e48\u672c\u4e8b\u5c31\u90fd\u4f7f\u51fa\u6765\u5427\uff01", this.portraits[0]);
-            this.session.stageThread.specialSpawned = true;
+            this.session.stageThread.milestoneDialogShown = true;
             this.nextState = 1;
         } else if (this.session.stageThread.levelProgress == 75) {
             loadPortraits(new int[]{
                 1
             });
             this.storyDialog.addEntry("\u534e\u7b5d", "\u90ed\u9756\u54e5\u54e5\u679c\u7136\u5389\u5bb3\u554a\uff01\u8fd8\u80fd\u66f4\u8fdb\u4e00\u6b65\u4e48\uff1f", this.portraits[1]);
-            this.session.stageThread.specialSpawned = true;
+            this.session.stageThread.milestoneDialogShown = true;
             this.nextState = 1;
         } else if (this.session.stageThread.levelProgress == 100) {
             loadPortraits(new int[]{
                 5
             });
             this.storyDialog.addEntry("\u4e18\u5904\u673a", "\u9756\u513f\uff01\u770b\u6765\u4f60\u5df2\u7ecf\u5f97\u5230\u8d2b\u9053\u7684\u771f\u4f20\u3002\u4e00\u9f13\u4f5c\u6c14\uff01\u628a\u4ed6\u4eec\u6253\u56de\u8001\u5bb6\u5427\uff01", this.portraits[5]);
-            this.session.stageThread.specialSpawned = true;
+            this.session.stageThread.milestoneDialogShown = true;
             this.nextState = 1;
         } else if (this.session.stageThread.levelProgress == 130) {
             loadPortraits(new int[]{
                 5
             });
             this.storyDialog.addEntry("\u54f2\u522b", "\u90ed\u9756\uff01\u4f60\u679c\u7136\u662f\u6211\u4eec\u8499\u53e4\u7684\u597d\u513f\u90ce\uff01\u4e0b\u9762\u7684\u654c\u4eba\u53ef\u4e0d\u597d\u5bf9\u4ed8\u4e86\uff0c\u8981\u5c0f\u5fc3\uff01", this.portraits[5]);
-            this.session.stageThread.specialSpawned = true;
+            this.session.stageThread.milestoneDialogShown = true;
             this.nextState = 1;
         } else if (this.session.stageThread.levelProgress == 171) {
             loadPortraits(new int[]{
                 2
             });
             this.storyDialog.addEntry("\u6210\u5409\u601d\u6c57", "\u9756\u513f\uff0c\u4e0d\u6127\u6211\u7684\u91d1\u5200\u9a78\u9a6c\uff01\u7528\u4f60\u7684\u5fc3\u4e0e\u8840\u7ee7\u7eed\u6325\u5199\u7740\u4e0d\u673d\u7684\u4f20\u8bf4\u5427\uff01", this.portraits[2]);
-            this.session.stageThread.specialSpawned = true;
+            this.session.stageThread.milestoneDialogShown = true;
             this.nextState = 1;
         } else if (this.session.stageThread.levelProgress == 210) {
             loadPortraits(new int[]{
@@ -1860,7 +1860,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
             });
             this.storyDialog.addEntry("\u90ed\u9756", "\u54c8\u54c8\u54c8\uff01\u6839\u672c\u4e0d\u662f\u6211\u7684\u5bf9\u624b\uff01", this.portraits[0]);
             this.storyDialog.addEntry("\u624e\u5170\u4e01", "\u522b\u4ee5\u4e3a\u4f60\u80fd\u603b\u5f97\u610f\uff01\u6709\u672c\u4e8b\u575a\u6301100\u8f6e\uff01", this.portraits[5]);
-            this.session.stageThread.specialSpawned = true;
+            this.session.stageThread.milestoneDialogShown = true;
             this.nextState = 1;
         } else if (this.session.stageThread.levelProgress == 228) {
             loadPortraits(new int[]{
@@ -1871,14 +1871,14 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
             this.storyDialog.addEntry("\u6469\u8bc3\u672b", "\u4f60\u2026\u2026\u4f60\u5230\u5e95\u7528\u4e86\u4ec0\u4e48\u65b9\u6cd5\uff1f", this.portraits[4]);
             this.storyDialog.addEntry("\u90ed\u9756", "\u54fc\u54fc\uff01\u8fd9\u5c31\u53eb\u5f3a\u4e2d\u81ea\u6709\u5f3a\u4e2d\u624b\uff01", this.portraits[0]);
             this.storyDialog.addEntry("\u6210\u5409\u601d\u6c57", "\u597d\u4e2a\u9756\u513f\uff01\u8fde\u6211\u6210\u5409\u601d\u6c57\u4e5f\u81ea\u6127\u4e0d\u5982\uff01", this.portraits[2]);
-            this.session.stageThread.specialSpawned = true;
+            this.session.stageThread.milestoneDialogShown = true;
             this.nextState = 1;
         } else if (this.session.stageThread.levelProgress == GameManager.loadCounter()) {
             loadPortraits(new int[]{
                 0
             });
             this.storyDialog.addEntry("\u90ed\u9756", "\u54c8\u54c8\uff0c\u770b\u6765\u6211\u5df2\u7ecf\u9886\u609f\u5230\u66f4\u6df1\u4e00\u5c42\u7684\u7cbe\u9ad3\u4e86\uff0c\u6469\u8bc3\u672b\uff0c\u624e\u5170\u4e01\uff0c\u4f60\u4eec\u5c3d\u7ba1\u653e\u9a6c\u8fc7\u6765\uff01", this.portraits[0]);
-            this.session.stageThread.specialSpawned = true;
+            this.session.stageThread.milestoneDialogShown = true;
             this.nextState = 1;
         }
     }

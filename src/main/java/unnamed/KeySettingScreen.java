@@ -13,7 +13,7 @@ public final class KeySettingScreen implements Callback {
     private MovableSprite menu;
     private int frameCounter;
     private int state;
-    public int selection;
+    public int returnState;
 
     public KeySettingScreen() {
         this.menu = new MovableSprite(SpriteLoader.loadSpriteSet("/UI_KeySetting.anu", false, this), 88, 104);

@@ -159,8 +159,8 @@ public final class Soldier extends Sprite implements Callback {
             game.lives--;
             focused = true;
             // Stage-specific exits: stage 2 wave 3/0 starts the story sequence, stage 4 writes
-            // save byte 13 only for type 5, and stage 5 writes byte 17. resetFlag makes each write
-            // happen once.
+            // save byte 13 only for type 5, and stage 5 writes byte 17. goalFailRecorded makes each
+            // write happen once.
             if (GameManager.loadStage() == 2) {
                 if (stageIndex == 3
                         && subStageIndex == 0) {
@@ -170,19 +170,19 @@ public final class Soldier extends Sprite implements Callback {
                     StorySequence.setupTraps();
                     return;
                 }
-            } else if (GameManager.loadStage() == 4 && !GameManager.instance.battleScreen.resetFlag) {
+            } else if (GameManager.loadStage() == 4 && !GameManager.instance.battleScreen.goalFailRecorded) {
                 if (soldierType == 5) {
                     byte[] saveData = GameManager.loadSlot3();
                     saveData[13] = 2;
                     GameManager.saveSlot3(saveData);
-                    GameManager.instance.battleScreen.resetFlag = true;
+                    GameManager.instance.battleScreen.goalFailRecorded = true;
                     return;
                 }
-            } else if (GameManager.loadStage() == 5 && !GameManager.instance.battleScreen.resetFlag) {
+            } else if (GameManager.loadStage() == 5 && !GameManager.instance.battleScreen.goalFailRecorded) {
                 byte[] saveData = GameManager.loadSlot3();
                 saveData[17] = 2;
                 GameManager.saveSlot3(saveData);
-                GameManager.instance.battleScreen.resetFlag = true;
+                GameManager.instance.battleScreen.goalFailRecorded = true;
             }
             return;
         }
@@ -412,23 +412,23 @@ public final class Soldier extends Sprite implements Callback {
                 game.lives--;
                 focused = true;
                 // Stage 1 arrival writes save byte 4 and stage 5 writes byte 17, each only while
-                // resetFlag is clear.
+                // goalFailRecorded is clear.
                 if (GameManager.loadStage() == 1) {
-                    if (!GameManager.instance.battleScreen.resetFlag) {
+                    if (!GameManager.instance.battleScreen.goalFailRecorded) {
                         byte[] saveData = GameManager.loadSlot3();
                         saveData[4] = 2;
                         GameManager.saveSlot3(saveData);
-                        GameManager.instance.battleScreen.resetFlag = true;
+                        GameManager.instance.battleScreen.goalFailRecorded = true;
                         faceTowardTarget();
                         return;
                     }
                 }
                 if (GameManager.loadStage() == 5) {
-                    if (!GameManager.instance.battleScreen.resetFlag) {
+                    if (!GameManager.instance.battleScreen.goalFailRecorded) {
                         byte[] saveData = GameManager.loadSlot3();
                         saveData[17] = 2;
                         GameManager.saveSlot3(saveData);
-                        GameManager.instance.battleScreen.resetFlag = true;
+                        GameManager.instance.battleScreen.goalFailRecorded = true;
                     }
                 }
                 faceTowardTarget();
@@ -611,7 +611,7 @@ public final class Soldier extends Sprite implements Callback {
                     break;
                 case 6:
                     ++GameManager.instance.stageThread.levelProgress;
-                    GameManager.instance.stageThread.specialSpawned = false;
+                    GameManager.instance.stageThread.milestoneDialogShown = false;
                     break;
             }
         }

@@ -13,7 +13,7 @@ public final class StageSpawner implements Runnable {
     private static int tickInterval = 70;
     private int elapsedTicks;
     public int levelProgress;
-    public boolean specialSpawned;
+    public boolean milestoneDialogShown;
     private int nextSpawnTick;
     public static int[][] stageData;
     private boolean started;
@@ -172,7 +172,7 @@ public final class StageSpawner implements Runnable {
                                     }
                                 } else if (GameManager.loadStage() == 6) {
 
-                                    if (!specialSpawned && (levelProgress == 15 || levelProgress == 35 || levelProgress == 57 || levelProgress == 75 || levelProgress == 100
+                                    if (!milestoneDialogShown && (levelProgress == 15 || levelProgress == 35 || levelProgress == 57 || levelProgress == 75 || levelProgress == 100
                                     	 || levelProgress == 130 || levelProgress == 171 || levelProgress == 210 || levelProgress == 228 || levelProgress == GameManager.loadCounter())) {
 
                                         GameManager.instance.battleScreen.setState(10);

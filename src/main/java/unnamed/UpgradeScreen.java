@@ -32,7 +32,7 @@ public final class UpgradeScreen
     // 0: upgrade animation, 1: upgrade details, 2: attack strategy, 3: demolish prompt
     public int mode;
     public int strategyIndex;
-    public BattleScreen stateManager;
+    public BattleScreen battleScreen;
     private Image blueNumberImage;
     private Image yellowNumberImage;
     private Image gridBackground;
@@ -44,7 +44,7 @@ public final class UpgradeScreen
     {
         this.popup = null;
 
-        this.stateManager = paramBattleScreen;
+        this.battleScreen = paramBattleScreen;
         try {
             this.blueNumberImage   = Gfx.createImage("/g_num_blue.png");
             this.yellowNumberImage = Gfx.createImage("/g_num_yellow_big.png");
@@ -169,7 +169,7 @@ public final class UpgradeScreen
         }
 
         // Soft keys and any dialog are drawn after the mode content so they stay on top.
-        this.stateManager.drawSoftkeys(paramGraphics, 0, 1);
+        this.battleScreen.drawSoftkeys(paramGraphics, 0, 1);
 
         if (this.popup != null)
             this.popup.paint(paramGraphics);
@@ -278,7 +278,7 @@ public final class UpgradeScreen
             case 1:
                 if (button == 8) {
                     this.tower.demolish();
-                    this.stateManager.setState(1);
+                    this.battleScreen.setState(1);
                     break;
                 }
                 setMode(0);
