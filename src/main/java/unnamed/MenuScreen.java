@@ -204,13 +204,13 @@ public final class MenuScreen extends Drawable implements DialogListener {
 				break;
 
 			case 2: {
-				ScrollTextScreen2 screen = new ScrollTextScreen2("帮助", readText("/text/help.txt"), true);
+				PagedTextScreen screen = new PagedTextScreen("帮助", readText("/text/help.txt"), true);
 				GameCanvas.instance.setScreen(screen);
 			}
 				break;
 
 			case 3: {
-				ScrollTextScreen2 screen = new ScrollTextScreen2("关于", readText("/text/about.txt"), true);
+				PagedTextScreen screen = new PagedTextScreen("关于", readText("/text/about.txt"), true);
 				GameCanvas.instance.setScreen(screen);
 			}
 				break;

@@ -15,7 +15,7 @@ public class HelpAboutTest {
 		Phone.toMenu();
 		Phone.press(-2);
 		Phone.press(-2);
-		ScrollTextScreen2 help = open("帮助", "/text/help.txt");
+		PagedTextScreen help = open("帮助", "/text/help.txt");
 		assertTrue("help is longer than a page", lines(help) * value(help, "lineHeight") > value(help, "scrollStep"));
 		Phone.press(-2);
 		assertEquals("-2 pages down", value(help, "scrollStep"), value(help, "scrollY"));
@@ -29,11 +29,11 @@ public class HelpAboutTest {
 	}
 
 	/** Selects the menu row and checks the screen shows the file's text under the title. */
-	private static ScrollTextScreen2 open(String title, String file) throws Exception {
+	private static PagedTextScreen open(String title, String file) throws Exception {
 		Phone.press(-5);
-		ScrollTextScreen2 screen = (ScrollTextScreen2) Phone.waitFor(ScrollTextScreen2.class, 5000);
-		assertEquals(title, Phone.field(ScrollTextScreen2.class, "title").get(screen));
-		String[] lines = (String[]) Phone.field(ScrollTextScreen2.class, "lines").get(screen);
+		PagedTextScreen screen = (PagedTextScreen) Phone.waitFor(PagedTextScreen.class, 5000);
+		assertEquals(title, Phone.field(PagedTextScreen.class, "title").get(screen));
+		String[] lines = (String[]) Phone.field(PagedTextScreen.class, "lines").get(screen);
 		assertTrue(file + " has text", lines(screen) > 0);
 		StringBuffer shown = new StringBuffer();
 		for (int i = 0; i < lines(screen); i++) {
@@ -57,11 +57,11 @@ public class HelpAboutTest {
 		});
 	}
 
-	private static int lines(ScrollTextScreen2 screen) throws Exception {
+	private static int lines(PagedTextScreen screen) throws Exception {
 		return value(screen, "lineCount");
 	}
 
-	private static int value(ScrollTextScreen2 screen, String name) throws Exception {
-		return Phone.field(ScrollTextScreen2.class, name).getInt(screen);
+	private static int value(PagedTextScreen screen, String name) throws Exception {
+		return Phone.field(PagedTextScreen.class, name).getInt(screen);
 	}
 }

@@ -53,7 +53,7 @@ public class PauseMenuTest {
 		Phone.press(-2);
 		Phone.press(-5);
 		assertEquals(15, battle.state);
-		assertTrue(Phone.field(BattleScreen.class, "infoScreen").get(battle) instanceof ScrollTextScreen2);
+		assertTrue(Phone.field(BattleScreen.class, "infoScreen").get(battle) instanceof PagedTextScreen);
 		Phone.press(-7);
 		backToPlay(battle);
 		// 退出游戏, 是: the main menu

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Paged text viewer with a title, a line-wrapped body and a scroll bar; -7 returns to MenuScreen.
  */
-public final class ScrollTextScreen2 extends Drawable {
+public final class PagedTextScreen extends Drawable {
 
 	private int bottomBarHeight;
 	private int scrollBarWidth;
@@ -22,7 +22,7 @@ public final class ScrollTextScreen2 extends Drawable {
 	private int scrollStep;
 	private boolean playMusic;
 
-	public ScrollTextScreen2(final String title, final String s, final boolean playMusic) {
+	public PagedTextScreen(final String title, final String s, final boolean playMusic) {
 		this.bottomBarHeight = 20;
 		this.scrollBarWidth = 1;
 		this.textTop = 20;
