@@ -509,7 +509,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
 
     /**
      * Keys go to the unlock overlay first, then the item shop, then a message dialog, and
-     * only then to the current state. Code 53 is Canvas.KEY_NUM5, which is handled like select.
+     * only then to the current state. Canvas.KEY_NUM5 is handled like select.
      */
     final boolean handleKey(int key) {
         if (this.overlayMenu != null) {
@@ -532,7 +532,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
             // The quit dialog from the pause menu clears menuOpen, which hides the pause-menu soft
             // keys. A select key pressed while the dialog is up sets menuOpen again before the
             // dialog gets the key.
-            if ((key == -5 || key == 53) && !this.menuOpen) {
+            if ((key == -5 || key == Canvas.KEY_NUM5) && !this.menuOpen) {
                 this.menuOpen = true;
             }
             return this.dialog.handleKey(key);
@@ -569,7 +569,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (battle.session.tutorial != null && battle.session.tutorial.handleKey(keyCode)) {
                             break;
                         } else if (tower.isPlaceable()) {
@@ -739,7 +739,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                                     break;
                                 case -6:
                                 case -5:
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     // Sequence 0 opens the upgrade confirmation unless the tower
                                     // is already at level 4, which is the top. At level 4 a popup
                                     // is shown instead. Sequence 2 opens the strategy chooser
@@ -770,7 +770,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                             if (keyCode == -7) {
                                 panel.setMode(0);
                                 break;
-                            } else if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                            } else if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                                 // The upgrade cost is read from the tower's row at dataOffsetCost
                                 // + level + 1, which is the entry for the next level. A level-0
                                 // tower is checked against the cost at dataOffsetCost + 1. The
@@ -921,7 +921,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 setState(8);
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 Tower tower;
                 // A tower in state 2 under the cursor blocks selection entirely. An empty tile
                 // opens the build menu (state 2), and any other tower opens its upgrade panel
@@ -937,9 +937,9 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 }
             // These codes are Canvas.KEY_POUND, KEY_STAR and KEY_NUM0. They are swallowed here so
             // they never reach the map's cursor handling.
-            case 35:
-            case 42:
-            case 48:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
                 break;
             default:
                 this.session.stageMap.handleKeyInput(key);

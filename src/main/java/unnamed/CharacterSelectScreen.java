@@ -75,8 +75,7 @@ public final class CharacterSelectScreen extends Drawable
 				}
 				break;
 			case 2 :
-				// 53 is Canvas.KEY_NUM5.
-				if (key == -5 || key == 53)
+				if (key == -5 || key == Canvas.KEY_NUM5)
 				{
 					MenuScreen menuScreen = new MenuScreen();
 					GameCanvas.instance.setScreen(menuScreen);

@@ -26,11 +26,11 @@ public final class Gfx
     private static int cachedLineCount;
 
     /**
-     * Draws the n5 x n6 region at (n3, n4) of image by narrowing the clip to its intersection with
-     * the caller's clip. Anchor bits are the Graphics constants VCENTER 2, BOTTOM 32, HCENTER 1
-     * and RIGHT 8. The caller's clip is restored.
+     * Draws the width x height region at (srcX, srcY) of image by narrowing the clip to its
+     * intersection with the caller's clip. The anchor may hold VCENTER, BOTTOM, HCENTER and RIGHT.
+     * The caller's clip is restored.
      */
-    public static void drawImageClipped(final Graphics graphics, int n, int n2, final Image image, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static void drawImageClipped(final Graphics graphics, int x, int y, final Image image, final int srcX, final int srcY, final int width, final int height, final int anchor) {
         if (image == null) {
             return;
         }
@@ -38,53 +38,52 @@ public final class Gfx
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        if ((n7 & 0x2) != 0x0) {
-            n2 -= n6 / 2;
+        if ((anchor & Graphics.VCENTER) != 0x0) {
+            y -= height / 2;
         }
-        if ((n7 & 0x20) != 0x0) {
-            n2 -= n6;
+        if ((anchor & Graphics.BOTTOM) != 0x0) {
+            y -= height;
         }
-        if ((n7 & 0x1) != 0x0) {
-            n -= n5 / 2;
+        if ((anchor & Graphics.HCENTER) != 0x0) {
+            x -= width / 2;
         }
-        if ((n7 & 0x8) != 0x0) {
-            n -= n5;
+        if ((anchor & Graphics.RIGHT) != 0x0) {
+            x -= width;
         }
-        final int n8 = (clipX > n) ? clipX : n;
-        final int n9 = (clipY > n2) ? clipY : n2;
-        graphics.setClip(n8, n9, ((clipX + clipWidth < n + n5) ? (clipX + clipWidth) : (n + n5)) - n8, ((clipY + clipHeight < n2 + n6) ? (clipY + clipHeight) : (n2 + n6)) - n9);
-        // 20 is TOP | LEFT.
-        graphics.drawImage(image, n - n3, n2 - n4, 20);
+        final int left = (clipX > x) ? clipX : x;
+        final int top = (clipY > y) ? clipY : y;
+        graphics.setClip(left, top, ((clipX + clipWidth < x + width) ? (clipX + clipWidth) : (x + width)) - left, ((clipY + clipHeight < y + height) ? (clipY + clipHeight) : (y + height)) - top);
+        graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
-     * Nokia DirectGraphics draws the flips and rotations. 8192 is FLIP_HORIZONTAL and 16384 is
-     * FLIP_VERTICAL. A transform matching no branch draws nothing. The clip is always reset to the
+     * Nokia DirectGraphics draws the flips and rotations. A transform matching no branch draws
+     * nothing. The clip is always reset to the
      * full 176x208 screen, not restored.
      */
-    public static void drawTransformedImage(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    public static void drawTransformedImage(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y) {
         Gfx.directGraphics = DirectUtils.getDirectGraphics(graphics);
-        if (n5 == Gfx.TRANS_MIRROR) {
-            graphics.setClip(n6, n7, n3, n4);
-            Gfx.directGraphics.drawImage(image, n6 - (image.getWidth() - n - n3), n7 - n2, 0, 8192);
+        if (transform == Gfx.TRANS_MIRROR) {
+            graphics.setClip(x, y, width, height);
+            Gfx.directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
-        else if (n5 == Gfx.TRANS_ROT270) {
+        else if (transform == Gfx.TRANS_ROT270) {
             // Quarter turns swap the clip's width and height.
-            graphics.setClip(n6, n7, n4, n3);
-            Gfx.directGraphics.drawImage(image, n6 - n2, n7 - (image.getWidth() - n - n3), 0, 90);
+            graphics.setClip(x, y, height, width);
+            Gfx.directGraphics.drawImage(image, x - srcY, y - (image.getWidth() - srcX - width), 0, 90);
         }
-        else if (n5 == Gfx.TRANS_ROT90) {
-            graphics.setClip(n6, n7, n4, n3);
-            Gfx.directGraphics.drawImage(image, n6 - (image.getHeight() - n2 - n4), n7 - n, 0, 270);
+        else if (transform == Gfx.TRANS_ROT90) {
+            graphics.setClip(x, y, height, width);
+            Gfx.directGraphics.drawImage(image, x - (image.getHeight() - srcY - height), y - srcX, 0, 270);
         }
-        else if (n5 == Gfx.TRANS_ROT180) {
-            graphics.setClip(n6, n7, n3, n4);
-            Gfx.directGraphics.drawImage(image, n6 - (image.getWidth() - n - n3), n7 - (image.getHeight() - n2 - n4), 0, 180);
+        else if (transform == Gfx.TRANS_ROT180) {
+            graphics.setClip(x, y, width, height);
+            Gfx.directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - (image.getHeight() - srcY - height), 0, 180);
         }
-        else if (n5 == Gfx.TRANS_MIRROR_ROT180) {
-            graphics.setClip(n6, n7, n3, n4);
-            Gfx.directGraphics.drawImage(image, n6 - n, n7 - (image.getHeight() - n2 - n4), 0, 16384);
+        else if (transform == Gfx.TRANS_MIRROR_ROT180) {
+            graphics.setClip(x, y, width, height);
+            Gfx.directGraphics.drawImage(image, x - srcX, y - (image.getHeight() - srcY - height), 0, DirectGraphics.FLIP_VERTICAL);
         }
         graphics.setClip(0, 0, 176, 208);
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,15 +44,14 @@ public final class KeySettingScreen implements Callback {
 
     public final boolean onKeyPressed(final int n) {
         switch (n) {
-            // 54 and 52 are the key codes of '6' and '4'. These keys, together with -4 and -3,
-            // pick mode 2 and mode 1.
+            // The 6 and 4 keys, together with -4 and -3, pick mode 2 and mode 1.
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 this.setState(2);
                 return true;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 this.setState(1);
                 return true;
             }

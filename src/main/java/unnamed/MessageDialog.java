@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -285,7 +286,7 @@ public final class MessageDialog
 	}
 
 	/**
-	 * A visible dialog consumes every key and returns true. -5 and 53 (the 5 key) select the
+	 * A visible dialog consumes every key and returns true. -5 and the 5 key select the
 	 * focused option.
 	 */
 	public final boolean handleKey(int key)
@@ -295,7 +296,7 @@ public final class MessageDialog
 		}
 		switch (key) {
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 			{
 				// With the left option focused, or no left option, the default is confirmed. The
 				// dialog hides only if the listener was called.

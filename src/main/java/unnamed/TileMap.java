@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1244,20 +1245,18 @@ public final class TileMap {
      * @return always true
      */
     public final boolean handleKeyInput(int keyCode) {
-        // 50, 52, 54 and 56 are Canvas.KEY_NUM2, KEY_NUM4, KEY_NUM6 and KEY_NUM8, the character
-        // codes of '2', '4', '6' and '8'.
         if (KeySettingScreen.keyMode == 1) {
             switch (keyCode) {
-                case -1: case 50: // 2
+                case -1: case Canvas.KEY_NUM2:
                     this.moveCursorUp();
                     break;
-                case -2: case 56: // 8
+                case -2: case Canvas.KEY_NUM8:
                     this.moveCursorDown();
                     break;
-                case -3: case 52: // 4
+                case -3: case Canvas.KEY_NUM4:
                     this.moveCursorLeft();
                     break;
-                case -4: case 54: // 6
+                case -4: case Canvas.KEY_NUM6:
                     this.moveCursorRight();
                     break;
             }
@@ -1267,16 +1266,16 @@ public final class TileMap {
         // Here each key's diagonal is a quarter turn counter-clockwise from its keyMode 1
         // direction.
         switch (keyCode) {
-            case -1: case 50: // 2
+            case -1: case Canvas.KEY_NUM2:
                 this.moveCursorLeft();
                 break;
-            case -2: case 56: // 8
+            case -2: case Canvas.KEY_NUM8:
                 this.moveCursorRight();
                 break;
-            case -3: case 52: // 4
+            case -3: case Canvas.KEY_NUM4:
                 this.moveCursorDown();
                 break;
-            case -4: case 54: // 6
+            case -4: case Canvas.KEY_NUM6:
                 this.moveCursorUp();
                 break;
         }

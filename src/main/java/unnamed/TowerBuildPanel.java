@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -351,10 +352,9 @@ public final class TowerBuildPanel implements DialogListener {
                     break;
                 }
             case -4:
-            // 54 and 52 are the keypad '6' and '4' codes. Presses during a slide are ignored until
-            // slideTimer is below 0, after the slide's step is taken. Direction -1 moves to the next
-            // type and 1 to the previous one.
-            case 54:
+            // Presses during a slide are ignored until slideTimer is below 0, after the slide's
+            // step is taken. Direction -1 moves to the next type and 1 to the previous one.
+            case Canvas.KEY_NUM6:
                 if (this.slideTimer < 0) {
                     Gfx.scrollOffset = 0;
                     this.slideDirection = -1;
@@ -362,7 +362,7 @@ public final class TowerBuildPanel implements DialogListener {
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (this.slideTimer < 0) {
                     Gfx.scrollOffset = 0;
                     this.slideDirection = 1;

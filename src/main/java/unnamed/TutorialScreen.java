@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -212,11 +213,11 @@ public final class TutorialScreen implements DialogListener {
                     }
                 }
 
-                // Keys -5, 53 and -7 repeat the same checks as key -6. Every other key goes
+                // Keys -5, the 5 key and -7 repeat the same checks as key -6. Every other key goes
                 // through `handleSpecialKey`.
                 switch (key) {
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -7: {
                         if (gm.battleScreen.state == 2) {
                             if (gm.buildPanel.getSelectedTower().towerType != 3) {
@@ -254,9 +255,9 @@ public final class TutorialScreen implements DialogListener {
                 return handleSpecialKey(key);
             }
             case 11: {
-                // Step 11: while `gm.upgradeScreen` is non-null, only -5, -6 and 53 are let through. Any
-                // other key shows a reminder popup.
-                if ((gm.upgradeScreen != null) && (key != -5) && (key != -6) && (key != 53)) {
+                // Step 11: while `gm.upgradeScreen` is non-null, only -5, -6 and the 5 key are let
+                // through. Any other key shows a reminder popup.
+                if ((gm.upgradeScreen != null) && (key != -5) && (key != -6) && (key != Canvas.KEY_NUM5)) {
                     popup = new MessageDialog();
                     popup.showWithDefaultId("请升级落雷塔。", 1, this, true);
                     return true;
@@ -282,7 +283,7 @@ public final class TutorialScreen implements DialogListener {
 
                 switch (key) {
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         int[] select = gm.stageMap.getCursorTile();
                         int[][] highlight = {{42, 15}, {41, 15}, {40, 15}, {41, 16}};
                         if (((select[0] != highlight[0][0]) || (select[1] != highlight[0][1])) && ((select[0] != highlight[1][0]) || (select[1] != highlight[1][1]))
@@ -335,7 +336,7 @@ public final class TutorialScreen implements DialogListener {
 
                 switch (key) {
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -7: {
                         if (gm.battleScreen.state == 2) {
                             if (gm.buildPanel.getSelectedTower().towerType != 1) {
@@ -380,7 +381,7 @@ public final class TutorialScreen implements DialogListener {
                 switch (key) {
                     // Only key 48 continues. It resumes the game, and the key is then passed on
                     // (false). The stage stays 18.
-                    case 48: {
+                    case Canvas.KEY_NUM0: {
                         gm.resume();
                         break;
                     }
@@ -417,10 +418,10 @@ public final class TutorialScreen implements DialogListener {
             case -2:
             case -3:
             case -4:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 break;
             default: {
                 return true;
