@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The battle screen is a state machine kept in state. paint and handleKey dispatch on the state,
@@ -63,11 +62,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
         "\u6e38\u620f\u5e2e\u52a9",
         "\u9000\u51fa\u6e38\u620f"
     };
-
-    static {
-        int[] diagonalKeys = {49, 51, 55, 57};
-        int[] upLeftKeys = {50, 52};
-    }
 
     /**
      * The overlay and item shop replace the whole frame. A message dialog is painted last,
@@ -564,7 +558,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 Tower tower = battle.session.buildPanel.getSelectedTower();
                 switch (keyCode) {
                     case -7:
-                        battle.session.stageMap.getCursorTile();
                         battle.setState(2);
                         break;
                     case -6:
@@ -595,7 +588,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                             break;
                         }
                     default:
-                        battle.session.stageMap.getCursorTile();
                         battle.session.stageMap.handleKeyInput(keyCode);
                         int[] cursorTile = battle.session.stageMap.getCursorTile();
                         tower.setTilePosition(cursorTile[0], cursorTile[1]);
@@ -949,7 +941,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
     }
 
     final boolean handlePointer(int x, int y) {
-        this.session.stageMap.getCursorTile();
         // Screen coordinates become world coordinates by adding the view offset. A tap at (10, 20)
         // with the view at (100, 40) hits world pixel (110, 60). In placement state the preview
         // follows the cursor to that tile.
@@ -1045,8 +1036,8 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
         // work below starts. Progress is then raised in steps to 100.
         Drawable.loadingScreen.ready = false;
         Drawable.loadingScreen.setTargetProgress(10);
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         try {
             Thread.yield();
             Thread.sleep(1000L);
@@ -2021,8 +2012,7 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 break;
             case 2:
                 if (button == 8) {
-                    GameCanvas gameCanvas;
-                    ((MIDlet) (gameCanvas = GameCanvas.instance).midlet).notifyDestroyed();
+                    GameCanvas.instance.midlet.notifyDestroyed();
                 }
                 break;
             case 4:

@@ -95,8 +95,8 @@ public final class CharacterSelectScreen extends Drawable
 		{
 			Drawable.loadingScreen.setTargetProgress(0);
 			Drawable.loadingScreen.ready = true;
-			((Canvas)GameCanvas.instance).repaint();
-			((Canvas)GameCanvas.instance).serviceRepaints();
+			GameCanvas.instance.repaint();
+			GameCanvas.instance.serviceRepaints();
 			
 			manImage = Gfx.createImage("/menu_man.png");
 			womanImage = Gfx.createImage("/menu_woman.png");
@@ -104,9 +104,7 @@ public final class CharacterSelectScreen extends Drawable
 			Drawable.loadingScreen.setTargetProgress(50);
 			
 			manWidth = manImage.getWidth();
-			manImage.getHeight();
 			womanWidth = womanImage.getWidth();
-			womanImage.getHeight();
 			manX = 0 - manWidth;
 			womanX = 176 + womanWidth;
 			Drawable.loadingScreen.setTargetProgress(100);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -252,8 +251,8 @@ public final class IntroScreen extends Drawable implements DialogListener, Callb
 	public final void reset() {
 		super.loadingScreen.ready = false;
 		super.loadingScreen.setTargetProgress(20);
-		((Canvas) GameCanvas.instance).repaint();
-		((Canvas) GameCanvas.instance).serviceRepaints();
+		GameCanvas.instance.repaint();
+		GameCanvas.instance.serviceRepaints();
 		try {
 			Thread.yield();
 			Thread.sleep(1000L);

@@ -19,7 +19,7 @@ public final class KeySettingScreen implements Callback {
     public KeySettingScreen() {
         this.menu = new MovableSprite(SpriteLoader.loadSpriteSet("/UI_KeySetting.anu", false, this), 88, 104);
         this.menu.setSequence(0);
-        ((AnimatedSprite) this.menu).loopTarget = -1;
+        this.menu.loopTarget = -1;
     }
 
     public final void paint(final Graphics graphics) {
@@ -69,13 +69,13 @@ public final class KeySettingScreen implements Callback {
         switch (state) {
             case 1: {
                 this.menu.setSequence(1);
-                ((AnimatedSprite) this.menu).loopTarget = 0;
+                this.menu.loopTarget = 0;
                 KeySettingScreen.keyMode = 1;
                 break;
             }
             case 2: {
                 this.menu.setSequence(2);
-                ((AnimatedSprite) this.menu).loopTarget = 0;
+                this.menu.loopTarget = 0;
                 KeySettingScreen.keyMode = 2;
                 break;
             }

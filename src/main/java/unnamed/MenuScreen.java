@@ -2,11 +2,9 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends Drawable implements DialogListener {
 	private static int selectedItem = 0;
@@ -26,8 +24,6 @@ public final class MenuScreen extends Drawable implements DialogListener {
 	public MenuScreen() {
 		BattleScreen.introShown = true;
 
-		new ObjectList();
-		new Random();
 		if (loadingScreen == null) {
 			loadingScreen = new LoadingScreen();
 		}
@@ -63,7 +59,6 @@ public final class MenuScreen extends Drawable implements DialogListener {
 				g.drawImage(womanImage, 176, 208, 40);
 				Graphics g2 = g;
 				MenuScreen menu = this;
-				Math.abs(tickCount % 20 - 5);
 				Gfx.drawImageClipped(g2, 176 - menu.womanImage.getWidth() - menu.optionsImage.getWidth() / 4,
 						142, menu.iconImage, 0,
 						menu.iconImage.getHeight() / 2, menu.iconImage.getWidth(),
@@ -149,7 +144,7 @@ public final class MenuScreen extends Drawable implements DialogListener {
 				return true;
 
 			case -6:
-				((MIDlet) GameCanvas.instance.midlet).notifyDestroyed();
+				GameCanvas.instance.midlet.notifyDestroyed();
 				break;
 			}
 			return true;

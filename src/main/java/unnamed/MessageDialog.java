@@ -235,7 +235,6 @@ public final class MessageDialog
 
 			}else{
 				gg.drawString(diyMessage, x + diyWrapWidth / 2 - diyFont.stringWidth(diyMessage) / 2, 30 + boxHeight / 2 - rowHeight / 2, 20);
-				diyFont.getHeight();
 			}
 		}
 		

@@ -88,7 +88,6 @@ public final class MusicPlayer
       this.player.start();
     } catch (Exception localException) {
       localException.printStackTrace();
-      localException.toString();
     }
   }
 
@@ -102,7 +101,6 @@ public final class MusicPlayer
     }
     catch (Exception localException) {
       localException.printStackTrace();
-      localException.toString();
     }
   }
 }

@@ -10,9 +10,6 @@ public final class Rect
 
   public Rect(int x, int y)
   {
-    // The -1 values are always overwritten; width and height stay 0 here.
-    this.x = -1;
-    this.y = -1;
     this.width = 0;
     this.height = 0;
     this.x = x;
@@ -20,10 +17,6 @@ public final class Rect
   }
 
   public Rect(int x, int y, int w, int h) {
-    this.x = -1;
-    this.y = -1;
-    this.width = 0;
-    this.height = 0;
     this.x = x;
     this.y = y;
     this.width = w;

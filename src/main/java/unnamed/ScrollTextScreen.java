@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -31,8 +30,8 @@ public final class ScrollTextScreen extends Drawable {
 
     // Repaint the loading message, then switch to the text state
     public final void reset() {
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         this.state = 1;
     }
 

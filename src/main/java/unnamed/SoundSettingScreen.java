@@ -11,7 +11,6 @@ public final class SoundSettingScreen extends Drawable implements Callback, Runn
 
     public SoundSettingScreen() {
         this.confirmText = "";
-        new Thread(this);
     }
 
     // Load the loading screen, initialize text

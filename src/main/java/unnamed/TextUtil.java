@@ -8,7 +8,6 @@ public final class TextUtil {
 	public Hashtable table;
 
 	public TextUtil() {
-		new Hashtable();
 		table = new Hashtable();
 	}
 

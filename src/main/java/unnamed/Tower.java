@@ -584,21 +584,21 @@ public final class Tower extends Sprite implements Callback {
          int distanceSqInRange = -1;
 
          if (this.towerType == 1) {
-            if (((Soldier) soldier).spriteHidden) {
+            if (soldier.spriteHidden) {
                continue;
             }
          } else {
             if (this.towerType == 4) {
-               if (!((Soldier) soldier).spriteHidden) {
+               if (!soldier.spriteHidden) {
                   continue;
                }
 
             } else if (this.towerType == 5) {
-               if (((Soldier) soldier).spriteHidden) {
+               if (soldier.spriteHidden) {
                   continue;
                }
 
-               if (((Soldier) soldier).soldierType == 2) {
+               if (soldier.soldierType == 2) {
                   continue;
                }
             }
@@ -636,7 +636,7 @@ public final class Tower extends Sprite implements Callback {
          final Soldier soldier = (Soldier) gameManagerInstance.soldiers.get(i);
 
          // Target must be attackable by this tower, visible and reachable
-         if (levelData[this.towerType][dataOffsetModeDamage + soldier.mode] != 0 && !((Soldier) soldier).spriteHidden) {
+         if (levelData[this.towerType][dataOffsetModeDamage + soldier.mode] != 0 && !soldier.spriteHidden) {
             final int distanceSqInRange2;
             if ((distanceSqInRange2 = this.getDistanceSqInRange(soldier)) > -1) {
                if (distanceSqInRange2 < distanceSqInRange) {

@@ -196,7 +196,7 @@ public final class TutorialScreen implements DialogListener {
                     return false;
                 }
                 else if ((key == -6) && (gm.battleScreen.state == 3)) {
-                    Tower tower = (Tower) gm.buildPanel.getSelectedTower();
+                    Tower tower = gm.buildPanel.getSelectedTower();
                     int[] tile = gm.stageMap.pixelToTile(tower.position.x, tower.position.y);
                     // The tower must sit on `highlightPoints[3]`, which stage 7 set to {41, 16}.
                     if ((tile[0] != gm.stageMap.highlightPoints[3][0]) || (tile[1] != gm.stageMap.highlightPoints[3][1])) {
@@ -227,7 +227,7 @@ public final class TutorialScreen implements DialogListener {
                             }
                         }
                         else if (gm.battleScreen.state == 3) {
-                            Tower tower = (Tower) gm.buildPanel.getSelectedTower();
+                            Tower tower = gm.buildPanel.getSelectedTower();
                             int[] tile = gm.stageMap.pixelToTile(tower.position.x, tower.position.y);
                             if ((tile[0] != gm.stageMap.highlightPoints[3][0]) || (tile[1] != gm.stageMap.highlightPoints[3][1])) {
                                 popup = new MessageDialog();
@@ -315,7 +315,7 @@ public final class TutorialScreen implements DialogListener {
                     return false;
                 }
                 else if ((key == -6) && (gm.battleScreen.state == 3)) {
-                    Tower tower = (Tower) gm.buildPanel.getSelectedTower();
+                    Tower tower = gm.buildPanel.getSelectedTower();
                     // Unlike stage 8, the tile lookup here uses y + 7. The target is
                     // `highlightPoints[3]`, which stage 15 set to {34, 12}.
                     int[] tile = gm.stageMap.pixelToTile(tower.position.x, tower.position.y + 7);
@@ -346,7 +346,7 @@ public final class TutorialScreen implements DialogListener {
                             }
                         }
                         else if (gm.battleScreen.state == 3) {
-                            Tower tower = (Tower) gm.buildPanel.getSelectedTower();
+                            Tower tower = gm.buildPanel.getSelectedTower();
                             int[] tile = gm.stageMap.pixelToTile(tower.position.x, tower.position.y + 7);
                             if ((tile[0] != gm.stageMap.highlightPoints[3][0]) || (tile[1] != gm.stageMap.highlightPoints[3][1])) {
                                 popup = new MessageDialog();

@@ -56,8 +56,7 @@ public final class UpgradeScreen
             this.animation = new MovableSprite(localFrameData, 88, 104);
             this.animation.setSequence(0);
             this.animation.setFrame(0);
-            MovableSprite localSprite = (MovableSprite)this.animation;
-            localSprite.loopTarget = 0;
+            this.animation.loopTarget = 0;
         } catch (Exception localException) {
             localException.printStackTrace(); }
         // A tower must be at the cursor, because it is dereferenced right away. The view target is
@@ -258,7 +257,7 @@ public final class UpgradeScreen
                 // Refund is half the cost stored for the current level, rounded down by integer
                 // division, e.g. 75 gives 37.
                 int cost = Tower.levelData[this.tower.towerType][Tower.dataOffsetCost + this.tower.level];
-                String popupText = "您将获得" + (int)(cost / 2) + "个金币，是否拆除？";
+                String popupText = "您将获得" + (cost / 2) + "个金币，是否拆除？";
                 this.popup.show(1, popupText, 24, this, true);
         }
 
