@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Projectile fired by a tower at one soldier. Once super.focused is set, run and paint do nothing,
- * so that flag ends the bullet.
+ * Projectile fired by a tower at one soldier. Once super.markedForRemoval is set, run and paint
+ * do nothing, so that flag ends the bullet.
  */
 public final class Bullet extends Sprite implements Callback
 {
@@ -30,7 +30,7 @@ public final class Bullet extends Sprite implements Callback
     }
 
     public final void init(final Tower tower, final Soldier target, final int damage) {
-        super.focused = false;
+        super.markedForRemoval = false;
         this.target = target;
         this.tower = tower;
         this.damage = damage;
@@ -74,7 +74,7 @@ public final class Bullet extends Sprite implements Callback
 
     @Override
     public final void paint(final Graphics graphics) {
-        if (super.focused) {
+        if (super.markedForRemoval) {
             return;
         }
         if (!this.arrived) {
@@ -171,7 +171,7 @@ public final class Bullet extends Sprite implements Callback
     }
 
     public final void run() {
-        if (super.focused) {
+        if (super.markedForRemoval) {
             return;
         }
         // Effects apply only when the impact sequence reaches its last frame. Until then the
@@ -183,17 +183,17 @@ public final class Bullet extends Sprite implements Callback
                     this.target.frozen = false;
                 }
                 else if (this.tower.towerType == 4) {
-                    // An out-of-range or focused tower ends a type 4 bullet with the target
+                    // An out-of-range or removed tower ends a type 4 bullet with the target
                     // hidden.
-                    if (this.tower.getDistanceSqInRange(this.target) <= -1 || this.tower.focused) {
+                    if (this.tower.getDistanceSqInRange(this.target) <= -1 || this.tower.markedForRemoval) {
                         this.target.spriteHidden = true;
-                        super.focused = true;
+                        super.markedForRemoval = true;
                         return;
                     }
                 }
-                else if (this.tower.towerType == 1 && (this.tower.getDistanceSqInRange(this.target) <= -1 || this.tower.focused)) {
+                else if (this.tower.towerType == 1 && (this.tower.getDistanceSqInRange(this.target) <= -1 || this.tower.markedForRemoval)) {
                     this.target.moveSpeed = StageSpawner.stageData[this.target.stageIndex][5];
-                    super.focused = true;
+                    super.markedForRemoval = true;
                     return;
                 }
                 final int towerType = this.tower.towerType;
@@ -246,7 +246,7 @@ public final class Bullet extends Sprite implements Callback
                 // Type 4 bullets stay live. run keeps returning here while the last frame shows,
                 // so the hit repeats every tick the target stays in range.
                 if (this.tower.towerType != 4) {
-                    super.focused = true;
+                    super.markedForRemoval = true;
                 }
                 return;
             }
@@ -259,12 +259,12 @@ public final class Bullet extends Sprite implements Callback
                 case 6: {
                     // If the target is gone, the bullet switches to the tower's current target or
                     // ends, but it still moves this tick.
-                    if (this.target.dirty) {
+                    if (this.target.dead) {
                         if (this.tower.target != null) {
                             this.target = this.tower.target;
                         }
                         else {
-                            super.focused = true;
+                            super.markedForRemoval = true;
                         }
                     }
                     this.computeDirection();
@@ -291,12 +291,12 @@ public final class Bullet extends Sprite implements Callback
                     break;
                 }
                 case 2: {
-                    if (this.target.dirty) {
+                    if (this.target.dead) {
                         if (this.tower.target != null) {
                             this.target = this.tower.target;
                         }
                         else {
-                            super.focused = true;
+                            super.markedForRemoval = true;
                         }
                     }
                     this.computeDirection();

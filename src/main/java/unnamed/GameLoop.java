@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Thread started by its own constructor. Every 100 ms it updates towers and bullets, then removes
- * entities marked focused.
+ * entities marked for removal.
  */
 public final class GameLoop implements Runnable
 {
@@ -78,7 +78,7 @@ public final class GameLoop implements Runnable
 				{
 					Sprite next = projectiles.get(l);
 
-					if (next.focused)
+					if (next.markedForRemoval)
 					{
 						Bullet deadBullet = (Bullet) next;
 
@@ -115,7 +115,7 @@ public final class GameLoop implements Runnable
 				{
 					Sprite next = entities.get(l);
 
-					if (next.focused)
+					if (next.markedForRemoval)
 					{
 						entities.remove(next);
 						l--;

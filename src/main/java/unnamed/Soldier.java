@@ -65,7 +65,7 @@ public final class Soldier extends Sprite implements Callback {
         startPos[1] = pos.y;
         soldierType = type;
 
-        // loadSprites runs before updateMovement because initDirection sets depth and the body
+        // loadSprites runs before updateMovement because initDirection sets facing and the body
         // sequence, and a blocked start tile makes updateMovement call bodySprite.setSequence.
         loadSprites(soldierType);
         updateMovement();
@@ -124,24 +124,24 @@ public final class Soldier extends Sprite implements Callback {
             int[] alignedPos = game.stageMap.tileToPixel(currentTile[0],
                     currentTile[1]);
             // Depth 0 moves +x/-y, 1 +x/+y, 2 -x/+y, 3 -x/-y. Each check waits until the soldier
-            // has passed the tile's anchor on the axes it moves along. For example, depth 1 needs
+            // has passed the tile's anchor on the axes it moves along. For example, facing 1 needs
             // x >= anchor x and y >= anchor y.
-            if (depth == 1 || depth == 0) {
+            if (facing == 1 || facing == 0) {
                 if (position.x < alignedPos[0]) {
                     return;
                 }
             }
-            if (depth == 1 || depth == 2) {
+            if (facing == 1 || facing == 2) {
                 if (position.y < alignedPos[1]) {
                     return;
                 }
             }
-            if (depth == 2 || depth == 3) {
+            if (facing == 2 || facing == 3) {
                 if (position.x > alignedPos[0]) {
                     return;
                 }
             }
-            if (depth == 3 || depth == 0) {
+            if (facing == 3 || facing == 0) {
                 if (position.y > alignedPos[1]) {
                     return;
                 }
@@ -152,12 +152,12 @@ public final class Soldier extends Sprite implements Callback {
         lastTile = currentTile;
 
         int neighbor = game.stageMap.getNeighbor(currentTile[0],
-                currentTile[1], depth);
+                currentTile[1], facing);
         // No neighbor in the current direction means the soldier has walked off the path. That
-        // costs a life and sets focused, which stops further ticks.
+        // costs a life and sets markedForRemoval, which stops further ticks.
         if (neighbor == -1) {
             game.lives--;
-            focused = true;
+            markedForRemoval = true;
             // Stage-specific exits: stage 2 wave 3/0 starts the story sequence, stage 4 writes
             // save byte 13 only for type 5, and stage 5 writes byte 17. goalFailRecorded makes each
             // write happen once.
@@ -191,19 +191,19 @@ public final class Soldier extends Sprite implements Callback {
 
         // Check if current direction is blocked
         if (!game.stageMap.isMoveAllowed(currentTile[0], currentTile[1],
-                depth)) {
+                facing)) {
             int turnCount = 0;
             boolean canTurnRight = game.stageMap.isMoveAllowed(currentTile[0],
-                    currentTile[1], (depth + 1) % 4);
+                    currentTile[1], (facing + 1) % 4);
             if (canTurnRight) {
-                turnAndMoveTo((depth + 1) % 4, lastTile[0], lastTile[1]);
+                turnAndMoveTo((facing + 1) % 4, lastTile[0], lastTile[1]);
             } else {
                 boolean canTurnLeft = game.stageMap.isMoveAllowed(
-                        currentTile[0], currentTile[1], (depth + 3) % 4);
+                        currentTile[0], currentTile[1], (facing + 3) % 4);
                 if (canTurnLeft) {
-                    turnAndMoveTo((depth + 3) % 4, lastTile[0], lastTile[1]);
+                    turnAndMoveTo((facing + 3) % 4, lastTile[0], lastTile[1]);
                 } else {
-                    turnAndMoveTo((depth + 2) % 4, lastTile[0], lastTile[1]);
+                    turnAndMoveTo((facing + 2) % 4, lastTile[0], lastTile[1]);
                 }
             }
         }
@@ -212,8 +212,8 @@ public final class Soldier extends Sprite implements Callback {
 
     // Set facing direction toward the first marker target
     private void faceTowardTarget() {
-        // Once focused (arrived or finished dying), the soldier keeps its last facing.
-        if (focused) {
+        // Once marked for removal (arrived or finished dying), the soldier keeps its last facing.
+        if (markedForRemoval) {
             return;
         }
 
@@ -237,15 +237,15 @@ public final class Soldier extends Sprite implements Callback {
 
         // Smaller y is up. Marker right and above gives 0, right and level or below gives 1, left
         // and below gives 2, left and above gives 3. An equal x, or left and level, keeps the
-        // current depth.
+        // current facing.
         if (targetPos[0] > position.x && targetPos[1] < position.y) {
-            depth = 0;
+            facing = 0;
         } else if (targetPos[0] > position.x && targetPos[1] >= position.y) {
-            depth = 1;
+            facing = 1;
         } else if (targetPos[0] < position.x && targetPos[1] > position.y) {
-            depth = 2;
+            facing = 2;
         } else if (targetPos[0] < position.x && targetPos[1] < position.y) {
-            depth = 3;
+            facing = 3;
         }
     }
 
@@ -257,8 +257,8 @@ public final class Soldier extends Sprite implements Callback {
         int[] pixelPos = game.stageMap.tileToPixel(tileX, tileY);
         setX(pixelPos[0]);
         setY(pixelPos[1]);
-        depth = direction;
-        bodySprite.setSequence(depth);
+        facing = direction;
+        bodySprite.setSequence(facing);
     }
 
     // Render soldier sprite with health bar
@@ -295,7 +295,7 @@ public final class Soldier extends Sprite implements Callback {
         }
 
         // Death animation or normal display
-        if (dirty) {
+        if (dead) {
             deathSprite.draw(g, spriteX,
                     spriteY - position.height + 25);
         } else {
@@ -315,7 +315,7 @@ public final class Soldier extends Sprite implements Callback {
         }
 
         // Health bar
-        if (!dirty) {
+        if (!dead) {
             // Below a third of maxHealth is red and below two thirds is yellow, so with maxHealth
             // 90 that is under 30 red and under 60 yellow.
             if (health < maxHealth / 3) {
@@ -345,8 +345,8 @@ public final class Soldier extends Sprite implements Callback {
             }
         }
 
-        // Skip update if no sprite or focused/frozen
-        if (bodySprite == null || focused || frozen || waitState == 1) {
+        // Skip update if no sprite or marked for removal/frozen
+        if (bodySprite == null || markedForRemoval || frozen || waitState == 1) {
             return;
         }
 
@@ -355,21 +355,21 @@ public final class Soldier extends Sprite implements Callback {
             int damagePerTick = 20 * damageTotal / 100;
             applyDamage(damagePerTick);
             damageDone += damagePerTick;
-            if (damageDone >= damageTotal || dirty) {
+            if (damageDone >= damageTotal || dead) {
                 damaging = false;
             }
         }
 
         // Handle death animation
-        if (dirty) {
+        if (dead) {
             // The death animation advances every other frame. When it turns invisible, the soldier
-            // is marked focused once, and the tutorial hints show for waves 0/0 and 1/2.
+            // is marked for removal once, and the tutorial hints show for waves 0/0 and 1/2.
             if (frameCount % 2 == 0) {
                 deathSprite.advance();
             }
 
-            if (!deathSprite.visible && !focused) {
-                focused = true;
+            if (!deathSprite.visible && !markedForRemoval) {
+                markedForRemoval = true;
                 if (GameManager.instance.tutorial != null) {
                     if (stageIndex == 0 && subStageIndex == 0) {
                         GameManager.instance.battleScreen.setState(13);
@@ -410,7 +410,7 @@ public final class Soldier extends Sprite implements Callback {
                 setX(endPos[0]);
                 setY(endPos[1]);
                 game.lives--;
-                focused = true;
+                markedForRemoval = true;
                 // Stage 1 arrival writes save byte 4 and stage 5 writes byte 17, each only while
                 // goalFailRecorded is clear.
                 if (GameManager.loadStage() == 1) {
@@ -449,7 +449,7 @@ public final class Soldier extends Sprite implements Callback {
         }
 
         // Normal mode: grid-based movement
-        switch (depth) {
+        switch (facing) {
             case 0:
                 setX(position.x + actualSpeed * 2);
                 setY(position.y - actualSpeed);
@@ -546,8 +546,8 @@ public final class Soldier extends Sprite implements Callback {
             }
         }
 
-        depth = defaultDir;
-        bodySprite.setSequence(depth);
+        facing = defaultDir;
+        bodySprite.setSequence(facing);
     }
 
     // Apply damage to soldier, trigger death at zero HP
@@ -559,7 +559,7 @@ public final class Soldier extends Sprite implements Callback {
         health -= amount;
         if (health <= 0) {
             health = 0;
-            dirty = true;
+            dead = true;
             GameManager.money += killReward;
 
             // The last wave entry with subStage 0 ends the stage and writes 1 into slot 3. Stages

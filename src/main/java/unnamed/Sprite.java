@@ -6,10 +6,10 @@ public abstract class Sprite
 {
     public Rect position;
     public boolean visible;
-    public boolean dirty;
-    public boolean focused;
+    public boolean dead;
+    public boolean markedForRemoval;
 
-    protected int depth;
+    protected int facing;
 
     /**
      * Default position is (0,0) with zero width and height.

@@ -45,7 +45,7 @@ public final class StageSpawner implements Runnable {
                 if (!paused && !TileMap.scrolling) {
                     for (int i = 0; i < GameManager.instance.soldiers.count; i++) {
                         Sprite ent;
-                        if ((ent = GameManager.instance.soldiers.get(i)).focused) {
+                        if ((ent = GameManager.instance.soldiers.get(i)).markedForRemoval) {
                             GameManager.instance.soldiers.remove(ent);
                             // Step back after removing, so the entry that moved into slot i is not
                             // skipped.

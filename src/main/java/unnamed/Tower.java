@@ -144,8 +144,8 @@ public final class Tower extends Sprite implements Callback {
 
    /**
     * While placed is true, a cursor is drawn on each footprint tile: a red cross if the spot is
-    * not placeable, otherwise an animated diamond. The sprite is drawn unless focused. An upgrade
-    * in progress plays its effect and finishes here.
+    * not placeable, otherwise an animated diamond. The sprite is drawn unless marked for removal.
+    * An upgrade in progress plays its effect and finishes here.
     */
    public final void paint(final Graphics g) {
       if (placed) {
@@ -202,7 +202,7 @@ public final class Tower extends Sprite implements Callback {
             }
          }
       }
-      if (!focused) {
+      if (!markedForRemoval) {
          final GameManager gameManagerInstance2 = GameManager.getInstance();
          final int[] pixelToTile = gameManagerInstance2.stageMap.pixelToTile(this.position.x, this.position.y);
          final int stackHeight = gameManagerInstance2.stageMap.getStackHeight(pixelToTile[0], pixelToTile[1]);
@@ -235,7 +235,7 @@ public final class Tower extends Sprite implements Callback {
                   this.range = levelData[this.towerType][dataOffsetRange + this.level];
                   // Going back to state 0 lets run resume firing with the new stats.
                   this.state = 0;
-                  this.selectFrame(this.state, this.depth);
+                  this.selectFrame(this.state, this.facing);
                   final GameManager instance = GameManager.instance;
                   if (GameManager.loadStage() == 0 && this.towerType == 1 && this.level == 2 && GameManager.loadSlot3()[1] != 1) {
                      GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
@@ -410,8 +410,8 @@ public final class Tower extends Sprite implements Callback {
          this.sprite = new MovableSprite(imageCache[level], 100, 100);
 
          // Starts with facing 2 until a target is chosen.
-         depth = 2;
-         selectFrame(state, depth);
+         facing = 2;
+         selectFrame(state, facing);
 
          this.sprite.loopTarget = 0;
 
@@ -447,7 +447,7 @@ public final class Tower extends Sprite implements Callback {
       // Refunds half of the cost column for the current level, using integer division. For
       // example, 75 refunds 37.
       GameManager.money += levelData[this.towerType][Tower.dataOffsetCost + this.level] / 2;
-      this.focused = true;
+      this.markedForRemoval = true;
    }
 
    public final void startUpgrade() {
@@ -480,9 +480,9 @@ public final class Tower extends Sprite implements Callback {
       this.sprite.advance();
       // With neither a single target nor a target list, the tower goes idle. Multi-target types
       // keep a list once collected and never return here.
-      if ((this.target == null || this.target.dirty) && this.targetList == null) {
+      if ((this.target == null || this.target.dead) && this.targetList == null) {
          this.state = 0;
-         this.selectFrame(this.state, this.depth);
+         this.selectFrame(this.state, this.facing);
          return;
       }
 
@@ -624,7 +624,7 @@ public final class Tower extends Sprite implements Callback {
       if (this.target != null && this.getDistanceSqInRange(this.target) == -1) {
          this.target = null;
       }
-      if (this.target != null && !this.target.dirty) {
+      if (this.target != null && !this.target.dead) {
          return;
       }
 
@@ -661,7 +661,7 @@ public final class Tower extends Sprite implements Callback {
       if (this.target != null && this.getDistanceSqInRange(this.target) == -1) {
          this.target = null;
       }
-      if (this.target != null && !this.target.dirty) {
+      if (this.target != null && !this.target.dead) {
          return;
       }
 
@@ -694,7 +694,7 @@ public final class Tower extends Sprite implements Callback {
       if (this.target != null && this.getDistanceSqInRange(this.target) == -1) {
          this.target = null;
       }
-      if (this.target != null && !this.target.dirty) {
+      if (this.target != null && !this.target.dead) {
          return;
       }
 
@@ -796,30 +796,30 @@ public final class Tower extends Sprite implements Callback {
       int numDirections;
       // Six to eleven sequences means the sprite has only one facing.
       if ((numDirections = this.sprite.getSequenceCount() / 6) == 1) {
-         selectFrame(state, depth);
+         selectFrame(state, facing);
          return;
       }
 
       // Pick the facing from where the target lies
       if (this.position.x < this.target.position.x && this.position.y > this.target.position.y) {
-         depth = 0;
-         selectFrame(state, depth);
+         facing = 0;
+         selectFrame(state, facing);
          return;
       }
       if (this.position.x < this.target.position.x && this.position.y < this.target.position.y) {
-         depth = 1;
-         selectFrame(state, depth);
+         facing = 1;
+         selectFrame(state, facing);
          return;
       }
       if (this.position.x > this.target.position.x && this.position.y < this.target.position.y) {
-         depth = 2;
-         selectFrame(state, depth);
+         facing = 2;
+         selectFrame(state, facing);
          return;
       }
       if (this.position.x > this.target.position.x && this.position.y > this.target.position.y) {
-         depth = 3;
+         facing = 3;
       }
-      selectFrame(state, depth);
+      selectFrame(state, facing);
    }
 
    /**
