@@ -192,7 +192,7 @@ public final class Bullet extends Sprite implements Callback
                     }
                 }
                 else if (this.tower.towerType == 1 && (this.tower.getDistanceSqInRange(this.target) <= -1 || this.tower.markedForRemoval)) {
-                    this.target.moveSpeed = StageSpawner.stageData[this.target.stageIndex][5];
+                    this.target.moveSpeed = StageSpawner.stageData[this.target.stepIndex][5];
                     super.markedForRemoval = true;
                     return;
                 }
@@ -230,8 +230,8 @@ public final class Bullet extends Sprite implements Callback
                 switch (towerType) {
                     case 1:
                         // Type 1 hits halve the target's base speed from stage data.
-                        this.target.moveSpeed = StageSpawner.stageData[this.target.stageIndex][5] / 2;
-                        if (instance.tutorial != null && this.target.stageIndex == 2 && this.target.subStageIndex == 0 && instance.tutorial.stage == 16) {
+                        this.target.moveSpeed = StageSpawner.stageData[this.target.stepIndex][5] / 2;
+                        if (instance.tutorial != null && this.target.stepIndex == 2 && this.target.repeatIndex == 0 && instance.tutorial.stage == 16) {
                             instance.tutorial.finished = true;
                             break;
                         }

@@ -12,8 +12,8 @@ public final class Soldier extends Sprite implements Callback {
      */
     private int[] startPos = new int[2]; // Spawn position, used by straight-line movement
 
-    public int stageIndex;
-    public int subStageIndex;
+    public int stepIndex;
+    public int repeatIndex;
 
     public int moveInterval; // Frame interval between movement updates
 
@@ -162,8 +162,8 @@ public final class Soldier extends Sprite implements Callback {
             // save byte 13 only for type 5, and stage 5 writes byte 17. goalFailRecorded makes each
             // write happen once.
             if (GameManager.loadStage() == 2) {
-                if (stageIndex == 3
-                        && subStageIndex == 0) {
+                if (stepIndex == 3
+                        && repeatIndex == 0) {
                     reachedGoal = true;
                     GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
                     GameManager.instance.storySequence = new StorySequence();
@@ -371,11 +371,11 @@ public final class Soldier extends Sprite implements Callback {
             if (!deathSprite.visible && !markedForRemoval) {
                 markedForRemoval = true;
                 if (GameManager.instance.tutorial != null) {
-                    if (stageIndex == 0 && subStageIndex == 0) {
+                    if (stepIndex == 0 && repeatIndex == 0) {
                         GameManager.instance.battleScreen.setState(13);
                         GameManager.instance.tutorial.setStage(10);
                     }
-                    if (stageIndex == 1 && subStageIndex == 2) {
+                    if (stepIndex == 1 && repeatIndex == 2) {
                         GameManager.instance.battleScreen.setState(13);
                         GameManager.instance.tutorial.setStage(14);
                     }
@@ -569,7 +569,7 @@ public final class Soldier extends Sprite implements Callback {
                 case 0:
                 case 1:
                 case 3:
-                    if (stageIndex == StageSpawner.stageData.length - 1 && subStageIndex == 0) {
+                    if (stepIndex == StageSpawner.stageData.length - 1 && repeatIndex == 0) {
                         byte[] saveData = GameManager.loadSlot3();
                         saveData[GameManager.loadStage() * 3 + 2] = 1;
                         GameManager.saveSlot3(saveData);
@@ -578,13 +578,13 @@ public final class Soldier extends Sprite implements Callback {
                     }
                     break;
                 case 2:
-                    if (stageIndex == 3 && subStageIndex == 0) {
+                    if (stepIndex == 3 && repeatIndex == 0) {
                         GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
                         GameManager.instance.storySequence = new StorySequence();
                         StorySequence.setupTraps();
                         return;
                     }
-                    if (stageIndex == StageSpawner.stageData.length - 1 && subStageIndex == 0) {
+                    if (stepIndex == StageSpawner.stageData.length - 1 && repeatIndex == 0) {
                         byte[] saveData = GameManager.loadSlot3();
                         saveData[8] = 1;
                         GameManager.saveSlot3(saveData);
@@ -593,7 +593,7 @@ public final class Soldier extends Sprite implements Callback {
                     }
                     break;
                 case 4:
-                    if (stageIndex == 7 && subStageIndex == 0) {
+                    if (stepIndex == 7 && repeatIndex == 0) {
                         GameManager.instance.battleScreen.pendingTarget = GameManager.instance.stageMap.getCursorTile();
                         GameManager.instance.storySequence = new StorySequence();
                         StorySequence.compactPoints();
@@ -601,7 +601,7 @@ public final class Soldier extends Sprite implements Callback {
                     }
                     break;
                 case 5:
-                    if (stageIndex == StageSpawner.stageData.length - 1 && subStageIndex == 0) {
+                    if (stepIndex == StageSpawner.stageData.length - 1 && repeatIndex == 0) {
                         byte[] saveData = GameManager.loadSlot3();
                         saveData[GameManager.loadStage() * 3 + 1] = 1;
                         GameManager.saveSlot3(saveData);

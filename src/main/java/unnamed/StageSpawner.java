@@ -106,8 +106,8 @@ public final class StageSpawner implements Runnable {
                                 }
                                 Rect startPos = new Rect(corners[retry][0], corners[retry][1]);
                                 Soldier soldier;
-                                (soldier = new Soldier(startPos, stageData[stepIndex][1])).stageIndex = stepIndex;
-                                soldier.subStageIndex = repeatIndex;
+                                (soldier = new Soldier(startPos, stageData[stepIndex][1])).stepIndex = stepIndex;
+                                soldier.repeatIndex = repeatIndex;
                                 soldier.moveSpeed = stageData[stepIndex][5];
                                 soldier.moveInterval = stageData[stepIndex][4];
                                 soldier.health = soldier.maxHealth = stageData[stepIndex][3];

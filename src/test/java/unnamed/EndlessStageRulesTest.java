@@ -48,7 +48,7 @@ public class EndlessStageRulesTest {
 			}
 		});
 		assertTrue(game.stageThread.running);
-		assertEquals(StageSpawner.stageData[found[0].stageIndex][6] + 10, found[0].killReward);
+		assertEquals(StageSpawner.stageData[found[0].stepIndex][6] + 10, found[0].killReward);
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public class WinStageTest {
 		StageSpawner spawner = game.stageThread;
 		for (int i = 0; i < game.soldiers.count; i++) {
 			Soldier soldier = (Soldier) game.soldiers.get(i);
-			if (soldier != null && !soldier.damaging && soldier.health > 0 && (soldier.stageIndex != spare || soldier.subStageIndex != 0)) {
+			if (soldier != null && !soldier.damaging && soldier.health > 0 && (soldier.stepIndex != spare || soldier.repeatIndex != 0)) {
 				soldier.damageTotal = soldier.health * 5;
 				soldier.damaging = true;
 			}
