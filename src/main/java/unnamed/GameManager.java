@@ -224,18 +224,14 @@ public final class GameManager
 			initRecordStore();
 		}
 		
-		int index = 1;
-		// Record 1 stores the stage as a single byte.
-		byte value = (byte)level;
-		String storeName = "cangbai";
-		
 		try
 		{
-			// setRecord on id 1 needs the record that initRecordStore adds first.
-			RecordStore store = RecordStore.openRecordStore(storeName, true);
+			// setRecord on id 1 needs the record that initRecordStore adds first. Record 1 stores
+			// the stage as a single byte.
+			RecordStore store = RecordStore.openRecordStore("cangbai", true);
 			byte[] buffer = new byte[1];
-			buffer[0] = value;
-			store.setRecord(index, buffer, 0, buffer.length);
+			buffer[0] = (byte)level;
+			store.setRecord(1, buffer, 0, buffer.length);
 			store.closeRecordStore();
 		}
 		catch (Exception e)
@@ -298,24 +294,20 @@ public final class GameManager
 			initRecordStore();
 		}
 		
-		int value = counter;
-		int index = 4;
-		String storeName = "cangbai";
-		
 		try
 		{
 			// With false, the open fails if the store is missing; the exists check above creates
 			// it first.
-			RecordStore store = RecordStore.openRecordStore(storeName, false);
+			RecordStore store = RecordStore.openRecordStore("cangbai", false);
 			byte[] buffer = new byte[4];
 			
 			for (int i = 0; i < buffer.length; i++)
 			{
 				// Little-endian: byte i holds bits 8i to 8i+7, e.g. 258 is stored as 02 01 00 00.
-				buffer[i] = (byte)(value >> (i << 3));
+				buffer[i] = (byte)(counter >> (i << 3));
 			}
 			
-			store.setRecord(index, buffer, 0, buffer.length);
+			store.setRecord(4, buffer, 0, buffer.length);
 			store.closeRecordStore();
 		}
 		catch (Exception e)
@@ -333,15 +325,10 @@ public final class GameManager
 		
 		// 第一槽
 		{
-			int index = 0;
-			byte value = 0;
-			String storeName = "cangbai";
-			
 			try
 			{
-				RecordStore store = RecordStore.openRecordStore(storeName, false);
+				RecordStore store = RecordStore.openRecordStore("cangbai", false);
 				byte[] buffer = new byte[1];
-				buffer[0] = value;
 				store.addRecord(buffer, 0, buffer.length);
 				store.closeRecordStore();
 			}
@@ -362,19 +349,11 @@ public final class GameManager
 		byte[] slot3Data = new byte[10 * 3];
 		RecordStoreUtil.appendRecord("cangbai", slot3Data);
 		
-		int counter = 0;
-		String storeName = "cangbai";
-		
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore(storeName, false);
+			// Record 4, the counter, starts at 0.
+			RecordStore store = RecordStore.openRecordStore("cangbai", false);
 			byte[] buffer = new byte[4];
-			
-			for (int i = 0; i < buffer.length; i++)
-			{
-				buffer[i] = (byte)(counter >> (i << 3));
-			}
-			
 			store.addRecord(buffer, 0, buffer.length);
 			store.closeRecordStore();
 		}
