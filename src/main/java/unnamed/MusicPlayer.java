@@ -36,58 +36,58 @@ public final class MusicPlayer
    * Levels are clamped to 0..5 and sent to the control as 0..100, e.g. 3 becomes 60. The player
    * must already exist or the control lookup fails.
    */
-  public final void setVolume(int paramInt)
+  public final void setVolume(int level)
   {
-    if (paramInt > 5)
-      paramInt = 5;
-    if (paramInt < 0)
-      paramInt = 0;
-    VolumeControl localVolumeControl = (VolumeControl)this.player.getControl("VolumeControl");
-    localVolumeControl.setLevel(paramInt * 20);
-    this.volume = paramInt;
+    if (level > 5)
+      level = 5;
+    if (level < 0)
+      level = 0;
+    VolumeControl volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
+    volumeControl.setLevel(level * 20);
+    this.volume = level;
   }
 
-  public final void play(String paramString) {
-    playWithVolume(paramString, this.volume);
+  public final void play(String trackName) {
+    playWithVolume(trackName, this.volume);
   }
 
-  public final void playWithVolume(String paramString, int paramInt) {
-    if (paramInt > 5)
-      paramInt = 5;
-    if (paramInt < 0)
-      paramInt = 0;
+  public final void playWithVolume(String trackName, int level) {
+    if (level > 5)
+      level = 5;
+    if (level < 0)
+      level = 0;
     // A level of 0 returns before stop(), so any current track and trackName are left as they are.
-    if (paramInt == 0) return;
+    if (level == 0) return;
 
     stop();
-    this.trackName = paramString;
+    this.trackName = trackName;
     try {
       if (this.player == null) {
-        Object localObject = "audio/midi";
+        String contentType = "audio/midi";
         // Any name containing ".wav" is played as WAV; everything else is treated as MIDI.
-        if (paramString.indexOf(".wav") > -1) {
-          localObject = "audio/wav";
+        if (trackName.indexOf(".wav") > -1) {
+          contentType = "audio/wav";
         }
         // The leading "/" resolves the name from the root of the application's resources.
-        InputStream localInputStream = getClass().getResourceAsStream(
+        InputStream stream = getClass().getResourceAsStream(
           new StringBuffer()
           .append("/")
-          .append(paramString)
+          .append(trackName)
           .toString());
-        this.player = Manager.createPlayer(localInputStream, (String)localObject);
+        this.player = Manager.createPlayer(stream, contentType);
         this.player.prefetch();
 
-        VolumeControl localVolumeControl = (VolumeControl)this.player
+        VolumeControl volumeControl = (VolumeControl)this.player
           .getControl("VolumeControl");
-        localVolumeControl.setLevel(paramInt * 20);
-        this.volume = paramInt;
+        volumeControl.setLevel(level * 20);
+        this.volume = level;
 
         // A loop count of -1 repeats the track until it is stopped.
         this.player.setLoopCount(-1);
       }
       this.player.start();
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -99,8 +99,8 @@ public final class MusicPlayer
         this.player = null;
       }
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
   }
 }

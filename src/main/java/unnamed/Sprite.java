@@ -20,28 +20,28 @@ public abstract class Sprite
         this.visible = true;
     }
 
-    public Sprite(Rect paramRect)
+    public Sprite(Rect position)
     {
         this.visible = true;
         // The Rect is kept, not copied, so setX and setY also change it for anyone else holding
         // it.
-        this.position = paramRect;
+        this.position = position;
     }
 
-    public abstract void paint(Graphics paramGraphics);
+    public abstract void paint(Graphics g);
 
     public final int getX()
     {
         return this.position.x;
     }
-    public final void setX(int paramInt) {
-        this.position.x = paramInt;
+    public final void setX(int x) {
+        this.position.x = x;
     }
     public final int getY() {
         return this.position.y;
     }
-    public final void setY(int paramInt) {
-        this.position.y = paramInt;
+    public final void setY(int y) {
+        this.position.y = y;
     }
     public final int getWidth() {
         return this.position.width;
