@@ -396,7 +396,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         this.session.stageMap.paint(graphics);
-        int unusedIndex = 0;
         // Projectiles, towers and soldiers are copied one after another into the shared 500-slot
         // array. Each copyTo returns the next free index, and the last one gives the total count.
         // Slots past that count are nulled so nothing from the previous frame is left behind.
@@ -438,8 +437,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
         Gfx.drawImageClipped(graphics2, 34, 4, battle.uiFieldImage, 43, 35, 14, 14, 20);
         if (GameManager.loadStage() == 6) {
             graphics2.drawImage(battle.labelImage, 35, 186, 20);
-            int unusedX = 0;
-            int unusedY = 0;
             String levelText = new StringBuffer().append("").append(battle.session.stageThread.levelProgress).toString();
             // The kill count is right-aligned to x = 122. A count of 57 with 7-pixel digits starts
             // at 122 - 14 = 108.
@@ -449,7 +446,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
         // The player's funds are drawn at the top left.
         Gfx.drawDigits(graphics2, battle.yellowNumFont, new StringBuffer().append(GameManager.money).append("").toString(), 0, 6, 20);
         String livesText = new StringBuffer().append(battle.session.lives).append("").toString();
-        int unusedOffset = 0;
         // Lives are right-aligned to x = 158 the same way.
         int livesX = 158 - livesText.length() * (battle.yellowNumFont.getWidth() / 10);
         Gfx.drawDigits(graphics2, battle.yellowNumFont, new StringBuffer().append(battle.session.lives).append("").toString(), livesX, 11, 20);
@@ -1006,7 +1002,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
 
     public final void drawSoftkeys(Graphics graphics, int leftIndex, int rightIndex) {
         Image softkeyImage = this.softkeyImage;
-        int buildModeVal = 1;
         Image img = softkeyImage;
         int rightArg = rightIndex;
         int leftArg = leftIndex;
@@ -1071,7 +1066,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
             MissionPanel.stageCleared = new int[3];
             Drawable.loadingScreen.setTargetProgress(90);
             if (GameManager.loadStage() == 6) {
-                int unusedIndex = 0;
                 this.labelImage = Image.createImage(110, 26);
                 Graphics graphics;
                 (graphics = this.labelImage.getGraphics()).setColor(16711935);
@@ -1392,7 +1386,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 break;
             case 19:
                 if (this.session.missionPanel == null) {
-                    int unusedIndex = 0;
                     this.session.missionPanel = new MissionPanel(GameManager.loadStage(), 2, true);
                     this.session.missionPanel.loadImages();
                     // An unlockedTowerByStage entry of -1 means this stage unlocks no tower. In that
@@ -1879,7 +1872,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
      * finish glyph replaces it once every wave has started.
      */
     private void drawStageBar(Graphics graphics) {
-        int unusedIndex = 0;
         if (this.session.stageThread.stepIndex >= StageSpawner.stageData.length) {
             Gfx.drawOutlinedText(graphics, "\u5b8c", 61 - UiFont.font.stringWidth("\u5b8c") / 2, 10 - UiFont.lineHeight / 2, 20, 16777215, 10944768);
             return;
@@ -1933,7 +1925,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
         if (this.session.stageThread.stepIndex >= StageSpawner.stageData.length) {
             return;
         }
-        int unusedIndex = 0;
         int cellWidth = this.queueImage.getWidth() / 5;
         int cellHeight = this.queueImage.getHeight();
         int stageType;
@@ -1947,7 +1938,6 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
         }
         Gfx.drawImageClipped(graphics, 61, 10, this.queueImage, typeIndex * cellWidth, 0, cellWidth, cellHeight, 3);
         int slotX = 70;
-        int unusedCount = 0;
         for (int i = 0; i < 2; i++) {
             int index;
             // The stage 6 queue wraps past the end of stageData so the upcoming waves repeat from

@@ -75,7 +75,6 @@ public final class MissionPanel {
 			return;
 		}
 		case 1: {
-			int xn = 0;
 			g.translate(shakeX, shakeY);
 			drawBackground(g, 3 + 2);
 			if (!animating) {
@@ -150,7 +149,7 @@ public final class MissionPanel {
 			return;
 		}
 		case 2:
-		{int xn = 0;
+		{
 
 		if (frameTick <= 3) {
 			// The panel slides out to the right at 58 px per tick. The state switch comes after
@@ -172,8 +171,6 @@ public final class MissionPanel {
 	private void drawBackground(Graphics g, int x) {
 		int[] panelRect = { 25, 223, 268 };
 		int[] comWindowRect = { 4, 29, 213, 15 };
-		int[] drawRect = { 4, 48, 213, 242 };
-		int[] headerRegion = { 6, 58, 209, 229 };
 		int[] sealRegion = { 6, 138, 211, 209, 2 };
 		panelRect[0] = 30;
 		panelRect[1] = 166;

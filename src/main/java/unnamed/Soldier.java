@@ -192,7 +192,6 @@ public final class Soldier extends Sprite implements Callback {
         // Check if current direction is blocked
         if (!game.stageMap.isMoveAllowed(currentTile[0], currentTile[1],
                 facing)) {
-            int turnCount = 0;
             boolean canTurnRight = game.stageMap.isMoveAllowed(currentTile[0],
                     currentTile[1], (facing + 1) % 4);
             if (canTurnRight) {
@@ -621,7 +620,6 @@ public final class Soldier extends Sprite implements Callback {
     private static String toPngPath(String anuPath) {
         // Three names are mapped explicitly. Any other name keeps everything before its first "."
         // and appends ".png", so "/boss_2.anu" becomes "/boss_2.png". A name without "." throws.
-        Object placeholder = null;
         String pngPath;
         if (anuPath.equals("/soldier_die.anu")) {
             pngPath = "/soldier_die.png";

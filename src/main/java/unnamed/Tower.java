@@ -154,7 +154,6 @@ public final class Tower extends Sprite implements Callback {
          final GameManager gameManagerInstance = GameManager.getInstance();
 
          final int[] array = {2325229, 8102655, 13294335, 16777215};
-         final int[] array2 = {15873100, 16746888, 16764108, 16777215};
          // Footprint offsets from the anchor, with w = halfTileWidth and h = tileHeight: tile 1 at
          // (x-w, y-h), tile 2 at (x+w, y-h), tile 3 at (x, y-2h). isPlaceable uses the same
          // layout.
@@ -830,7 +829,6 @@ public final class Tower extends Sprite implements Callback {
       if (n == 2) {
          n = 0;
       }
-      final byte b = (byte) 0;
       int sequence;
       if (this.sprite.getSequenceCount() <= 6) {
          sequence = n;

@@ -128,7 +128,6 @@ public final class TowerBuildPanel implements DialogListener {
         graphics2.drawString(statNames[4], 75, 140, 20);
         graphics2.setColor(192, 136, 64);
         graphics2.fillRect(10, 165, 156, 32);
-        int index = 0;
         Gfx.drawDigits(graphics, GameManager.instance.battleScreen.yellowNumFont, "" + GameManager.money, 130, 10, 20);
         drawCarousel(graphics);
         drawStats(graphics);
@@ -263,7 +262,6 @@ public final class TowerBuildPanel implements DialogListener {
         graphics.setColor(0xFFFFFF);
         TextUtil.drawStringColor(graphics, Texts.towerTexts[this.towerTypes[this.selectedIndex]][0], 138, 38, 17);
         Gfx.drawText(graphics, 11, 166, 156, 30, Texts.towerTexts[this.towerTypes[this.selectedIndex]][1]);
-        int pad = 0;
         int tower_type = this.towerTypes[this.selectedIndex];
         String costStr = "" + Tower.levelData[tower_type][Tower.dataOffsetCost];
         // Glyph width assumes the number font holds ten digit glyphs side by side. The cost is
