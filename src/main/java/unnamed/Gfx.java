@@ -88,9 +88,9 @@ public final class Gfx
         graphics.setClip(0, 0, 176, 208);
     }
 
-    public static Image createImage(final String s) {
+    public static Image createImage(final String path) {
         try {
-            return Image.createImage(s);
+            return Image.createImage(path);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -101,16 +101,16 @@ public final class Gfx
     /**
      * Rounds up for positive operands, so 7 over 3 gives 3.
      */
-    public static int ceilDiv(final int n, final int n2) {
-        int n3 = n / n2;
-        if (n3 * n2 < n) {
-            ++n3;
+    public static int ceilDiv(final int dividend, final int divisor) {
+        int quotient = dividend / divisor;
+        if (quotient * divisor < dividend) {
+            ++quotient;
         }
-        return n3;
+        return quotient;
     }
 
-    public static int drawText(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final String s) {
-        return drawWrappedText(graphics, n, n2, n3, n4, s, 0x3);
+    public static int drawText(final Graphics graphics, final int x, final int y, final int width, final int height, final String text) {
+        return drawWrappedText(graphics, x, y, width, height, text, 0x3);
     }
 
     public static int drawWrappedText(final Graphics graphics, int n, int n2, final int n3, final int n4, final String s, final int n5) {
@@ -233,31 +233,31 @@ public final class Gfx
     }
 
     /**
-     * Each pass rescans from the start. s2 must be non-empty and must not occur in str, otherwise
-     * the loop never ends.
+     * Each pass rescans from the start. target must be non-empty and must not occur in
+     * replacement, otherwise the loop never ends.
      */
-    public static String replaceAll(String s, final String s2, final String str) {
-        for (int i = s.indexOf(s2); i != -1; i = s.indexOf(s2)) {
-            s = new StringBuffer().append(s.substring(0, i)).append(str).append(s.substring(i + s2.length())).toString();
+    public static String replaceAll(String text, final String target, final String replacement) {
+        for (int i = text.indexOf(target); i != -1; i = text.indexOf(target)) {
+            text = new StringBuffer().append(text.substring(0, i)).append(replacement).append(text.substring(i + target.length())).toString();
         }
-        return s;
+        return text;
     }
 
     /**
      * Bounds are strict, so a point on an edge counts as outside.
      */
-    public static boolean isInsideRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        return n > n3 && n < n3 + n5 && n2 > n4 && n2 < n4 + n6;
+    public static boolean isInsideRect(final int px, final int py, final int x, final int y, final int width, final int height) {
+        return px > x && px < x + width && py > y && py < y + height;
     }
 
-    public static void drawOutlinedText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int color, final int color2) {
+    public static void drawOutlinedText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int outlineColor, final int color) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
         graphics.setColor(color);
-        graphics.drawString(s, n - 1, n2, n3);
-        graphics.drawString(s, n, n2 - 1, n3);
-        graphics.drawString(s, n + 1, n2, n3);
-        graphics.drawString(s, n, n2 + 1, n3);
-        graphics.setColor(color2);
-        graphics.drawString(s, n, n2, n3);
+        graphics.drawString(text, x, y, anchor);
     }
 
     /**
@@ -407,10 +407,10 @@ public final class Gfx
     /**
      * A new image is built on every call.
      */
-    public static void drawImageAlpha(final Graphics graphics, final int n, final int n2, final Image image, final int n3, final int n4) {
-        final Image alpha = withAlpha(image, n3);
+    public static void drawImageAlpha(final Graphics graphics, final int x, final int y, final Image image, final int transparency, final int anchor) {
+        final Image alpha = withAlpha(image, transparency);
         if (alpha != null) {
-            graphics.drawImage(alpha, n, n2, 20);
+            graphics.drawImage(alpha, x, y, 20);
         }
     }
 
