@@ -42,8 +42,8 @@ public final class KeySettingScreen implements Callback {
         }
     }
 
-    public final boolean onKeyPressed(final int n) {
-        switch (n) {
+    public final boolean onKeyPressed(final int keyCode) {
+        switch (keyCode) {
             // The 6 and 4 keys, together with -4 and -3, pick mode 2 and mode 1.
             case -4:
             case Canvas.KEY_NUM6: {
@@ -101,12 +101,12 @@ public final class KeySettingScreen implements Callback {
     }
 
     @Override
-    public final Image[] loadImages(final String s, final int n, final int n2) {
-        return SpriteLoader.loadImages(resolveImagePath(s, n));
+    public final Image[] loadImages(final String path, final int part, final int transform) {
+        return SpriteLoader.loadImages(resolveImagePath(path, part));
     }
 
     @Override
-    public final Image[] loadImageGrid(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        return SpriteLoader.cropImages(resolveImagePath(s, n), n2, n3, n4, n5);
+    public final Image[] loadImageGrid(final String path, final int part, final int x, final int y, final int width, final int height, final int transform) {
+        return SpriteLoader.cropImages(resolveImagePath(path, part), x, y, width, height);
     }
 }
