@@ -242,8 +242,7 @@ public final class Tower extends Sprite implements Callback {
                      GameManager.instance.storySequence.beginPhaseOne();
                   }
                   if (instance.tutorial != null) {
-                     final TutorialScreen hud;
-                     if ((hud = instance.tutorial).stage == 11) {
+                     if (instance.tutorial.stage == 11) {
                         instance.battleScreen.setState(13);
                         instance.tutorial.setStage(12);
                      }
