@@ -289,8 +289,8 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
     private void drawPauseMenu(Graphics graphics) {
         Gfx.tileImage(graphics, 0, 0, 176, 208, this.alphaGrid);
         int offsetY = 0;
-        // tickCount slides the pause title in from the left. Values 0 to 3 give x = -90, -60, -30 and
-        // 0, and after that it stays at 0.
+        // tickCount slides the pause title in from the left. Values 0 to 3 give x = -90, -60, -30
+        // and 0, and after that it stays at 0.
         if (this.tickCount <= 3) {
             offsetY = -90 + 30 * this.tickCount;
         }
@@ -576,8 +576,8 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                             battle.setState(1);
                             break;
                         } else {
-                            // This dialog uses this screen as its callback, and onDialogResult clears
-                            // it when it closes. Until then handleKey sends every key to the
+                            // This dialog uses this screen as its callback, and onDialogResult
+                            // clears it when it closes. Until then handleKey sends every key to the
                             // dialog.
                             battle.dialog = new MessageDialog();
                             battle.dialog.showWithDefaultId("\u8be5\u5730\u5757\u4e0d\u5408\u6cd5", 1, battle, true);
@@ -595,8 +595,8 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 if (key == -6) {
                     this.session.pause();
                     // A retry outside stage 6 builds a fresh BattleScreen. Its reset() begins by
-                    // using Drawable.loadingScreen, so a LoadingScreen must exist before the screen is
-                    // set. Stage 6 goes back to the menu instead.
+                    // using Drawable.loadingScreen, so a LoadingScreen must exist before the screen
+                    // is set. Stage 6 goes back to the menu instead.
                     if (GameManager.loadStage() == 6) {
                         MenuScreen menu = new MenuScreen();
                         GameCanvas.getInstance().setScreen(menu);
@@ -1388,9 +1388,9 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
                 if (this.session.missionPanel == null) {
                     this.session.missionPanel = new MissionPanel(GameManager.loadStage(), 2, true);
                     this.session.missionPanel.loadImages();
-                    // An unlockedTowerByStage entry of -1 means this stage unlocks no tower. In that
-                    // case the tower presentation (state 17) is skipped and the result panel leads
-                    // straight to the next stage (state 20).
+                    // An unlockedTowerByStage entry of -1 means this stage unlocks no tower. In
+                    // that case the tower presentation (state 17) is skipped and the result panel
+                    // leads straight to the next stage (state 20).
                     if (Tower.unlockedTowerByStage[GameManager.loadStage()] != -1) {
                         this.session.missionPanel.nextState = 17;
                         break;
@@ -1786,8 +1786,8 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
     private void playChapter6() {
         this.storyDialog = new ScrollText();
         // Stage 6 dialogs are triggered at fixed levelProgress values. Each one sets
-        // milestoneDialogShown and returns to play. Matching the saved best counter is checked last,
-        // so a best score equal to one of the fixed values plays that value's dialog instead.
+        // milestoneDialogShown and returns to play. Matching the saved best counter is checked
+        // last, so a best score equal to one of the fixed values plays that value's dialog instead.
         if (this.session.stageThread.levelProgress == 15) {
             loadPortraits(new int[]{
                 5
@@ -1963,8 +1963,8 @@ public final class BattleScreen extends Drawable implements DialogListener, Call
 
     /**
      * dialogId matches the first argument given to dialog.show in this class: 1 for the quit
-     * prompt, 3 for the state 21 intro and 4 for the best-score notice. Dialog 2 ends the MIDlet. Every action
-     * here runs only for button 8.
+     * prompt, 3 for the state 21 intro and 4 for the best-score notice. Dialog 2 ends the MIDlet.
+     * Every action here runs only for button 8.
      */
     public final void onDialogResult(int dialogId, int button) {
         switch (dialogId) {

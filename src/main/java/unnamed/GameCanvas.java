@@ -125,8 +125,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 						final MusicPlayer music;
-						// Every 100 ticks, restarts the current track if the player is neither closed
-						// nor started.
+						// Every 100 ticks, restarts the current track if the player is neither
+						// closed nor started.
 						if (this.screen.tickCount % 100 == 0 && (music = MusicPlayer.getInstance()).player != null
 								&& music.player.getState() > Player.CLOSED && music.player.getState() < Player.STARTED) {
 							if (music.trackName != null) {

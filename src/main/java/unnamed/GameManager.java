@@ -99,8 +99,8 @@ public final class GameManager
 	}
 	
 	/**
-	 * True when the cost of the next level is at most the player's money. costs must have an entry at level
-	 * + 1.
+	 * True when the cost of the next level is at most the player's money. costs must have an entry
+	 * at level + 1.
 	 */
 	public static boolean isWithinLimit(Tower tower)
 	{

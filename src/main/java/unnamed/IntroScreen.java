@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Intro sequence driven by super.state: 0 paints through super.loadingScreen, 1 plays two CG stages with
- * fading captions, 2 scrolls the story text and then opens BattleScreen. Timing uses super.tickCount,
- * which GameCanvas increments once per loop tick.
+ * Intro sequence driven by super.state: 0 paints through super.loadingScreen, 1 plays two CG stages
+ * with fading captions, 2 scrolls the story text and then opens BattleScreen. Timing uses
+ * super.tickCount, which GameCanvas increments once per loop tick.
  */
 public final class IntroScreen extends Drawable implements DialogListener, Callback {
 
@@ -53,16 +53,16 @@ public final class IntroScreen extends Drawable implements DialogListener, Callb
 			}
 			if (this.stage == 0) {
 				drawFadeIn(graphics, 14, 4, 14, super.tickCount);
-				// Stage 0 lasts 32 ticks (fade window 14 + 4 + 14); setState(1) zeroes tickCount and
-				// lineIndex before the caption below is drawn.
+				// Stage 0 lasts 32 ticks (fade window 14 + 4 + 14); setState(1) zeroes tickCount
+				// and lineIndex before the caption below is drawn.
 				if (super.tickCount >= 32) {
 					++this.stage;
 					this.setState(1);
 				}
 				graphics.setColor(16777215);
 				Gfx.drawText(graphics, 0, 240, 176, 80, IntroScreen.introTexts[this.stage][this.lineIndex]);
-				// A new caption line every 16 ticks, so each stage needs at least tickCount / 16 + 1
-				// lines: two for 32 ticks, three for 48.
+				// A new caption line every 16 ticks, so each stage needs at least
+				// tickCount / 16 + 1 lines: two for 32 ticks, three for 48.
 				if (super.tickCount != 0 && super.tickCount % 16 == 0) {
 					++this.lineIndex;
 					this.fadeTimer = 0;

@@ -18,8 +18,8 @@ public final class MenuScreen extends Drawable implements DialogListener {
 	private MessageDialog subMenu;
 
 	/**
-	 * The loading screen is shared through loadingScreen and is only created when none exists. State 0
-	 * paints it.
+	 * The loading screen is shared through loadingScreen and is only created when none exists.
+	 * State 0 paints it.
 	 */
 	public MenuScreen() {
 		BattleScreen.introShown = true;

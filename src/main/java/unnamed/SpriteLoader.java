@@ -160,15 +160,15 @@ public static FrameData loadSpriteSet(String spritePath, boolean cropImages, Cal
 
         // 初始化帧Y数组（每四个值为一组）
         short partRecordsLength = inputStream.readShort();
-        // partRecordsLength is the total number of shorts. Each entry holds four, so quadCount is the
-        // number of entries the transform scans below walk.
+        // partRecordsLength is the total number of shorts. Each entry holds four, so quadCount is
+        // the number of entries the transform scans below walk.
         int quadCount = partRecordsLength >> 2;
         partRecords = new short[partRecordsLength];
         short pos = 0;
         short size = inputStream.readShort();
-        // For each group, partListRanges holds the first and last index into partRecords, inclusive. Groups
-        // of 2 and 1 entries give {0,7, 8,11}; an empty group gives last = first - 1. Writing past
-        // partRecordsLength throws and the load returns null.
+        // For each group, partListRanges holds the first and last index into partRecords,
+        // inclusive. Groups of 2 and 1 entries give {0,7, 8,11}; an empty group gives
+        // last = first - 1. Writing past partRecordsLength throws and the load returns null.
         partListRanges = new short[size << 1];
         for (int i = 0; i < size; ++i) {
             partListRanges[i << 1] = pos;

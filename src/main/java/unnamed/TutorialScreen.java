@@ -185,8 +185,8 @@ public final class TutorialScreen implements DialogListener {
 
         switch (stage) {
             case 8: {
-                // Step 8: in battle screen state 2 only `towerType` 3 may be picked. A valid pick returns
-                // false so the game acts on it.
+                // Step 8: in battle screen state 2 only `towerType` 3 may be picked. A valid pick
+                // returns false so the game acts on it.
                 if ((key == -6) && (gm.battleScreen.state == 2)) {
                     if (gm.buildPanel.getSelectedTower().towerType != 3) {
                         popup = new MessageDialog();
@@ -598,8 +598,8 @@ public final class TutorialScreen implements DialogListener {
             }
             case 2: {
                 // Dialog 2 is the answer to the quit prompt. Button 8 ends the tutorial. Any
-                // other button restores the battle screen state saved by `handleSpecialKey`, without
-                // resuming the game.
+                // other button restores the battle screen state saved by `handleSpecialKey`,
+                // without resuming the game.
                 if (button != 8) {
                     GameManager.instance.battleScreen.setState(savedStage);
                 }
